@@ -1,0 +1,35 @@
+package com.alnedex.hmreader.app.biz.oppact.impl;
+
+import android.content.Context;
+
+import com.iflytek.lab.util.IflyHelper;
+import com.alnedex.hmreader.app.biz.config.ConfigManager;
+import com.alnedex.hmreader.app.biz.oppact.domain.OppAct;
+import com.alnedex.hmreader.app.biz.oppact.domain.OppContent;
+import com.alnedex.hmreader.app.biz.oppact.statistics.OppActStatistics;
+import com.alnedex.hmreader.common.util.HashUtil;
+import com.alnedex.hmreader.common.util.UpgradeDownloader;
+
+public class OppActLinkHandler extends BaseOppActHandler {
+
+    @Override
+    public void handleLinkClick(Context context, OppContent oppContent) {
+        OppAct activity = oppContent.activity;
+        String url = activity.linkUrl;
+
+        String apkPath = ConfigManager.resolveUrl(url);
+        String fileName = HashUtil.hash(activity.linkContent + activity.id);
+        String appName = activity.linkContent;
+        boolean downloaded = UpgradeDownloader.isDownloaded(context, apkPath, fileName);
+        boolean installed = IflyHelper.isInstalled(context, appName);
+
+        if (installed) {
+            OppActStatistics.logDeepLinkOpen(activity);
+            IflyHelper.deepLinkStartActivity(context, activity.deepLink);
+        } else if (downloaded) {
+            HashUtil.installApk(context, HashUtil.getApkFile(context, fileName));
+        } else {
+            UpgradeDownloader.download(context, apkPath, fileName, true, true);
+        }
+    }
+}
