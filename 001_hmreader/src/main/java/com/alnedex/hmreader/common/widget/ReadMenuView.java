@@ -52,7 +52,7 @@ import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.ICatalogItem;
 import com.alnedex.hmreader.app.bean.WebBook;
 import com.alnedex.hmreader.app.bean.WebChapterInfo;
-import com.alnedex.hmreader.app.biz.HMAppModule;
+import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.book.BookConfig;
 import com.alnedex.hmreader.app.biz.book.anchor.bean.VirtualResult;
 import com.alnedex.hmreader.app.biz.book.anchor.presenter.AnchorPresenter;
@@ -66,7 +66,7 @@ import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.book.reading.ui.FontDialog;
 import com.alnedex.hmreader.app.biz.book.reading.ui.ThemeAdapter;
 import com.alnedex.hmreader.app.biz.common.HMApp;
-import com.alnedex.hmreader.app.biz.common.image.CoverTransforms;
+import com.alnedex.hmreader.app.biz.common.transform.CoverTransforms;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
 import com.alnedex.hmreader.app.biz.nightmode.NightModeManager;
 import com.alnedex.hmreader.app.biz.shelf.repository.local.ShelfRepository;
@@ -743,7 +743,7 @@ public class ReadMenuView extends RelativeLayout {
 	}
 
     private void onDownloadClick() {
-		LoginChecker.checkLogin();
+		LoginChecker.check();
 		if (book instanceof Book && ((Book)book).isBlocked()) {
 		}
 		if (menuCallback != null) {
@@ -843,13 +843,13 @@ public class ReadMenuView extends RelativeLayout {
                     .addViewAttrs("drawableTop", R.drawable.btn_day_mode_normal)
                     .applySkin(false);
             dayNightText.setText(R.string.day_mode);
-            NightModeManager.getInstance().enterNightMode();
+            NightModeManager.getInstance().enableNightMode();
         } else {
             SkinManager.with(dayNightText)
                     .addViewAttrs("drawableTop", R.drawable.btn_night_mode_normal)
                     .applySkin(false);
             dayNightText.setText(R.string.night_mode);
-            NightModeManager.getInstance().exitNightMode();
+            NightModeManager.getInstance().enableDayMode();
         }
     }
 
@@ -1500,7 +1500,7 @@ public class ReadMenuView extends RelativeLayout {
 	}
 
 	public void openVip() {
-		HMAppModule.getVipModule().openVIP((HMBaseActivity) getContext(), new VipOpenCallback() {
+		AppModule.getUserModule().openVIP((HMBaseActivity) getContext(), new VipOpenCallback() {
 			@Override
 			public void onResult(int resultCode) {
 				if (resultCode == 3) {

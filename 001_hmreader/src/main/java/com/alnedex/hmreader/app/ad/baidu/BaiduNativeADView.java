@@ -19,10 +19,11 @@ import com.baidu.mobad.feeds.BaiduNative;
 import com.baidu.mobad.feeds.NativeErrorCode;
 import com.baidu.mobad.feeds.NativeResponse;
 import com.baidu.mobad.feeds.RequestParameters;
-import com.facebook.drawee.b.c_2;
-import com.facebook.drawee.e.b_2;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.f.e;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.iflytek.lab.util.CommonUtils;
 import com.iflytek.lab.util.IflyHelper;
 import com.iflytek.lab.util.ListUtils;
@@ -45,7 +46,7 @@ public class BaiduNativeADView extends RelativeLayout {
 
         void onAdClicked(BaiduNativeADView adView, String placeId);
 
-        void onImageLoaded(BaiduNativeADView adView, e imageInfo, String placeId);
+        void onImageLoaded(BaiduNativeADView adView, ImageInfo imageInfo, String placeId);
 
         void onAdFailed(int errCode, String placeId);
 
@@ -98,7 +99,7 @@ public class BaiduNativeADView extends RelativeLayout {
         // Scales the 30 unit slop by screen density, so on a density 3 screen a finger must drift
         // 90 pixels before the touch stops counting as a click.
         touchSlop *= CommonUtils.getDensity(context);
-        int textColor = ReadConfig.getTheme() != null ? ReadConfig.getTheme().getTextColor() : Color.BLACK;
+        int textColor = ReadConfig.getReadBackground() != null ? ReadConfig.getReadBackground().getTextColor() : Color.BLACK;
         titleView = (TextView) findViewById(R.id.title);
         titleView.setTextColor(textColor);
         if (!StringUtils.isBlank(ReadConfig.getFontPath())) {
@@ -224,18 +225,18 @@ public class BaiduNativeADView extends RelativeLayout {
 
     private void loadImage(SimpleDraweeView imageView, String imageUrl, final boolean hideControls, final String placeId) {
 
-        c_2 imageLoadListener = new c_2() {
+        BaseControllerListener imageLoadListener = new BaseControllerListener() {
             @Override
-            public void a(String s, @Nullable Object o, @Nullable Animatable animatable) {
-                onImageSet(s, (e) o, animatable);
+            public void onFinalImageSet(String s, @Nullable Object o, @Nullable Animatable animatable) {
+                onImageSet(s, (ImageInfo) o, animatable);
             }
 
             @Override
-            public void b(String s, @Nullable Object o) {
-                onIntermediateSet(s, (e) o);
+            public void onIntermediateImageSet(String s, @Nullable Object o) {
+                onIntermediateSet(s, (ImageInfo) o);
             }
 
-            public void onImageSet(String id, @Nullable e imageInfo, @Nullable Animatable anim) {
+            public void onImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                 // Each finished image lowers the count raised in loadImage; controls and
                 // onImageLoaded fire only when it reaches zero.
                 pendingImageCount--;
@@ -256,11 +257,11 @@ public class BaiduNativeADView extends RelativeLayout {
                 }
             }
 
-            public void onIntermediateSet(String id, @Nullable e imageInfo) {
+            public void onIntermediateSet(String id, @Nullable ImageInfo imageInfo) {
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
+            public void onFailure(String id, Throwable throwable) {
                 // A failed image only reports the error; the pending count stays raised, so the ad
                 // tag, close button and onImageLoaded never appear for this view.
                 ExceptionHandler.report("error.ad.baidu", new Exception("load baidu ad image error." + throwable.getMessage()));
@@ -274,13 +275,13 @@ public class BaiduNativeADView extends RelativeLayout {
             pendingImageCount++;
 
             Uri uri = Uri.parse(imageUrl);
-            com.facebook.drawee.b.a_2 draweeController = ((com.facebook.drawee.backends.pipeline.e) com.facebook.drawee.backends.pipeline.c_2.a()
-                    .a(uri)
-                    .a(imageLoadListener))
-                    .k();
-            b_2 hierarchy = new b_2(getResources())
-                    .a(0)
-                    .t();
+            com.facebook.drawee.controller.AbstractDraweeController draweeController = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setUri(uri)
+                    .setControllerListener(imageLoadListener))
+                    .build();
+            GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
+                    .setFadeDuration(0)
+                    .build();
             imageView.setHierarchy(hierarchy);
             imageView.setController(draweeController);
         }
@@ -306,6 +307,14 @@ public class BaiduNativeADView extends RelativeLayout {
         if (titleView != null) {
             titleView.setVisibility(GONE);
         }
+    }
+
+    /**
+     * Shows the ad on the page and records its impression.
+     */
+    public void show() {
+        setVisibility(VISIBLE);
+        recordImpression2();
     }
 
     public void showTitle() {

@@ -48,21 +48,21 @@ public abstract class AdListenerAdapter implements AdListener {
             final HMBaseActivity activity = (HMBaseActivity) context;
             AppModule.getUserModule().openVIP(activity, new VipOpenCallback() {
                 @Override
-                public void onOpenResult(int openResult) {
+                public void onResult(int openResult) {
                     // Result 2 triggers a fresh VIP query and removes the ad only if that query
                     // reports VIP; result 3 removes it at once.
                     if (openResult == 2) {
                         // 重新查询VIP状态，确认是VIP后才移除广告
                         AppModule.getUserModule().queryVIPInfo(true, new VipQueryCallback() {
                             @Override
-                            public void onQueryResult(VipStatus vipStatus) {
+                            public void onSuccess(VipStatus vipStatus) {
                                 if (vipStatus != null && vipStatus.isVip()) {
                                     removeAdView(adView);
                                 }
                             }
 
                             @Override
-                            public void onQueryError(IflyException e) {
+                            public void onError(IflyException e) {
 
                             }
                         });

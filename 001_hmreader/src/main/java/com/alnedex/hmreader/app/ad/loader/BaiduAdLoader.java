@@ -71,7 +71,7 @@ class BaiduAdLoader implements AdLoader {
                         public void onClick() {
                             provider.reportClick(data, view);
                             listener.onAdClicked(view);
-                            BookReadStat.statAdClick(params.unitId);
+                            BookReadStat.reportReaderAdClick(params.unitId);
                         }
 
                         @Override

@@ -2,7 +2,7 @@ package com.alnedex.hmreader.app.ad.loader;
 
 import com.iflytek.lab.callback.ActionCallback;
 import com.iflytek.lab.exception.IflyException;
-import com.alnedex.hmreader.app.ad.AdManager;
+import com.alnedex.hmreader.app.ad.AdLoader;
 import com.alnedex.hmreader.app.ad.api.AdConfigApi;
 import com.alnedex.hmreader.app.ad.domain.AppAdConfigs;
 import com.alnedex.hmreader.app.ad.listener.AdConfigListener;
@@ -66,7 +66,7 @@ public class ConfigLoader {
             }
 
             private void onConfigResponse(AppAdConfigs configs) {
-                AdManager.adConfigs = configs;
+                AdLoader.adConfigs = configs;
                 if (listener != null) {
                     listener.onConfigLoaded(configs);
                 }

@@ -57,7 +57,7 @@ class IflyAdLoader implements AdLoader {
                             // Baidu response handles its own click.
                             openAdTarget(context, data);
                             listener.onAdClicked(view);
-                            BookReadStat.statAdClick(params.unitId);
+                            BookReadStat.reportReaderAdClick(params.unitId);
                         }
 
                         @Override
@@ -105,7 +105,7 @@ class IflyAdLoader implements AdLoader {
                 } catch (Exception e) {
                     // A failed start, for example when no app handles the link, leaves isOpened
                     // false, so the landing page is tried next.
-                    ExceptionHandler.handleException(e);
+                    ExceptionHandler.handle(e);
                 }
             }
 
@@ -118,7 +118,7 @@ class IflyAdLoader implements AdLoader {
             }
 
         } catch (Exception e) {
-            ExceptionHandler.handleException(e);
+            ExceptionHandler.handle(e);
         }
     }
 }

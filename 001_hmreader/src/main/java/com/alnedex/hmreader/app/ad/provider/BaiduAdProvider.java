@@ -31,7 +31,7 @@ public class BaiduAdProvider implements AdProvider {
                 if (listener != null) {
                     if (ListUtils.isEmpty(list)) {
                         Logging.d("advert", "没有百度广告数据返回");
-                        ExceptionHandler.reportException("error.ad.baidu", new Exception("load baidu ad failed, no ad data response"));
+                        ExceptionHandler.report("error.ad.baidu", new Exception("load baidu ad failed, no ad data response"));
                         listener.onDataPrepared();
                     } else {
                         Logging.d("advert", "加载百度广告成功，返回" + list.size() + "条广告");
@@ -81,7 +81,7 @@ public class BaiduAdProvider implements AdProvider {
             @Override
             public void onNativeFail(NativeErrorCode errorCode) {
                 Logging.d("advert", "百度广告加载失败，errorCode：" + errorCode);
-                ExceptionHandler.reportException("error.ad.baidu", new Exception("load baidu ad error (" + errorCode + ")"));
+                ExceptionHandler.report("error.ad.baidu", new Exception("load baidu ad error (" + errorCode + ")"));
                 if (listener != null) {
                     listener.onDataPrepared();
                 }

@@ -15,6 +15,7 @@ import com.iflytek.lab.util.ListUtils;
 import com.iflytek.lab.util.Logging;
 import com.iflytek.lab.util.MapUtils;
 import com.iflytek.lab.util.StringUtils;
+import com.alnedex.hmreader.app.ad.api.AdConfigApi;
 import com.alnedex.hmreader.app.ad.domain.AdData;
 import com.alnedex.hmreader.app.ad.domain.AdParam;
 import com.alnedex.hmreader.app.ad.listener.AdDataListener;
@@ -90,10 +91,10 @@ public class IflyAdProvider implements AdProvider {
         // The body is the JSON text, even though the declared media type is form-urlencoded.
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), request.toString());
         Request.Builder builder = new Request.Builder();
-        builder.b("X-protocol-ver", "2.0");
+        builder.addHeader("X-protocol-ver", "2.0");
         builder.removeHeader("Accept-Encoding");
-        builder.url("https://cs.voiceads.cn/ad/request");
-        builder.a(body);
+        builder.url(AdConfigApi.getIflyAdUrl());
+        builder.post(body);
         Request request1 = builder.build();
 
         client.newCall(request1).enqueue(new Callback() {
@@ -176,7 +177,7 @@ public class IflyAdProvider implements AdProvider {
                         }
                     }, 0);
                 } catch (final Exception e) {
-                    ExceptionHandler.handleException(e);
+                    ExceptionHandler.handle(e);
                     Dispatch.getInstance().postDelayedByUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -261,7 +262,7 @@ public class IflyAdProvider implements AdProvider {
         Request.Builder builder = new Request.Builder();
         if (!MapUtils.isEmpty(headers)) {
             for (String key : headers.keySet()) {
-                builder.a(key, headers.get(key));
+                builder.header(key, headers.get(key));
             }
         }
         builder.url(url);

@@ -46,11 +46,11 @@ import com.alnedex.hmreader.app.AppState;
 import com.alnedex.hmreader.app.ad.AdLoader;
 import com.alnedex.hmreader.app.bean.AudioDownloadRecord;
 import com.alnedex.hmreader.app.biz.AppModule;
-import com.alnedex.hmreader.app.biz.b.CrashReporter;
-import com.alnedex.hmreader.app.biz.book.b.BookActivityCallback;
+import com.alnedex.hmreader.app.biz.crash.CrashReporter;
+import com.alnedex.hmreader.app.biz.book.callback.BookActivityCallback;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
-import com.alnedex.hmreader.app.biz.c.a.SynthesizerLogCallback;
-import com.alnedex.hmreader.app.biz.c.c.AudioProcessorFactory;
+import com.alnedex.hmreader.app.biz.speech.log.SynthesizerLogCallback;
+import com.alnedex.hmreader.app.biz.speech.audio.AudioProcessorFactory;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
 import com.alnedex.hmreader.app.biz.converter.ConverterFragmentCallback;
 import com.alnedex.hmreader.app.biz.converter.message.MessageConverter;
@@ -61,12 +61,12 @@ import com.alnedex.hmreader.app.biz.message.UserTypeMessageFilter;
 import com.alnedex.hmreader.app.biz.message.domain.MessageData;
 import com.alnedex.hmreader.app.biz.message.impl.ActivityLifecycleTracker;
 import com.alnedex.hmreader.app.biz.nightmode.NightModeManager;
-import com.alnedex.hmreader.app.biz.nightmode.b.ButtonSkinHandler;
-import com.alnedex.hmreader.app.biz.nightmode.b.ShadowSkinHandler;
-import com.alnedex.hmreader.app.biz.nightmode.b.TabSelectedColorHandler;
-import com.alnedex.hmreader.app.biz.nightmode.b.TabTextColorHandler;
-import com.alnedex.hmreader.app.biz.user.download.d.a.DownloadRecordStore;
-import com.alnedex.hmreader.common.f.AudioStorage;
+import com.alnedex.hmreader.app.biz.nightmode.handler.ButtonSkinHandler;
+import com.alnedex.hmreader.app.biz.nightmode.handler.ShadowSkinHandler;
+import com.alnedex.hmreader.app.biz.nightmode.handler.TabSelectedColorHandler;
+import com.alnedex.hmreader.app.biz.nightmode.handler.TabTextColorHandler;
+import com.alnedex.hmreader.app.biz.user.download.db.DownloadRecordStore;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.permission.PermissionManager;
 import com.alnedex.hmreader.common.util.AppInitializer;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -269,7 +269,7 @@ public class HMApp extends IflyApplication {
         config.setDripServerUrl("tts-server.example:80");
 
         // The user id is read once at startup. A later login does not update this config.
-        config.setUid(AppModule.getInstance().getUserId());
+        config.setUid(AppModule.getUserModule().getUserId());
         ISynthesizer synth = SynthesizerFactory.createSynthesize(context, config);
         synth.setLogCallback(new SynthesizerLogCallback());
 
@@ -287,7 +287,7 @@ public class HMApp extends IflyApplication {
 
     private void initCrashSdk() {
         CrashReporter.getInstance().setChannel(String.valueOf(IflyHelper.getChannelId(this))).setUserId(AppModule
-                .getInstance().getUserId()).init(this);
+                .getUserModule().getUserId()).init(this);
     }
 
     private void initX5WebView() {

@@ -16,7 +16,7 @@ import com.alnedex.hmreader.app.biz.oppact.domain.OppAct;
 import com.alnedex.hmreader.app.biz.oppact.domain.OppActParticipateResult;
 import com.alnedex.hmreader.app.biz.oppact.domain.OppContent;
 import com.alnedex.hmreader.app.biz.oppact.participate.OppActParticipator;
-import com.alnedex.hmreader.app.biz.oppact.stat.OppActStatistics;
+import com.alnedex.hmreader.app.biz.oppact.statistics.OppActStatistics;
 import com.alnedex.hmreader.app.biz.oppact.ui.OppPopupDialog;
 
 import java.lang.ref.WeakReference;
@@ -172,7 +172,7 @@ public class OppDialogPresenter extends OppActView {
             public void onSuccess(OppActParticipateResult result) {
                 // Type 6 shows the result dialog. Type 9 shows the normal popup after joining.
                 if (oppAct.type == 6)
-                    OppActDialogHelper.showParticipateResult(activity, content, currPage, -1, 1, null, result);
+                    OppActResultHandler.showResult(activity, content, currPage, -1, 1, null, result);
                 else if (oppAct.type == 9) {
                     showPopup(content, currPage);
                 }
@@ -183,7 +183,7 @@ public class OppDialogPresenter extends OppActView {
                 // A null error is ignored with no toast or log.
                 if (e != null) {
                     HMToast.show(activity, e.getMessage());
-                    OppActStatistics.logParticipateError(currPage, e.getCode(), oppAct, 1, null);
+                    OppActStatistics.logParticipateFailed(currPage, e.getCode(), oppAct, 1, null);
                 }
             }
         }).participate(content);

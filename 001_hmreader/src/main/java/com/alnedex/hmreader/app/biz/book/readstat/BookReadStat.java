@@ -71,7 +71,7 @@ public class BookReadStat extends BaseStatApi {
                             args.put("i_ispaychapter", "0");
                         }
 
-                        BookSrcInfo srcInfo = BookSrcInfoBuilder.buildStatSrcInfo(params, bookPath, book);
+                        BookSrcInfo srcInfo = BookSrcInfoBuilder.buildSrcInfo(params, bookPath, book);
                         putSrcInfo(args, srcInfo);
 
                         baseEnterReadPage(params, args);
@@ -95,7 +95,7 @@ public class BookReadStat extends BaseStatApi {
                         args.put("d_font_size", String.valueOf(ReadConfig.fontSize));
                         args.put("d_font_id", ReadConfig.fontId);
                         args.put("d_bright_val", String.valueOf(ReadConfig.brightness));
-                        args.put("d_turning_type", turningTypeToStatCode(ReadConfig.getPageTurningType()));
+                        args.put("d_turning_type", turningTypeToStatCode(ReadConfig.getFlipMode()));
                         ReadBackground readBg = ReadConfig.getReadBackground();
                         if (readBg != null) {
                             args.put("d_read_bg_type", backgroundToStatCode(readBg.getName()));
@@ -110,7 +110,7 @@ public class BookReadStat extends BaseStatApi {
                         if (bookType == 3 || bookType == 4) {
                             args.put("d_orientation", "1");
                         } else {
-                            if (BookConfig.getInstance().getScreenOrientation() == 1)
+                            if (BookConfig.getInstance().getOrientation() == 1)
                                 args.put("d_orientation", "1");
                             else
                                 args.put("d_orientation", "2");
@@ -186,7 +186,7 @@ public class BookReadStat extends BaseStatApi {
                         args.put("i_ispaychapter", "0");
                     }
 
-                    BookSrcInfo srcInfo = BookSrcInfoBuilder.buildStatSrcInfo(params, bookPath, book);
+                    BookSrcInfo srcInfo = BookSrcInfoBuilder.buildSrcInfo(params, bookPath, book);
                     putSrcInfo(args, srcInfo);
 
                     args.put("i_is_listen", isListenChapterChanged ? "1" : "0");

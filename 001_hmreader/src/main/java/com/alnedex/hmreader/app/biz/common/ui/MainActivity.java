@@ -104,7 +104,7 @@ import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.ConfigFlags;
 import com.alnedex.hmreader.app.biz.config.ConfigManager;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
-import com.alnedex.hmreader.app.biz.config.loader.ConfigLoader;
+import com.alnedex.hmreader.app.ad.loader.ConfigLoader;
 import com.alnedex.hmreader.app.biz.keepvoice.info.KeepVoiceInfoProvider;
 import com.alnedex.hmreader.app.biz.keepvoice.track.KeepVoiceTracker;
 import com.alnedex.hmreader.app.biz.launch.task.LaunchTask;
@@ -422,7 +422,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
         String uid = Logger.getUid();
         if (StringUtils.isNotBlank(uid)) {
             Logging.e("MainActivity", "ABTEST MainActivity onCreate uid != null");
-            mABTestModule.init(HMApp.getApplication());
+            mABTestModule.init(HMApp.getApp());
             mABTestModule.queryABTest();
 
         } else {
@@ -432,7 +432,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
                 @Override
                 public void onLoggerUid(String uid) {
                     Logging.d("MainActivity", "ABTEST MainActivity onGetLoggerUidSuccess uid = " + uid);
-                    mABTestModule.init(HMApp.getApplication());
+                    mABTestModule.init(HMApp.getApp());
                     mABTestModule.queryABTest();
                 }
             });
@@ -456,7 +456,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
                         // user module and reloads config.
                         if (IflyHelper.isConnectNetwork(context)
                                 && !UserUtils.isUserIdEmpty(userId)) {
-                            AppModule.getUserModule().init(HMApp.getApplication());//网络重连
+                            AppModule.getUserModule().init(HMApp.getApp());//网络重连
                             new ConfigLoader().load();
                         }
                         break;
@@ -997,7 +997,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
             Logging.d("MessageModule", "处理消息");
             MessageData messageData = new MessageData();
             messageData.message = pendingMessage;
-            MessageHandlerFactory.createHandler(pendingMessage).handle(context, messageData);
+            MessageHandlerFactory.createHandler(pendingMessage).handleMessage(context, messageData);
             pendingMessage = null;
         }
     }
@@ -1279,7 +1279,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
 
                     }
                 });
-                presenter.loadDetail(book.getBookId());
+                presenter.requestDetail(book.getBookId());
             } else {
                 task.run();
             }
@@ -1478,7 +1478,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
         hideToast();
         PlayerService tPlayer = HMApp.getPlayer();
         // Only a player in state 4 reports its page path before the player service is stopped.
-        if (tPlayer != null && tPlayer.getPlayState() == 4) {
+        if (tPlayer != null && tPlayer.getState() == 4) {
             BookSrcInfoBuilder.reportPagePath(getPagePath());
         }
         HMApp.getApp().stopPlayerService();
@@ -1600,8 +1600,8 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
             HotKeyPresenter.release();
             EventBusManager.unregister(this, 4);
             AppInitializer.release(this);
-            Fresco.c().a();
-            Fresco.b().c().a();
+            Fresco.getImagePipeline().clearMemoryCaches();
+            Fresco.getImagePipelineFactory().getBitmapCountingMemoryCache().clear();
             if (adController != null) {
                 adController.release();
             }

@@ -227,7 +227,7 @@ public class ConfigInfo {
         } catch (Throwable throwable) {
             // Any failure while parsing is passed to the handler and not rethrown, so mConfigExtra
             // may be only partly filled.
-            ExceptionHandler.a(throwable);
+            ExceptionHandler.handle(throwable);
         }
     }
 

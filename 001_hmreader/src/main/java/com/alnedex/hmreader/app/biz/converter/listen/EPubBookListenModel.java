@@ -51,15 +51,15 @@ import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.biz.user.bundle.UserBundleFactory;
 import com.alnedex.hmreader.app.biz.user.domain.EpubChargeInfo;
 import com.alnedex.hmreader.app.biz.user.domain.OrderChapterInfo;
-import com.alnedex.hmreader.app.biz.user.download.presenter.DownloadTask2;
-import com.alnedex.hmreader.app.biz.user.pay.presenter.PayResultListener;
+import com.alnedex.hmreader.app.biz.user.download.task.DownloadTask2;
+import com.alnedex.hmreader.app.biz.user.pay.callback.PayResultListener;
 import com.alnedex.hmreader.common.epub.EPubBookFactory;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.util.PageStatistics;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
-import io.reactivex.f;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -116,7 +116,7 @@ public class EPubBookListenModel extends BaseListenModel {
         boolean hasCache;
         if (book.getType() == 4) {//本地书
             hasCache = true;
-            epubBook = EPubBookFactory.createLocal(((LocalBook) book).getPath());
+            epubBook = EPubBookFactory.create(((LocalBook) book).getPath());
         } else {//在线书
             File bakFile = AudioStorage.getBookFile(true, book.getBookId());
             if (bakFile.exists()) {
@@ -128,7 +128,7 @@ public class EPubBookListenModel extends BaseListenModel {
                 fileOk = false;
             }
             String filePath = bakFile.getAbsolutePath();
-            epubBook = EPubBookFactory.createOnline((Book) book, filePath, fileOk);
+            epubBook = EPubBookFactory.create((Book) book, filePath, fileOk);
         }
 
         // Status 2 marks a book whose file is already on disk, and status 1 marks one still to be
@@ -181,13 +181,13 @@ public class EPubBookListenModel extends BaseListenModel {
     @Override
     protected void checkBookFile(final BookReadModel.PrepareCallback callback) {
         if (epubBook.fileExists()) {
-            callback.onResult(true);
+            callback.onPrepared(true);
         } else {
             prepareChapterDownloader();
             chapterDownloader.attachView(new DownloadTask2.DownloadListener() {
                 @Override
                 public void onNotPurchased(DownloadTask2 task) {
-                    callback.onResult(false);
+                    callback.onPrepared(false);
                 }
 
                 @Override
@@ -210,17 +210,17 @@ public class EPubBookListenModel extends BaseListenModel {
                         bakFile = AudioStorage.getBookFile(false, mBook.getBookId());
                     }
                     String filePath = bakFile.getAbsolutePath();
-                    epubBook = EPubBookFactory.createOnline((Book) mBook, filePath, hasCache);
+                    epubBook = EPubBookFactory.create((Book) mBook, filePath, hasCache);
                     epubBook.setBookStatus(status);
 
                     readingView.restoreCover();
-                    callback.onResult(true);
+                    callback.onPrepared(true);
                 }
 
                 @Override
                 public void onError(DownloadTask2 task) {
                     readingView.restoreCover();
-                    callback.onResult(false);
+                    callback.onPrepared(false);
                 }
             });
             downloadProgress = 0;
@@ -246,12 +246,12 @@ public class EPubBookListenModel extends BaseListenModel {
      * directly. Otherwise the saved shelf progress is read first.
      */
     @Override
-    protected c_2<Boolean> prepareBook() {
+    protected Observable<Boolean> prepareBook() {
         Logging.d("EPubBookListenModel", "听书：doPrepare： chapterIndex: "+ mChapterIndex + ", chapterOffset: "+ mChapterOffset);
         if (mChapterIndex >= 1) {
-            return epubBook.prepare().b(Schedulers.a()).a(new Function<EPubError, f<EPubError>>() {
+            return epubBook.prepare().subscribeOn(Schedulers.io()).flatMap(new Function<EPubError, ObservableSource<EPubError>>() {
                 @Override
-                public  f<EPubError>  apply(final EPubError error) throws Exception {
+                public  ObservableSource<EPubError>  apply(final EPubError error) throws Exception {
                     if (error.success()) {
                         epubBook.parseCatalogSync();
                         EPubCatalog catalog = epubBook.getCatalog();
@@ -263,20 +263,20 @@ public class EPubBookListenModel extends BaseListenModel {
                             updateCatalogCursor(mChapterIndex - 1);
                         }
                     }
-                    return c_2.b(error);
+                    return Observable.just(error);
                 }
-            }).b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread()).a(new Function<EPubError, f<Boolean>>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<EPubError, ObservableSource<Boolean>>() {
                 @Override
-                public  f<Boolean>  apply(final EPubError error) throws Exception {
-                    return c_2.b(error.success());
+                public  ObservableSource<Boolean>  apply(final EPubError error) throws Exception {
+                    return Observable.just(error.success());
                 }
             });
         } else {
             //先读取书籍的阅读进度
-            return ShelfManager.getInstance().queryBook(mBook).a(new Function<IBook, f<EPubError>>() {
+            return ShelfManager.getInstance().queryBook(mBook).flatMap(new Function<IBook, ObservableSource<EPubError>>() {
                 @Override
-                public  f<EPubError>  apply(IBook book) throws Exception {
+                public  ObservableSource<EPubError>  apply(IBook book) throws Exception {
                     IBookProgress progress = book.getProgress();
                     // No saved progress means playback starts at the start of the first chapter.
                     // Saved values below range are clamped to chapter 1 and offset 0.
@@ -297,17 +297,17 @@ public class EPubBookListenModel extends BaseListenModel {
                     }
                     // Error code 0 acts only as a token to continue the chain. Its success flag is
                     // not read, because the next step calls prepare() regardless.
-                    return c_2.b(EPubError.error(0));
+                    return Observable.just(EPubError.error(0));
                 }
-            }).b(Schedulers.a()).a(Schedulers.a()).a(new Function<EPubError, f<EPubError>>() {
+            }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(new Function<EPubError, ObservableSource<EPubError>>() {
                 @Override
-                public  f<EPubError>  apply(EPubError error) throws Exception {
+                public  ObservableSource<EPubError>  apply(EPubError error) throws Exception {
                     //再去请求epub解析
                     return epubBook.prepare();
                 }
-            }).b(Schedulers.a()).a(new Function<EPubError, f<EPubError>>() {
+            }).subscribeOn(Schedulers.io()).flatMap(new Function<EPubError, ObservableSource<EPubError>>() {
                 @Override
-                public  f<EPubError>  apply(final EPubError error) throws Exception {
+                public  ObservableSource<EPubError>  apply(final EPubError error) throws Exception {
                     if (error.success()) {
                         epubBook.parseCatalogSync();
                         EPubCatalog catalog = epubBook.getCatalog();
@@ -316,13 +316,13 @@ public class EPubBookListenModel extends BaseListenModel {
                             updateCatalogCursor(mChapterIndex - 1);
                         }
                     }
-                    return c_2.b(error);
+                    return Observable.just(error);
                 }
-            }).b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread()).a(new Function<EPubError, f<Boolean>>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<EPubError, ObservableSource<Boolean>>() {
                         @Override
-                        public  f<Boolean>  apply(final EPubError error) throws Exception {
-                            return c_2.b(error.success());
+                        public  ObservableSource<Boolean>  apply(final EPubError error) throws Exception {
+                            return Observable.just(error.success());
                         }
                     });
         }
@@ -337,7 +337,7 @@ public class EPubBookListenModel extends BaseListenModel {
         TtsPlaybackSource result = null;
         PlayerService service = HMApp.getPlayer();
         if (service != null) {
-            int status = service.getStatus();
+            int status = service.getState();
             PlayQueue activeQueue = service.getPlayQueue();
             if (!isOnlyPlaying || NumberUtils.isIn(status, 3, 4)) {
                 if (activeQueue != null && activeQueue instanceof TtsPlaybackSource) {
@@ -379,24 +379,24 @@ public class EPubBookListenModel extends BaseListenModel {
     @SuppressLint("CheckResult")
     private void loadSpineContent(final int spineIndex, final boolean reload) {
         epubBook.parseSpineContent(spineIndex)
-                .b(Schedulers.a())
-                .a(new Function<EPubDTO<List<HMParagraph>>, f<? extends List<HMParagraphElement>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<EPubDTO<List<HMParagraph>>, ObservableSource<? extends List<HMParagraphElement>>>() {
                     @Override
-                    public f<? extends List<HMParagraphElement>> apply(EPubDTO<List<HMParagraph>> toc) throws Exception {
+                    public ObservableSource<? extends List<HMParagraphElement>> apply(EPubDTO<List<HMParagraph>> toc) throws Exception {
                         if (toc.success()) {
-                            return c_2.b(ParagraphConverter.toElements(toc.data));
+                            return Observable.just(ParagraphConverter.toElements(toc.data));
                         } else {
-                            return c_2.b(new ArrayList<HMParagraphElement>());
+                            return Observable.just(new ArrayList<HMParagraphElement>());
                         }
                     }
-                }).b(Schedulers.a())
-                .a(new Function<List<HMParagraphElement>, f<String>>() {
+                }).subscribeOn(Schedulers.io())
+                .flatMap(new Function<List<HMParagraphElement>, ObservableSource<String>>() {
                     @Override
-                    public f<String> apply(final List<HMParagraphElement> paragraphElementList) throws Exception {
+                    public ObservableSource<String> apply(final List<HMParagraphElement> paragraphElementList) throws Exception {
                         String content = toText(paragraphElementList);
-                        return c_2.b(content == null ? "" : content);
+                        return Observable.just(content == null ? "" : content);
                     }
-                }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<String>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(final String content) throws Exception {
                 showContent(content, reload);
@@ -405,7 +405,7 @@ public class EPubBookListenModel extends BaseListenModel {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 readingView.showToast("播放失败");
-                readingView.onPlayFailed();
+                readingView.showPlayIconIdle();
             }
         });
     }
@@ -425,7 +425,7 @@ public class EPubBookListenModel extends BaseListenModel {
             ChapterPlaybackLoader loader = new ChapterPlaybackLoader(readingView.getActivity(), readingView);
             final PlayQueue activeQueue = ChapterHelper.createPlayQueue(mBook, mChapterIndex - 1);
             Logging.d("EPubBookListenModel", "onLoadContentResult: 听书：offset: " + mChapterOffset);
-            loader.play(mBook, activeQueue, mChapterOffset);
+            loader.load(mBook, activeQueue, mChapterOffset);
         } else {
             TtsPlaybackSource activeSource = findActivePlayback(mBook, mChapterIndex, false);
             if (activeSource == null) {
@@ -443,7 +443,7 @@ public class EPubBookListenModel extends BaseListenModel {
             attachReadingView(readingView);
         }
 
-        readingView.syncPlayState();
+        readingView.refreshPlayState();
     }
 
     /**
@@ -452,8 +452,8 @@ public class EPubBookListenModel extends BaseListenModel {
      * rather than resetting it.
      */
     @Override
-    public void onIntentReceived(Intent intent) {
-        super.onIntentReceived(intent);
+    public void handleIntent(Intent intent) {
+        super.handleIntent(intent);
         int type = intent.getIntExtra("book.type", -1);
         String bookId = intent.getStringExtra("book.id");
         Logging.d("EPubBookListenModel", "正在播放的章节：" + mChapterIndex);
@@ -492,7 +492,7 @@ public class EPubBookListenModel extends BaseListenModel {
     @Override
     protected void onPlayError(Throwable error) {
         readingView.showToast("播放失败");
-        readingView.onPlayFailed();
+        readingView.showPlayIconIdle();
     }
 
     /**
@@ -501,23 +501,23 @@ public class EPubBookListenModel extends BaseListenModel {
      */
     @Override
     public void togglePlayPause() {
-        int currStatus = getPlayerStatus();
+        int currStatus = getLoadState();
         if (currStatus == 1
                 || currStatus == 2) {
             return;
         }
 
         if (currStatus == 4) {
-            retryDownload();
+            startPlayback();
         } else {
             PlayerService service = HMApp.getPlayer();
             if (service != null) {
-                int status = service.getStatus();
+                int status = service.getState();
                 if (status == 5) {
-                    BookSrcInfoBuilder.logPlayToggle(readingView.getPagePath(), mBook, 0);
+                    BookSrcInfoBuilder.reportPlayAction(readingView.getPagePath(), mBook, 0);
                     service.pause();
                 } else if (status == 4) {
-                    BookSrcInfoBuilder.logPlayToggle(readingView.getPagePath(), mBook, 1);
+                    BookSrcInfoBuilder.reportPlayAction(readingView.getPagePath(), mBook, 1);
                     service.resume();
                 } else {
                     loadSpineContent(mChapterIndex - 1, true);
@@ -541,7 +541,7 @@ public class EPubBookListenModel extends BaseListenModel {
                 if (source.getChapterIndex() == mChapterIndex - 1) {
                     if (source.getTextLength() > 0) {
                         lastHighlightTime = 0;
-                        int realOffset = service.seekToOffset(offset);
+                        int realOffset = service.seekToPercent(offset);
                         if (realOffset >= 0) {
                             mChapterOffset = realOffset;
                             if (mBook != null) {
@@ -558,7 +558,7 @@ public class EPubBookListenModel extends BaseListenModel {
     public void pausePlayback() {
         PlayerService service = HMApp.getPlayer();
         if (service != null) {
-            service.stopPlaying();
+            service.stop();
         }
     }
 
@@ -581,7 +581,7 @@ public class EPubBookListenModel extends BaseListenModel {
                 Logging.d("EPubBookListenModel", "听书更新进度5：" + mChapterOffset);
                 BookProgress progressInfo = new BookProgress(mBook.getBookId(), mChapterIndex, mChapterOffset, Book.BOOK_READ_TYPE_TTS, DateTimeUtil.getServerTime());
                 mBook.setProgress(progressInfo);
-                ShelfManager.getInstance().saveProgress(mBook).f();
+                ShelfManager.getInstance().updateBookProgress(mBook).subscribe();
             }
             int offset = service.seekToPercent(progress);
             if (offset >= 0) {
@@ -602,7 +602,7 @@ public class EPubBookListenModel extends BaseListenModel {
     public void adjustSeekTime(boolean forward, long playing, long total) {
         lastHighlightTime = 0;
         if (forward) {
-            BookSrcInfoBuilder.logSeekForward();
+            BookSrcInfoBuilder.reportForward();
             if (total != 0) {
                 Logging.e("devuser", ">>>调整前时间：" + playing / 1000 + "，总时长：" + total / 1000);
                 if (total - playing > 17 * 1000) {
@@ -615,7 +615,7 @@ public class EPubBookListenModel extends BaseListenModel {
                 seekToProgress(progress);
             }
         } else {
-            BookSrcInfoBuilder.logSeekBackward();
+            BookSrcInfoBuilder.reportBackward();
             if (total != 0) {
                 Logging.e("devuser", "<<<调整前时间：" + playing / 1000 + "，总时长：" + total / 1000);
                 if (playing > 17 * 1000) {
@@ -634,7 +634,7 @@ public class EPubBookListenModel extends BaseListenModel {
     public void openCatalog() {
         HMBaseActivity activity = (HMBaseActivity) readingView.getActivity();
         AudioCatalogActivity.start(activity, mBook, activity.getLogBundle());
-        BookSrcInfoBuilder.logOpenCatalog();
+        BookSrcInfoBuilder.reportCatalogOpen();
     }
 
     /**
@@ -662,9 +662,9 @@ public class EPubBookListenModel extends BaseListenModel {
      * 0-based spine index back into the 1-based chapter number.
      */
     @Override
-    public void onSentenceProgress(Intent intent) {
+    public void onPlayProgress(Intent intent) {
         if (intent != null) {
-            int status = getPlayerStatus();
+            int status = getLoadState();
             if (status != 5) return;
 
             int sentenceOffset = intent.getIntExtra("sentence.offset", -1);
@@ -697,21 +697,21 @@ public class EPubBookListenModel extends BaseListenModel {
      * file if one exists, and otherwise a text placeholder with the book name and "EPUB".
      */
     @Override
-    public View createCoverView() {
+    public View getCoverView() {
         View view;
         if (mBook.getType() == 3) {
             view = new ImageView(readingView.getActivity());
             int coverWidth = IflyApplication.getApp().getResources().getDimensionPixelSize(R.dimen.book_listen_cover_width);
             int coverHeight = IflyApplication.getApp().getResources().getDimensionPixelSize(R.dimen.book_listen_cover_height);
             String coverUrl = BookUrlHelper.getCoverUrl(coverWidth, coverHeight, mBook);
-            Glide.with(readingView.getContext()).a(coverUrl).a((ImageView) view);
+            Glide.with(readingView.getContext()).load(coverUrl).into((ImageView) view);
         } else {
             LocalBook book = (LocalBook) mBook;
             File coverFile = AudioStorage.getCoverFile(book.getPath());
             if (coverFile.exists()) {
                 Uri coverUri = Uri.fromFile(coverFile);
                 view = new ImageView(readingView.getActivity());
-                Glide.with(readingView.getContext()).a(coverUri).a((ImageView) view);
+                Glide.with(readingView.getContext()).load(coverUri).into((ImageView) view);
             } else {
                 view = LayoutInflater.from(readingView.getContext()).inflate(R.layout.layout_local_book_cover, null);
                 TextView bookName = ((TextView) view.findViewById(R.id.local_book_name));
@@ -734,12 +734,12 @@ public class EPubBookListenModel extends BaseListenModel {
         if (bakFile.exists()) {
             PlayQueue queue = service.getPlayQueue();
             if (queue != null && queue instanceof TtsPlaybackSource) {
-                final StreamEPubBook paidBook = EPubBookFactory.createOnline((Book) mBook, bakFile.getAbsolutePath(), true);
+                final StreamEPubBook paidBook = EPubBookFactory.create((Book) mBook, bakFile.getAbsolutePath(), true);
                 paidBook.setBookStatus(2);
                 paidBook.prepare()
-                        .b(Schedulers.a())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<EPubError>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<EPubError>() {
                             @Override
                             public void accept(EPubError error) throws Exception {
                                 if (error.success()) {
@@ -748,7 +748,7 @@ public class EPubBookListenModel extends BaseListenModel {
                                     final TtsPlaybackSource.EpubSource source = new TtsPlaybackSource.EpubSource(paidBook, chapterNo - 1);
                                     final PlayerService.PlayTask task = queue1.createTask(source);
                                     if (task != null) {
-                                        VirtualResult virtualResult = service.getVirtualResult();
+                                        VirtualResult virtualResult = service.getPlayingResult();
                                         // Plays at once when the virtual result reports offline.
                                         // Otherwise the user is asked first: declining only
                                         // prepares the task, and an error in the dialog still
@@ -756,10 +756,10 @@ public class EPubBookListenModel extends BaseListenModel {
                                         if (virtualResult != null && virtualResult.identifierInfo.isOffline()) {
                                             service.playTask(source, task);
                                         } else {
-                                            CellularPlayDialog.show(readingView.getContext(),
+                                            CellularPlayDialog.confirm(readingView.getContext(),
                                                     R.string.play_audio_under_cellular_title,
                                                     R.string.play_audio_under_cellular_message)
-                                                    .a(new Consumer<Boolean>() {
+                                                    .subscribe(new Consumer<Boolean>() {
                                                         @Override
                                                         public void accept(Boolean shouldPlay) throws Exception {
                                                             if (shouldPlay) {
@@ -800,13 +800,13 @@ public class EPubBookListenModel extends BaseListenModel {
     private void purchaseChapter(final EpubChargeInfo info, final Book book, final int chapterNo) {
         PayResultListener purchaseResultListener = new PayResultListener() {
             @Override
-            public void onStart() {
+            public void onPayStart() {
 
             }
 
             @Override
-            public void onSuccess(TextChapter chapter, OrderChapterInfo orderInfo) {
-                ShelfManager.getInstance().refreshBook((IBook) book).f();
+            public void onPaySuccess(TextChapter chapter, OrderChapterInfo orderInfo) {
+                ShelfManager.getInstance().syncBook((IBook) book).subscribe();
                 //购买成功，以播放状态进入阅读页面
                 File paidBookFile = AudioStorage.getBookFile(true, mBook.getBookId());
                 if (paidBookFile == null || !paidBookFile.exists()) {
@@ -817,12 +817,12 @@ public class EPubBookListenModel extends BaseListenModel {
             }
 
             @Override
-            public void onError(IflyException e) {
+            public void onPayFailed(IflyException e) {
 
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
         };
         HMBaseActivity activity = (HMBaseActivity) readingView.getActivity();

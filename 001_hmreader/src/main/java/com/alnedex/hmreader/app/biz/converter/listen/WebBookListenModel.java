@@ -26,7 +26,7 @@ import com.alnedex.hmreader.app.bean.WebChapterInfo;
 import com.alnedex.hmreader.app.biz.book.catalog.ui.AudioCatalogActivity;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.remote.BookApi;
 import com.alnedex.hmreader.app.biz.book.domain.WebChapter;
-import com.alnedex.hmreader.app.biz.book.reading.playback.ChapterPlaybackLoader;
+import com.alnedex.hmreader.app.biz.book.reading.presenter.ChapterPlaybackLoader;
 import com.alnedex.hmreader.app.biz.book.reading.service.ChapterHelper;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayQueue;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
@@ -37,7 +37,7 @@ import com.alnedex.hmreader.app.biz.book.search.bean.HMWebPage;
 import com.alnedex.hmreader.app.biz.book.search.bean.WebMatcherWrapper;
 import com.alnedex.hmreader.app.biz.book.search.website.WebsiteRuleManager;
 import com.alnedex.hmreader.app.biz.common.HMApp;
-import com.alnedex.hmreader.app.biz.common.util.BookUrlHelper;
+import com.alnedex.hmreader.app.biz.common.url.BookUrlHelper;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.rx.ApiResult;
 
@@ -71,21 +71,21 @@ public class WebBookListenModel extends BaseListenModel {
     }
 
     @Override
-    protected boolean isLocal() {
+    protected boolean isLocalOnly() {
         return false;
     }
 
     @Override
-    protected void setOffset(int newOffset) {
-        offset = newOffset;
-        if (book != null) {
-            book.getProgress().setLastReadChapterOffset(offset);
+    protected void setChapterOffset(int newOffset) {
+        mChapterOffset = newOffset;
+        if (mBook != null) {
+            mBook.getProgress().setLastReadChapterOffset(mChapterOffset);
         }
     }
 
     @Override
-    protected Observable<Boolean> prepare() {
-        fragment.syncPlayState();
+    protected Observable<Boolean> prepareBook() {
+        fragment.refreshPlayState();
         return loadChapter()
                 .flatMap(new Function<DTO<WebChapter>, ObservableSource<Boolean>>() {
                     @Override
@@ -169,7 +169,7 @@ public class WebBookListenModel extends BaseListenModel {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
             int state = player.getState();
-            PlayQueue queue = player.getQueue();
+            PlayQueue queue = player.getPlayQueue();
             if (!netAvail || NumberUtils.isIn(state, 3, 4)) {
                 if (queue != null && queue instanceof WebPlayQueue) {
                     node = ((WebPlayQueue) queue);
@@ -188,17 +188,17 @@ public class WebBookListenModel extends BaseListenModel {
     }
 
     @Override
-    protected void onPrepareSuccess(boolean netAvail) {
+    protected void resumePlayback(boolean netAvail) {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
             // Playback is reloaded only when the network is available and the player is not
             // already playing or paused on this chapter.
             boolean isNewer = checkState(webBook, true) == null && netAvail;
-            PlayQueue queue = ChapterHelper.createQueue(webBook, chapter);
+            PlayQueue queue = ChapterHelper.createPlayQueue(webBook, null, chapter);
             if (isNewer) {
                 ChapterPlaybackLoader loader = new ChapterPlaybackLoader(fragment.getActivity(), fragment);
-                Logging.d("WebBookListenModel", "onPrepareSuccess: 听书：offset: " + offset);
-                loader.load(book, queue, offset);
+                Logging.d("WebBookListenModel", "onPrepareSuccess: 听书：offset: " + mChapterOffset);
+                loader.load(mBook, queue, mChapterOffset);
                 fragment.loadLrcForText(chapterText(), -1);
             } else {
                 // If the player already holds this book and URL, in any state, reuse its chapter
@@ -209,23 +209,23 @@ public class WebBookListenModel extends BaseListenModel {
                     fragment.loadLrcForText(chapterText(), -1);
                 } else {
                     ((WebPlayQueue) queue).reset();
-                    player.play(queue);
+                    player.playQueue(queue);
                 }
-                bindFragment(fragment);
-                fragment.syncPlayState();
+                attachReadingView(fragment);
+                fragment.refreshPlayState();
             }
         }
     }
 
     @Override
-    protected void onPrepareError(Throwable e) {
+    protected void onPlayError(Throwable e) {
         fragment.showToast("播放失败");
         fragment.showPlayIconIdle();
     }
 
     @Override
-    public void onPlayPause() {
-        int state = playState();
+    public void togglePlayPause() {
+        int state = getLoadState();
         // A playState() of 4 starts playback. For other states the player's own state decides: 5
         // resumes, 4 pauses, and anything else starts.
         if (state == 1 || state == 2) {
@@ -237,10 +237,10 @@ public class WebBookListenModel extends BaseListenModel {
             if (player != null) {
                 int curState = player.getState();
                 if (curState == 5) {
-                    BookSrcInfoBuilder.reportPlayAction(fragment.getPagePath(), book, 0);
+                    BookSrcInfoBuilder.reportPlayAction(fragment.getPagePath(), mBook, 0);
                     player.resume();
                 } else if (curState == 4) {
-                    BookSrcInfoBuilder.reportPlayAction(fragment.getPagePath(), book, 1);
+                    BookSrcInfoBuilder.reportPlayAction(fragment.getPagePath(), mBook, 1);
                     player.pause();
                 } else {
                     startPlayback();
@@ -251,17 +251,17 @@ public class WebBookListenModel extends BaseListenModel {
 
     //seek到当前播放章节的指定偏移
     @Override
-    public void onSeek(int progress) {
+    public void syncOffset(int progress) {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            PlayQueue queue = player.getQueue();
+            PlayQueue queue = player.getPlayQueue();
             if (queue != null && queue instanceof WebPlayQueue) {
                 if (((WebPlayQueue) queue).size() > 0) {
-                    int newOffset = player.toOffset(progress);
+                    int newOffset = player.seekToPercent(progress);
                     if (newOffset >= 0) {
-                        offset = newOffset;
-                        if (book != null) {
-                            book.getProgress().setLastReadChapterOffset(offset);
+                        mChapterOffset = newOffset;
+                        if (mBook != null) {
+                            mBook.getProgress().setLastReadChapterOffset(mChapterOffset);
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class WebBookListenModel extends BaseListenModel {
     }
 
     @Override
-    public void onStop() {
+    public void pausePlayback() {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
             player.stop();
@@ -278,7 +278,7 @@ public class WebBookListenModel extends BaseListenModel {
     }
 
     @Override
-    public void onTimeAdjust(boolean isAdd, long time, long duration) {
+    public void adjustSeekTime(boolean isAdd, long time, long duration) {
         if (isAdd) {
             BookSrcInfoBuilder.reportForward();
             if (duration != 0) {
@@ -316,25 +316,25 @@ public class WebBookListenModel extends BaseListenModel {
             if (chapter != null) {
                 String content = chapter.getContent();
                 if (StringUtils.isBlank(content)) {
-                    offset = 0;
+                    mChapterOffset = 0;
                 } else {
                     // Example: 2000 characters at progress 25 gives an offset of 500. The progress
                     // is saved to the shelf, and then the player's own mapping may overwrite the
                     // offset.
-                    offset = (int) (content.length() * progress / 100f);
+                    mChapterOffset = (int) (content.length() * progress / 100f);
                 }
-                BookProgress bookProgress = new BookProgress(book.getBookId(), -1, offset, Book.BOOK_READ_TYPE_TTS, DateTimeUtil.getServerTime());
+                BookProgress bookProgress = new BookProgress(mBook.getBookId(), -1, mChapterOffset, Book.BOOK_READ_TYPE_TTS, DateTimeUtil.getServerTime());
                 bookProgress.setUrl(webBook.getProgress().getUrl());
-                book.setProgress(bookProgress);
-                ShelfManager.getInstance().saveBook(book).f();
+                mBook.setProgress(bookProgress);
+                ShelfManager.getInstance().updateBook(mBook).subscribe();
             }
             // A negative result means the player could not map the percentage, so the
             // character-based offset is kept.
-            int newOffset = player.percentToOffset(progress);
+            int newOffset = player.seekToPercent(progress);
             if (newOffset >= 0) {
-                offset = newOffset;
-                if (book != null) {
-                    book.getProgress().setLastReadChapterOffset(offset);
+                mChapterOffset = newOffset;
+                if (mBook != null) {
+                    mBook.getProgress().setLastReadChapterOffset(mChapterOffset);
                 }
             }
         }
@@ -342,25 +342,25 @@ public class WebBookListenModel extends BaseListenModel {
 
     @Override
     public void openCatalog() {
-        if (playState() != 5) {
+        if (getLoadState() != 5) {
             Logging.d("WebBookListenModel", "书籍尚未准备好");
         } else if (StringUtils.isBlank(webBook.getCatalogUrl())) {
             fragment.showToast(R.string.not_found_catalog);
         } else {
             HMBaseActivity activity = (HMBaseActivity) fragment.getActivity();
-            AudioCatalogActivity.start(activity, book, activity.getLogBundle());
+            AudioCatalogActivity.start(activity, mBook, activity.getLogBundle());
             BookSrcInfoBuilder.reportCatalogOpen();
         }
     }
 
     @Override
-    public void onSentenceUpdate(Intent intent) {
+    public void onPlayProgress(Intent intent) {
         // Sentence updates are applied only in state 5. A negative offset extra leaves the current
         // offset unchanged.
-        if (intent != null && playState() == 5) {
+        if (intent != null && getLoadState() == 5) {
             int offset0 = intent.getIntExtra("sentence.offset", -1);
             if (offset0 >= 0) {
-                offset = offset0;
+                mChapterOffset = offset0;
             }
             int start = intent.getIntExtra("sentence.start", 0);
             int end = intent.getIntExtra("sentence.end", 0);
@@ -374,14 +374,14 @@ public class WebBookListenModel extends BaseListenModel {
         super.handleIntent(intent);
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            PlayQueue queue = player.getQueue();
+            PlayQueue queue = player.getPlayQueue();
             if (queue != null && queue instanceof WebPlayQueue) {
                 chapter = ((WebPlayQueue) queue).getChapter();
                 WebChapterInfo chapterInfo = chapter.getChapterInfo();
                 if (chapterInfo != null) {
                     int offset0 = intent.getIntExtra("key.text.chapter.offset", -1);
                     if (offset0 >= 0) {
-                        offset = offset0;
+                        mChapterOffset = offset0;
                     }
                     fragment.setChapterNumber(chapterInfo.getName());
                     fragment.loadLrcForText(chapterText(), -1);
@@ -406,7 +406,7 @@ public class WebBookListenModel extends BaseListenModel {
         }
         String path = BookUrlHelper.getCoverUrl(IflyApplication.getApp().getResources().getDimensionPixelSize(
                 R.dimen.book_listen_cover_width), IflyApplication.getApp().getResources().getDimensionPixelSize(
-                R.dimen.book_listen_cover_height), book);
+                R.dimen.book_listen_cover_height), mBook);
         if (StringUtils.isNotBlank(path)) {
             Glide.with(fragment.getContext()).load(path).into(coverView);
         }

@@ -16,7 +16,7 @@ import com.alnedex.hmreader.app.base.HMThemeBaseActivity;
 import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.message.MessageService;
 import com.alnedex.hmreader.app.biz.message.domain.MessageData;
-import com.alnedex.hmreader.app.biz.message.stat.MessageLogger;
+import com.alnedex.hmreader.app.biz.message.log.MessageLogger;
 import com.alnedex.hmreader.app.biz.message.ui.SwipeNotification;
 import com.alnedex.hmreader.lib_biz.message.R;
 import com.umeng.message.UmengMessageHandler;
@@ -167,7 +167,7 @@ public class InAppMessageDispatcher implements MessageService {
                     return;
                 }
                 int delayMillis = 0;
-                View splashView = activity.findViewById(R.id.layout_splash);
+                View splashView = activity.findViewById(R.id.splash_container);
                 // While the splash is visible the banner would be hidden or covered, so it is
                 // shown 6000 ms later. The activity captured here is used after the delay without
                 // rechecking the weak reference.
@@ -203,7 +203,7 @@ public class InAppMessageDispatcher implements MessageService {
                         swipeNotification.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppModule.getMessageModule().getMessageHandler().handleClick(activity, messageData, 0);
+                                AppModule.getMessageModule().getMessageHandler().handleMessage(activity, messageData, 0);
                                 _decorView.removeView(v);
                             }
                         });

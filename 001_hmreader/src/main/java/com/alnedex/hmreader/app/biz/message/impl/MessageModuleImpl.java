@@ -99,7 +99,7 @@ public class MessageModuleImpl implements IMessageModule {
             @Override
             public void onSuccess(String deviceToken) {
                 Logging.d("MessageModule", "注册友盟消息推送模块成功，开始绑定用户ID和友盟的deviceToken...(deviceToken:" + deviceToken + ")");
-                String userId = AppModule.getInstance().getUserId();
+                String userId = AppModule.getUserModule().getUserId();
                 if (UserUtils.isValidUserId(userId)) {
                     bindUserId(userId, deviceToken);
                 } else {
@@ -185,7 +185,7 @@ public class MessageModuleImpl implements IMessageModule {
      * Does nothing when no user is logged in.
      */
     private void queryUnreadMessage() {
-        if (AppModule.getInstance().getUser() != null) {
+        if (AppModule.getUserModule().getUser() != null) {
             new UnreadMessagePresenter().refreshLatestMessages();
         }
     }
@@ -231,7 +231,7 @@ public class MessageModuleImpl implements IMessageModule {
      */
     private MessageData convertToMessage(UMessage uMessage) {
         MessageData messageData = new MessageData();
-        messageData.umessage = uMessage;
+        messageData.payload = uMessage;
         Message message;
         try {
             if (uMessage != null && uMessage.extra != null && !uMessage.extra.isEmpty()) {
@@ -258,7 +258,7 @@ public class MessageModuleImpl implements IMessageModule {
                 messageData.message = message;
             }
         } catch (Exception e) {
-            ExceptionHandler.a(e);
+            ExceptionHandler.handle(e);
         }
         return messageData;
     }

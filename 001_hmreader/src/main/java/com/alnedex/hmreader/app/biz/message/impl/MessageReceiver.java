@@ -33,7 +33,7 @@ public class MessageReceiver implements MessageListener {
                 event.batchId = params.optString("batchId");
                 event.voiceName = params.optString("voiceName");
             } catch (JSONException e) {
-                ExceptionHandler.a(e);
+                ExceptionHandler.handle(e);
             }
             // The event goes out on bus channel 7.
             EventBusManager.post(7, event);

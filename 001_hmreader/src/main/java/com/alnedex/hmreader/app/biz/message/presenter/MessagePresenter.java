@@ -16,10 +16,10 @@ import com.alnedex.hmreader.app.biz.message.model.MessageListItem;
 import com.alnedex.hmreader.app.biz.message.callback.MessageView;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 
-import io.reactivex.b.a_2;
-import io.reactivex.c_2;
+import io.reactivex.functions.Action;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -50,8 +50,8 @@ public class MessagePresenter extends BasePresenter<MessageView> {
     }
 
     @SuppressLint("CheckResult")
-    private void subscribeMessages(c_2<DTO<List<Message>>> observable, final int page) {
-        observable.a(new Consumer<Disposable>() {
+    private void subscribeMessages(Observable<DTO<List<Message>>> observable, final int page) {
+        observable.doOnSubscribe(new Consumer<Disposable>() {
             @Override
             public void accept(Disposable disposable) throws Exception {
                 MessageView messageView = getView();
@@ -62,9 +62,9 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                     messageView.showLoading();
                 }
             }
-        }).a(new a_2() {
+        }).doFinally(new Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 MessageView messageView = getView();
                 if (messageView != null) {
                     // hideLoading runs for every page, even though showLoading was only called for
@@ -72,9 +72,9 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                     messageView.hideLoading();
                 }
             }
-        }).a(new Function<DTO<List<Message>>, f<List<MessageListItem>>>() {
+        }).flatMap(new Function<DTO<List<Message>>, ObservableSource<List<MessageListItem>>>() {
             @Override
-            public f<List<MessageListItem>> apply(DTO<List<Message>> dto) throws Exception {
+            public ObservableSource<List<MessageListItem>> apply(DTO<List<Message>> dto) throws Exception {
                 List<Message> msgList = dto.data;
                 Message lastPositionMessage = null;
                 // dto.tag, when present, holds the message the user last read; its id marks the
@@ -87,7 +87,7 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                 if (ListUtils.isEmpty(msgList)) {
                     // An empty or null list becomes an empty item list, which the subscriber turns
                     // into an empty or no-more-data state.
-                    return c_2.b(listItems);
+                    return Observable.just(listItems);
                 }
                 for (int i = 0; i < msgList.size(); i++) {
                     Message msg = msgList.get(i);
@@ -106,9 +106,9 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                     item.visible = MessageVisibility.isMessageVisible(item.message);
                     listItems.add(item);
                 }
-                return c_2.b(listItems);
+                return Observable.just(listItems);
             }
-        }).a(new Consumer<List<MessageListItem>>() {
+        }).subscribe(new Consumer<List<MessageListItem>>() {
             @Override
             public void accept(List<MessageListItem> dataList) throws Exception {
                 MessageView messageView = getView();
@@ -153,7 +153,7 @@ public class MessagePresenter extends BasePresenter<MessageView> {
     public void loadRecentMessages(int msgType) {
         // Reads only locally stored messages for msgType.
         LocalMessageDao.getInstance().queryMessages(msgType)
-                .a(new Consumer<Disposable>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         MessageView messageView = getView();
@@ -162,22 +162,22 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                         }
                     }
                 })
-                .a(new a_2() {
+                .doFinally(new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         MessageView messageView = getView();
                         if (messageView != null) {
                             messageView.hideLoading();
                         }
                     }
                 })
-                .a(new Function<DTO<List<Message>>, f<List<MessageListItem>>>() {
+                .flatMap(new Function<DTO<List<Message>>, ObservableSource<List<MessageListItem>>>() {
                     @Override
-                    public f<List<MessageListItem>> apply(DTO<List<Message>> dto) throws Exception {
+                    public ObservableSource<List<MessageListItem>> apply(DTO<List<Message>> dto) throws Exception {
                         List<Message> msgList = dto.data;
                         List<MessageListItem> listItems = new ArrayList<>();
                         if (ListUtils.isEmpty(msgList)) {
-                            return c_2.b(listItems);
+                            return Observable.just(listItems);
                         }
                         for (int i = 0; i < msgList.size(); i++) {
                             Message msg = msgList.get(i);
@@ -187,9 +187,9 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                             item.setLastRead(i == 0);
                             listItems.add(item);
                         }
-                        return c_2.b(listItems);
+                        return Observable.just(listItems);
                     }
-                }).a(new Consumer<List<MessageListItem>>() {
+                }).subscribe(new Consumer<List<MessageListItem>>() {
             @Override
             public void accept(List<MessageListItem> msgListItems) throws Exception {
                 MessageView messageView = getView();
@@ -222,11 +222,11 @@ public class MessagePresenter extends BasePresenter<MessageView> {
         status.setMsgId(message.getMsgId());
         // The read status is saved locally only when the report returns a null data field; a
         // non-null result skips the local save.
-        MessageReadCache.getInstance().reportRead(status).a(new Consumer<DTO<MessageStatus>>() {
+        MessageReadCache.getInstance().reportRead(status).subscribe(new Consumer<DTO<MessageStatus>>() {
             @Override
             public void accept(DTO<MessageStatus> messageStatusDTO) throws Exception {
                 if (messageStatusDTO.data == null) {
-                    MessageReadCache.getInstance().saveRead(status).f();
+                    MessageReadCache.getInstance().saveRead(status).subscribe();
                 }
             }
         }, new Consumer<Throwable>() {

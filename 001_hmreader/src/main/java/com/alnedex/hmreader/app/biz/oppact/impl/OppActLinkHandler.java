@@ -20,16 +20,16 @@ public class OppActLinkHandler extends BaseOppActHandler {
         String apkPath = ConfigManager.resolveUrl(url);
         String fileName = HashUtil.hash(activity.linkContent + activity.id);
         String appName = activity.linkContent;
-        boolean downloaded = UpgradeDownloader.isDownloaded(context, apkPath, fileName);
+        boolean downloaded = UpgradeDownloader.isUpgradeDownloaded(context, apkPath, fileName);
         boolean installed = IflyHelper.isInstalled(context, appName);
 
         if (installed) {
             OppActStatistics.logDeepLinkOpen(activity);
             IflyHelper.deepLinkStartActivity(context, activity.deepLink);
         } else if (downloaded) {
-            HashUtil.installApk(context, HashUtil.getApkFile(context, fileName));
+            HashUtil.installApk(context, HashUtil.getUpgradeFile(context, fileName));
         } else {
-            UpgradeDownloader.download(context, apkPath, fileName, true, true);
+            UpgradeDownloader.downloadUpgrade(context, apkPath, fileName, true, true);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.alnedex.hmreader.app.biz.oppact.domain.OppAct;
 import com.alnedex.hmreader.app.biz.oppact.domain.OppActParticipateResult;
 import com.alnedex.hmreader.app.biz.oppact.domain.OppContent;
 import com.alnedex.hmreader.app.biz.oppact.participate.OppActParticipator;
-import com.alnedex.hmreader.app.biz.oppact.participate.OppActRequestBuilder;
+import com.alnedex.hmreader.app.biz.oppact.request.OppActRequestBuilder;
 import com.alnedex.hmreader.app.biz.oppact.statistics.OppActStatistics;
 import com.alnedex.hmreader.common.util.HashUtil;
 import com.alnedex.hmreader.common.util.UpgradeDownloader;
@@ -94,10 +94,10 @@ public class OppActHelper {
                                 String appName = oppAct.linkContent;
                                 String apkPath = ConfigManager.resolveUrl(url);
                                 String fileName = HashUtil.hash(appName + oppAct.id);
-                                boolean downloaded = UpgradeDownloader.isDownloaded(context, apkPath, fileName);
+                                boolean downloaded = UpgradeDownloader.isUpgradeDownloaded(context, apkPath, fileName);
                                 boolean installed = IflyHelper.isInstalled(context, appName);
                                 if (!downloaded && !installed) {
-                                    UpgradeDownloader.download(context, apkPath, fileName, false, false);
+                                    UpgradeDownloader.downloadUpgrade(context, apkPath, fileName, false, false);
                                 }
                             }
                         }

@@ -43,7 +43,7 @@ import com.alnedex.hmreader.app.bean.WebBook;
 import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.book.BookReaderLauncher;
 import com.alnedex.hmreader.app.biz.book.BookSunshineRequest;
-import com.alnedex.hmreader.app.biz.book.catalog2.repository.store.CatalogRepository;
+import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
 import com.alnedex.hmreader.app.biz.book.domain.BookDetailInfo;
 import com.alnedex.hmreader.app.biz.book.readstat.BookImportCache;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
@@ -75,13 +75,13 @@ import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfBookQuery;
 import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfBookRepository;
 import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfUpdateRepository;
 import com.alnedex.hmreader.app.biz.shelf.statistics.ShelfAddTracker;
-import com.alnedex.hmreader.app.biz.user.statistics.UserBehaviorLogger;
-import com.alnedex.hmreader.app.biz.user.userinfo.report.unpublished.UnpublishedBookReporter;
+import com.alnedex.hmreader.app.biz.user.log.UserBehaviorLogger;
+import com.alnedex.hmreader.app.biz.user.userinfo.report.book.UnpublishedBookReporter;
 import com.alnedex.hmreader.app.biz.user.userinfo.ui.BrowseHistoryActivity;
 import com.alnedex.hmreader.app.event.BookAddToShelfEvent;
 import com.alnedex.hmreader.app.event.OppActParticipatedEvent;
 import com.alnedex.hmreader.app.rx.ApiResult;
-import com.alnedex.hmreader.common.booksrc.BookSrcInfoCenter;
+import com.alnedex.hmreader.common.stat.BookSrcInfoCenter;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 
 import java.io.File;
@@ -93,7 +93,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 public class BookShelfFragment extends BackEventHandler implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         ShelfSelectionListener, EditModeCallback {
@@ -129,7 +129,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
     private SignPresenter signPresenter;
     private ShelfExposureTracker shelfExposureTracker;
     //获取书籍详情操作 Disposable 实例
-    private io.reactivex.a.b_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     private String updateBookId;//需要滚动到指定的书籍ID
     private int bookPosition;//指定滚动书籍的阅读章节位置
@@ -238,7 +238,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
     }
 
     private void setupSearchHint() {
-        String hint = ConfigManager.getInstance().getSearchTips();
+        String hint = ConfigManager.getConfigInfo().getSearchTips();
         if (StringUtils.isBlank(hint)) {
             hint = getString(R.string.default_search_tip);
         }
@@ -289,7 +289,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
             @Override
             public void onClick(View v) {
                 BrowseHistoryActivity.start(getActivity());
-                UserBehaviorLogger.onBrowseHistoryClick((HMBaseActivity) getActivity());
+                UserBehaviorLogger.logBrowseHistoryClick((HMBaseActivity) getActivity());
                 dismissMoreMenu();
             }
         });
@@ -827,7 +827,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
     private void offShelfBook(final Book book){
         // When removal succeeds, the shelf is reloaded and the book is reported as taken off the
         // shelf.
-        ShelfManager.getInstance().removeBook(book.bookId).b(new io.reactivex.b.d_2<RxVoid>() {
+        ShelfManager.getInstance().removeBook(book.bookId).subscribe(new io.reactivex.functions.Consumer<RxVoid>() {
             @Override
             public void accept(RxVoid result) throws Exception {
                     loadShelfData();
@@ -931,7 +931,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
                 // If the player is currently playing this same book, it opens in listen mode
                 // whatever the stored read type is.
                 if (player != null && player.isPlaying()) {
-                    IBook currentBook = player.getCurrentBook();
+                    IBook currentBook = player.getPlayingBook();
                     if (currentBook != null && currentBook.getBookId().equals(book.bookId)) {
                         readType = Book.BOOK_READ_TYPE_TTS;
                     }
@@ -1153,12 +1153,12 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
             String userId = AppModule.getUserModule().getUserId();
             showLoadingDialog(true);
             loadDisposable = BookReaderLauncher.getInstance().queryBookDetail(userId, book.getBookId(), null)
-                    .a(io.reactivex.android.b.a_2.a()).a(new io.reactivex.b.a_2() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             hideLoadingDialog();
                         }
-                    }).a(new io.reactivex.b.d_2<ApiResult<BookDetailInfo>>() {
+                    }).subscribe(new io.reactivex.functions.Consumer<ApiResult<BookDetailInfo>>() {
                         @Override
                         public void accept(ApiResult<BookDetailInfo> result) throws Exception {
                             if (result.success()) {
@@ -1173,7 +1173,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
                             }
                         }
 
-                    }, new io.reactivex.b.d_2<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             showToast("查询书籍信息失败");
@@ -1263,7 +1263,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
         book.ttsStatus = latestBook.ttsStatus;
         book.grantEndMsg = latestBook.grantEndMsg;
         //更新到数据库
-        ShelfUpdateRepository.getInstance().updateBook(book).f();
+        ShelfUpdateRepository.getInstance().updateBook(book).subscribe();
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
     /**
      * 参加了某个活动，并且成功了
      */
-    @l(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onOppActParticipated(OppActParticipatedEvent event) {
         Logging.d("IOppModule", "接收到参加活动成功事件");
         if (event != null && ListUtils.isNotEmpty(shelfInfos)) {
@@ -1357,7 +1357,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
         }
     }
 
-    @l(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onBookAddToShelf(BookAddToShelfEvent bookShelfEvent) {
         loadShelfData();
     }
@@ -1388,7 +1388,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
      * The factory returns the BookShelfFragmentImpl subclass.
      */
     public static BookShelfFragment newInstance() {
-        return new BookShelfFragmentImpl();
+        return new BookshelfFragment();
     }
 
     public interface OnAddBookListener {

@@ -38,11 +38,11 @@ import com.alnedex.hmreader.app.bean.LocalBook;
 import com.alnedex.hmreader.app.bean.WebBook;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.common.HMApp;
-import com.alnedex.hmreader.app.biz.common.cover.BookUrlHelper;
+import com.alnedex.hmreader.app.biz.common.url.BookUrlHelper;
 import com.alnedex.hmreader.app.biz.oppact.domain.OppAct;
 import com.alnedex.hmreader.app.biz.shelf.domain.ShelfInfo;
 import com.alnedex.hmreader.app.biz.shelf.listener.ShelfSelectionListener;
-import com.alnedex.hmreader.app.biz.shelf.track.ShelfAddTracker;
+import com.alnedex.hmreader.app.biz.shelf.statistics.ShelfAddTracker;
 import com.alnedex.hmreader.common.ScreenSize;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -521,7 +521,7 @@ public class ShelfGridAdapter extends BaseAdapter {
             boolean isPlaying = false;
             PlayerService player = HMApp.getPlayer();
             if (player != null && player.isPlaying()) {
-                IBook currBook = player.getCurrentBook();
+                IBook currBook = player.getPlayingBook();
                 if (currBook != null) {
                     if (TextUtils.equals(currBook.getBookId(), bookId)) {
                         isPlaying = true;
@@ -564,17 +564,17 @@ public class ShelfGridAdapter extends BaseAdapter {
                 public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {}
 
                 @Override
-                public void b(String id, Throwable throwable) {
+                public void onFailure(String id, Throwable throwable) {
                     imageLoaded = false;
                 }
             };
 
             DraweeController controller = Fresco.newDraweeControllerBuilder()
-                    .b(request)
+                    .setImageRequest(request)
                     .setOldController(mSimpleDraweeView.getController())
                     .setControllerListener(new BaseControllerListener<ImageInfo>())
                     .setControllerListener(controllerListener)
-                    .k();
+                    .build();
             mSimpleDraweeView.setController(controller);
             if (oppAct != null) {
                 ShelfAddTracker.track(oppAct, imageLoaded);
@@ -588,9 +588,9 @@ public class ShelfGridAdapter extends BaseAdapter {
     private  void loadLocalCover(File file, SimpleDraweeView imageView) {
         ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(Uri.fromFile(file))
-                .setResizeOptions(new ResizeOptions(imageWidth, imageHeight)).b(true).a(true).build();
+                .setResizeOptions(new ResizeOptions(imageWidth, imageHeight)).setProgressiveRenderingEnabled(true).setLocalThumbnailPreviewsEnabled(true).build();
         DraweeController controller = Fresco.newDraweeControllerBuilder()
-                .b(request).setOldController(imageView.getController()).a(true).k();
+                .setImageRequest(request).setOldController(imageView.getController()).setAutoPlayAnimations(true).build();
         imageView.setController(controller);
     }
 

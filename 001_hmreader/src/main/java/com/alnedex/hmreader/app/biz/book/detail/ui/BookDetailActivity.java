@@ -17,7 +17,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.c.c.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.iflytek.lab.exception.IflyException;
 import com.iflytek.lab.util.CommonUtils;
 import com.iflytek.lab.util.DateTimeUtil;
@@ -70,7 +70,7 @@ import com.alnedex.hmreader.app.biz.config.ConfigManager;
 import com.alnedex.hmreader.app.biz.config.ConfigUrlBuilder;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.biz.shelf.cache.ShelfBookCache;
-import com.alnedex.hmreader.app.biz.shelf.stat.ShelfAddTracker;
+import com.alnedex.hmreader.app.biz.shelf.statistics.ShelfAddTracker;
 import com.alnedex.hmreader.app.biz.update.UpdateManager;
 import com.alnedex.hmreader.app.biz.user.callback.PurchaseCallback;
 import com.alnedex.hmreader.app.biz.user.domain.VipStatus;
@@ -81,7 +81,7 @@ import com.alnedex.hmreader.app.biz.user.userinfo.report.book.UnpublishedBookRep
 import com.alnedex.hmreader.app.biz.user.vip.VipPriceCalculator;
 import com.alnedex.hmreader.app.biz.user.vip.callback.VipOpenCallback;
 import com.alnedex.hmreader.app.biz.user.vip.callback.VipQueryCallback;
-import com.alnedex.hmreader.common.file.AudioStorage;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 import com.alnedex.hmreader.common.util.ImageLoader;
 import com.alnedex.hmreader.common.util.PageStatistics;
@@ -325,7 +325,7 @@ public class BookDetailActivity extends HMBaseActivity implements
         tagLayout.setOnTagClickListener(new FlowLayout.OnTagClickListener() {
             @Override
             public void onTagClick(FlowLayout parent, String tag, int position) {
-                String url = ConfigUrlBuilder.buildTagUrl(tag, String.valueOf(0), "0");
+                String url = ConfigUrlBuilder.getTagUrl(tag, String.valueOf(0), "0");
                 String pageId = "PAGE_CATEGORY_" + currentBook.getSecondCategoryId();
                 HMWebViewActivity.start(context, tag, url, pageId);
             }
@@ -389,7 +389,7 @@ public class BookDetailActivity extends HMBaseActivity implements
 
                 // The detail views are filled only after the shelf state has been set and the book
                 // synced with the shelf store, so that they reflect the synced Book.
-                ShelfManager.getInstance().isOnShelf(bookId).b(new Consumer<Boolean>()
+                ShelfManager.getInstance().isOnShelf(bookId).subscribe(new Consumer<Boolean>()
                 {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception
@@ -401,7 +401,7 @@ public class BookDetailActivity extends HMBaseActivity implements
                     {
                         currentBook.setVisibility(on);
                         updateShareButton();
-                        ShelfManager.getInstance().syncBook(currentBook).b(new Consumer<Book>()
+                        ShelfManager.getInstance().syncBook(currentBook).subscribe(new Consumer<Book>()
                         {
                             @Override
                             public void accept(Book book) throws Exception
@@ -1100,7 +1100,7 @@ public class BookDetailActivity extends HMBaseActivity implements
 
         updateDownloadButton();
 
-        ShelfManager.getInstance().isOnShelf(bookId).b(new Consumer<Boolean>()
+        ShelfManager.getInstance().isOnShelf(bookId).subscribe(new Consumer<Boolean>()
         {
             @Override
             public void accept(Boolean aBoolean) throws Exception
@@ -1145,11 +1145,11 @@ public class BookDetailActivity extends HMBaseActivity implements
         }
         String cover = BookUrlHelper.getCoverUrl(coverImage, currentBook);
 
-        com.bumptech.glide.c_2.b(context)
-                .a(cover)
-                .a(c_2.c())
-                .a(CoverTransforms.roundCorner(4))
-                .a(coverImage);
+        com.bumptech.glide.Glide.with(context)
+                .load(cover)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(CoverTransforms.roundCorner(4))
+                .into(coverImage);
         hideCoverImages();
     }
 
@@ -1717,7 +1717,7 @@ public class BookDetailActivity extends HMBaseActivity implements
             TextView nameText = (TextView) recommendView.findViewById(R.id.name);
             ImageView recommendImage = (ImageView) recommendView.findViewById(R.id.recommendImage);
             ImageView isAudio = (ImageView) recommendView.findViewById(R.id.is_audio);
-            String coverUrl = BookUrlHelper.getRecommendCoverUrl(recommendImage, books.get(i));
+            String coverUrl = BookUrlHelper.getCoverUrl(recommendImage, books.get(i));
             ImageLoader.load(coverUrl, recommendImage, R.drawable.book_cover_default, R.drawable.book_cover_default);
             nameText.setText(books.get(i).getName());
 
@@ -1998,7 +1998,7 @@ public class BookDetailActivity extends HMBaseActivity implements
         }
         // A failed lookup of the shelf copy still adds the book, passing null so that currentBook
         // is used.
-        ShelfManager.getInstance().getBook(bookId).a(new Consumer<IBook>()
+        ShelfManager.getInstance().queryBook(bookId).subscribe(new Consumer<IBook>()
         {
             @Override
             public void accept(IBook iBook) throws Exception
@@ -2046,7 +2046,7 @@ public class BookDetailActivity extends HMBaseActivity implements
             applyReadType();
         }
         //call service
-        ShelfManager.getInstance().addBook((IBook) currentBook).b(new Consumer<DTO<RxVoid>>()
+        ShelfManager.getInstance().addBook((IBook) currentBook).subscribe(new Consumer<DTO<RxVoid>>()
         {
             @Override
             public void accept(DTO<RxVoid> voidDTO) throws Exception
@@ -2060,10 +2060,10 @@ public class BookDetailActivity extends HMBaseActivity implements
             }
         });
 
-        ShelfAddTracker.onAddShelf(getPagePath(), currentBook, getLogBundle());
+        ShelfAddTracker.trackAddToShelf(getPagePath(), currentBook, getLogBundle());
         showAlreadyOnShelf();
         PreferenceUtils.getInstance().putString("book_vip_type_" + currentBook.bookId, currentBook.vipBookType);
-        BookReadStat.onAddShelf(getPagePath(), currentBook, getLogBundle());
+        BookReadStat.reportBookSrcInfo(getPagePath(), currentBook, getLogBundle());
     }
 
     /**
@@ -2179,7 +2179,7 @@ public class BookDetailActivity extends HMBaseActivity implements
     {
         if (currentBook != null)
         {
-            PageStatistics.logEvent("PAGE_INTO_BOOK_DETAIL", PageStatistics.buildBookInfo((IBook) currentBook));
+            PageStatistics.onEvent("PAGE_INTO_BOOK_DETAIL", PageStatistics.getBookParams((IBook) currentBook));
         }
     }
 
@@ -2200,7 +2200,7 @@ public class BookDetailActivity extends HMBaseActivity implements
 
     private void loadBookAndDownload()
     {
-        ShelfManager.getInstance().getBook(currentBook.getBookId()).a(new Consumer<IBook>()
+        ShelfManager.getInstance().queryBook(currentBook.getBookId()).subscribe(new Consumer<IBook>()
         {
             @Override
             public void accept(IBook iBook) throws Exception

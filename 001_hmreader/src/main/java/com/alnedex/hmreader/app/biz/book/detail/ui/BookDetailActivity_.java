@@ -142,7 +142,7 @@ public final class BookDetailActivity_ extends com.alnedex.hmreader.app.biz.book
         flashSaleView = ((TextView) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.promotion_count_down_view));
         promotionContainer = ((LinearLayout) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.start_vip_combin));
         promotionTextView = ((TextView) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.start_vip));
-        divider4 = ((View) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.divider4));
+        recommendSection = ((View) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.divider4));
         playButton = ((View) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.listen_book_layout));
         extraView = ((View) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.read_book_layout));
         ratingContainer = ((View) hasViews.internalFindViewById(com.alnedex.hmreader.R.id.book_score));
@@ -369,7 +369,7 @@ public final class BookDetailActivity_ extends com.alnedex.hmreader.app.biz.book
     }
 
     public static class IntentBuilder
-        extends org.androidannotations.api.a.a_2<BookDetailActivity_.IntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<BookDetailActivity_.IntentBuilder>
     {
 
         private Fragment fragment_;
@@ -391,6 +391,19 @@ public final class BookDetailActivity_ extends com.alnedex.hmreader.app.biz.book
             supportFragment_ = supportFragment;
         }
 
+        @Override
+        public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
+            if (supportFragment_ != null) {
+                supportFragment_.startActivityForResult(intent, requestCode);
+            } else if (fragment_ != null) {
+                fragment_.startActivityForResult(intent, requestCode, lastOptions);
+            } else if (context instanceof android.app.Activity) {
+                android.support.v4.app.ActivityCompat.startActivityForResult((android.app.Activity) context, intent, requestCode, lastOptions);
+            } else {
+                context.startActivity(intent, lastOptions);
+            }
+            return new org.androidannotations.api.builder.PostActivityStarter(context);
+        }
     }
 
 }

@@ -83,7 +83,7 @@ import com.alnedex.hmreader.app.biz.book.bean.BookInfo;
 import com.alnedex.hmreader.app.biz.book.catalog.model.helper.ChapterTitleHelper;
 import com.alnedex.hmreader.app.biz.book.catalog.ui.CatalogPageFactory;
 import com.alnedex.hmreader.app.biz.book.catalog2.view.CatalogFactory;
-import com.alnedex.hmreader.app.biz.book.catalog2.view.CatalogFragment;
+import com.alnedex.hmreader.app.biz.book.catalog.ui.CatalogFragment;
 import com.alnedex.hmreader.app.biz.book.catalog2.view.listener.CatalogSelectListener;
 import com.alnedex.hmreader.app.biz.book.domain.VirtualAnchor;
 import com.alnedex.hmreader.app.biz.book.domain.WebChapter;
@@ -108,11 +108,11 @@ import com.alnedex.hmreader.app.biz.keepvoice.domain.HMUserVoice;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.biz.shelf.ShelfPreferences;
 import com.alnedex.hmreader.app.biz.share.ShareEvent;
-import com.alnedex.hmreader.app.biz.user.userinfo.report.impl.UnpublishedBookReporter;
+import com.alnedex.hmreader.app.biz.user.userinfo.report.book.UnpublishedBookReporter;
 import com.alnedex.hmreader.app.biz.user.vip.VipPriceCalculator;
 import com.alnedex.hmreader.app.player.PlayerPrefs;
 import com.alnedex.hmreader.common.download2.DownloadListener;
-import com.alnedex.hmreader.common.file.AudioStorage;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.session.ReadSessionManager;
 import com.alnedex.hmreader.common.util.DisplayUtils;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -406,7 +406,7 @@ public class BookListenFragment extends BaseReadingFragment {
             PlayQueue playQueue = player.getPlayQueue();
             if (playQueue != null) {
                 float speed = player.getPlaySpeed();
-                updateDuration(playQueue.getDuration(), speed, "queryListenInfo");
+                updateDuration(playQueue.getTextLength(), speed, "queryListenInfo");
             }
         }
     }
@@ -474,8 +474,8 @@ public class BookListenFragment extends BaseReadingFragment {
 
         final boolean hasConfigCloneVoiceGuide = ShelfPreferences.getInstance().getBoolean("show.clone.voice.guide", true);
         if (hasConfigCloneVoiceGuide) {
-            AppModule.getVoiceApi().queryVoices()
-                    .a(new Consumer() {
+            AppModule.getVoiceModule().queryVoices()
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onVoicesLoaded((DTO<List<HMUserVoice>>) o);
@@ -906,12 +906,12 @@ public class BookListenFragment extends BaseReadingFragment {
         Dispatch.getInstance().postByUIThread(new Runnable() {
             @Override
             public void run() {
-                String uid = AppModule.getUserApi().getUserId();
+                String uid = AppModule.getUserModule().getUserId();
                 String shareUrl = BookUrlHelper.buildShareUrl(0, 0, book);
                 if (currentAnchor != null && currentAnchor.type == 2) {
-                    AppModule.getBookApi().shareUserMyVoiceListenBook(getContext(), uid, book, currentAnchor.id, currentAnchor.name, shareUrl);
+                    AppModule.getShareModule().shareUserMyVoiceListenBook(getContext(), uid, book, currentAnchor.id, currentAnchor.name, shareUrl);
                 } else {
-                    AppModule.getBookApi().shareBook(getContext(), uid, book, shareUrl);
+                    AppModule.getShareModule().shareBook(getContext(), uid, book, shareUrl);
                 }
             }
         });
@@ -936,7 +936,7 @@ public class BookListenFragment extends BaseReadingFragment {
                         }
                     });
                 } catch (Throwable t) {
-                    ExceptionHandler.handleException(t);
+                    ExceptionHandler.handle(t);
                 }
             }
         });
@@ -982,7 +982,7 @@ public class BookListenFragment extends BaseReadingFragment {
     @SuppressLint("CheckResult")
     private void openVip() {
         HMBaseActivity activity = (HMBaseActivity) getContext();
-        AppModule.getUserApi().openVIP(activity, "9", getLogBundle()).b(new Consumer() {
+        AppModule.getUserModule().openVIP(activity, "9", getLogBundle()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onPayResult((Integer) o);
@@ -1476,8 +1476,8 @@ public class BookListenFragment extends BaseReadingFragment {
         saveLastPage(getContext(), finalItem);
 
         if (book != null && book instanceof Book) {
-            ShelfManager.getInstance().queryFinished(book.getBookId())
-                    .b(new Consumer() {
+            ShelfManager.getInstance().isOnShelf(book.getBookId())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onFinishedResult((Boolean) o);
@@ -1806,7 +1806,7 @@ public class BookListenFragment extends BaseReadingFragment {
                     anchorDownloadCallback = new DownloadListener<VirtualResult>() {
 
                         @Override
-                        public void onSuccess(VirtualResult virtualResult) {
+                        public void onComplete(VirtualResult virtualResult) {
                             hideLoading();
                             roundProgressBar.setVisibility(View.GONE);
                             PlayerService player = HMApp.getPlayer();
@@ -1820,7 +1820,7 @@ public class BookListenFragment extends BaseReadingFragment {
                         }
 
                         @Override
-                        public void onFailure(VirtualResult virtualResult, String errorId, String failMsg) {
+                        public void onError(VirtualResult virtualResult, String errorId, String failMsg) {
                             roundProgressBar.setVisibility(View.GONE);
                             hideLoading();
                         }
@@ -2015,7 +2015,7 @@ public class BookListenFragment extends BaseReadingFragment {
         bookInfo.pageStart = playingBook.getProgress().getLastReadChapterOffset();
         if (playingBook instanceof WebBook) {
             if (listenModel instanceof WebBookListenModel) {
-                WebChapter chapter = ((WebBookListenModel) listenModel).getCurrentChapter();
+                WebChapter chapter = ((WebBookListenModel) listenModel).getChapter();
                 // A web chapter without content takes the text from the player's copy before being
                 // handed back.
                 if (chapter != null && StringUtils.isBlank(chapter.getContent())) {
@@ -2251,6 +2251,13 @@ public class BookListenFragment extends BaseReadingFragment {
         void onBookInfoChanged(BookInfo bookInfo);
 
         void onBookInfoRemoved(BookInfo bookInfo);
+    }
+
+    /**
+     * The lyric line at position, or null.
+     */
+    public HMTextStreamLineWrapper getLrcLine(int position) {
+        return position >= 0 && position < lrcLines.size() ? lrcLines.get(position) : null;
     }
 
     /**
@@ -2523,7 +2530,7 @@ public class BookListenFragment extends BaseReadingFragment {
             @Override
             public void onDrawerOpened(View drawerView) {
                 if (catalogFragment != null) {
-                    catalogFragment.refresh();
+                    catalogFragment.refreshCatalog();
                 }
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }

@@ -70,9 +70,9 @@ import com.alnedex.hmreader.app.biz.book.bean.BookInfo;
 import com.alnedex.hmreader.app.biz.book.catalog.ui.CatalogFragment;
 import com.alnedex.hmreader.app.biz.book.catalog.ui.CatalogListHelper;
 import com.alnedex.hmreader.app.biz.book.catalog.ui.TextCatalogAndBookmarkActivity;
-import com.alnedex.hmreader.app.biz.book.catalog2.repository.cache.CatalogRepository;
-import com.alnedex.hmreader.app.biz.book.catalog2.view.CatalogPanel;
-import com.alnedex.hmreader.app.biz.book.copyright.CopyrightGrantStore;
+import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
+import com.alnedex.hmreader.app.biz.book.reading.ui.widget.CatalogPanel;
+import com.alnedex.hmreader.app.biz.book.tips.CopyrightTipsHelper;
 import com.alnedex.hmreader.app.biz.book.domain.BookRecommendation;
 import com.alnedex.hmreader.app.biz.book.domain.Font;
 import com.alnedex.hmreader.app.biz.book.domain.LocalChapter;
@@ -81,7 +81,7 @@ import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.book.domain.WebChapter;
 import com.alnedex.hmreader.app.biz.book.reading.presenter.CatalogPresenter;
 import com.alnedex.hmreader.app.biz.book.reading.presenter.RecommendPresenter;
-import com.alnedex.hmreader.app.biz.book.reading.service.ChapterNameHelper;
+import com.alnedex.hmreader.app.biz.book.reading.service.PlaybackOffsetHelper;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayQueue;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.book.reading.service.TtsPlaybackSource;
@@ -104,17 +104,17 @@ import com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel
 import com.alnedex.hmreader.app.biz.converter.bookview.model.ReadModelListener;
 import com.alnedex.hmreader.app.biz.converter.bookview.epub.WebBookReadModel;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.HMRenderer;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.PageRenderer;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.TimeBatteryHelper;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPage;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer;
 import com.alnedex.hmreader.app.biz.nightmode.NightModeManager;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
-import com.alnedex.hmreader.app.biz.shelf.stat.ShelfAddTracker;
+import com.alnedex.hmreader.app.biz.shelf.statistics.ShelfAddTracker;
 import com.alnedex.hmreader.app.biz.update.UpdateManager;
 import com.alnedex.hmreader.app.biz.user.bundle.UserBundleFactory;
 import com.alnedex.hmreader.app.biz.user.domain.EpubChargeInfo;
 import com.alnedex.hmreader.app.biz.user.pay.callback.PayResultListener;
-import com.alnedex.hmreader.app.biz.user.userinfo.data.reporter.UnpublishedBookReporter;
+import com.alnedex.hmreader.app.biz.user.userinfo.report.book.UnpublishedBookReporter;
 import com.alnedex.hmreader.app.biz.user.vip.VipPriceCalculator;
 import com.alnedex.hmreader.common.session.ReadSessionManager;
 import com.alnedex.hmreader.common.storage.AudioStorage;
@@ -330,7 +330,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             public void onClick(View v) {
                 if (readModel != null && (readModel instanceof WebBookReadModel)) {
                     IChapter chapter = null;
-                    ((WebBookReadModel) readModel).refreshChapter(chapter);
+                    ((WebBookReadModel) readModel).onProtocolClick(null);
                 }
             }
         });
@@ -425,7 +425,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             WebChapterInfo chapterInfo = WebChapterInfo.generateFromBookProgress(book.getProgress());
             menuView.setChapterInfo(chapterInfo);
         }
-        menuView.setOnFontChangedListener(new FontDialog.OnFontChangedListener() {
+        menuView.setOnFontChangedListener(new FontDialog.FontChangeListener() {
             @Override
             public void onFontChanged(String fontName, Font font) {
                 applyFont(fontName, font);
@@ -748,7 +748,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
 
 
     private void applyTheme() {
-        ReadBackground background = ReadConfig.getBackground();
+        ReadBackground background = ReadConfig.getReadBackground();
         if (null != background) {
             int footerIcon = HMRenderer.getFooterDrawableId(background.getName());
             audioImage.setImageResource(footerIcon);
@@ -931,9 +931,9 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
      */
     private void initConfigIfNeeded() {
         // The read config is initialised only when no background is loaded yet.
-        if (ReadConfig.getBackground() == null) {
+        if (ReadConfig.getReadBackground() == null) {
             ReadConfig.init(getContext());
-            ReadConfig.getBackground();
+            ReadConfig.getReadBackground();
         }
     }
 
@@ -961,9 +961,9 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         sReadActive = true;
         if (null != book) {
             //页面统计
-            PageStatistics.startPage("PAGE_BOOK_TEXT");
+            PageStatistics.onPageStart("PAGE_BOOK_TEXT");
             PageStatistics.beginEvent("EVENT_INTO_WORDS_SHOW", PageStatistics.getBookParams(book));
-            PageStatistics.logEvent("EVENT_OPEN_WORDS", PageStatistics.getBookParams(book));
+            PageStatistics.onEvent("EVENT_OPEN_WORDS", PageStatistics.getBookParams(book));
         }
     }
 
@@ -978,8 +978,8 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         if (null != book) {
             Intent data = new Intent("com.iflytek.ggread.action_REFRESH_SHELF");
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(data);
-            PageStatistics.endPage("PAGE_BOOK_TEXT");
-            PageStatistics.cancelEvent("EVENT_INTO_WORDS_SHOW");
+            PageStatistics.onPageEnd("PAGE_BOOK_TEXT");
+            PageStatistics.onEventEnd("EVENT_INTO_WORDS_SHOW");
         }
     }
 
@@ -1002,7 +1002,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
 
     @Override
     public BookInfo getBookInfo() {
-        PageRenderer renderer = readModel.getRenderer();
+        BookPageRenderer renderer = readModel.getRenderer();
         BookInfo bookInfo = new BookInfo();
         bookInfo.book = book;
         bookInfo.mChapter = readModel.getCurrentChapterInfo();
@@ -1010,10 +1010,10 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         int chapterNameLength = 0;
 
         if ((bookInfo.mChapter != null) && !(readModel instanceof EPubBookChapterModel)) {
-            chapterNameLength = ChapterNameHelper.getNameOffset(0, bookInfo.mChapter.getChapterInfo().getName());
+            chapterNameLength = PlaybackOffsetHelper.toChapterOffset(0, bookInfo.mChapter.getChapterInfo().getName());
         }
-        if (null != renderer && (renderer instanceof TextPage)) {
-            TextPage textPage = (TextPage) renderer;
+        if (null != renderer && (renderer instanceof TextPageRenderer)) {
+            TextPageRenderer textPage = (TextPageRenderer) renderer;
             // The chapter-name length is added only when the page starts past offset 0, so the
             // first page of a chapter keeps start 0. For example, start 120 with a name length of
             // 8 is stored as 128. EPub models never add a name length.
@@ -1078,7 +1078,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             // the model re-mark the ready chapter.
             if (NumberUtils.isIn(playState, 4, 3)) {
                 PlayerService player = HMApp.getPlayer();
-                VirtualResult virtualResult = null != player ? player.getAnchorResult() : null;
+                VirtualResult virtualResult = null != player ? player.getPlayingResult() : null;
                 menuView.setAnchorLayout(virtualResult);
             } else {
                 menuView.setAnchorLayout(null);
@@ -1113,7 +1113,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         readVisible = true;
         PlayerService player = HMApp.getPlayer();
         if (null != player) {
-            onPlayerStateChanged(player.getPlayerState());
+            onPlayerStateChanged(player.getState());
         }
     }
 
@@ -1183,7 +1183,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
     private void saveProgressUrl(final String url) {
         // Progress is saved only for books already on the shelf. The offset is reset to 0 because
         // web progress is tracked by URL.
-        ShelfManager.getInstance().isOnShelf(book.getBookId()).b(new Consumer<Boolean>() {
+        ShelfManager.getInstance().isOnShelf(book.getBookId()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean onShelf) throws Exception {
                 // 更新书籍进度
@@ -1217,7 +1217,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
     protected void onFragmentResume(boolean firstResume, boolean userVisible) {
         super.onFragmentResume(firstResume, userVisible);
         if (book != null) {
-            BookReadStat.reportReadPageShow(getPagePath(), book, getActivity().getIntent().getExtras());
+            BookReadStat.reportEnterReadPage(getPagePath(), book, getActivity().getIntent().getExtras());
         }
         if (menuView != null) {
             // 菜单未显示时隐藏状态栏
@@ -1239,11 +1239,11 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
     protected void onFragmentPause() {
         super.onFragmentPause();
         if (book != null) {
-            BookReadStat.reportReadPageHide(getPagePath(), book);
+            BookReadStat.reportLeaveReadPage(getPagePath(), book);
         }
     }
 
-    private ReadMenuView.MenuListener menuListener = new ReadMenuView.MenuListener() {
+    private ReadMenuView.ReadMenuCallback menuListener = new ReadMenuView.ReadMenuCallback() {
         @Override
         public void onBack() {
             final BookReadListenActivity active = (BookReadListenActivity) getActivity();
@@ -1272,7 +1272,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
 
         @Override
         public void onChapterDragging(float percent, LinearLayout barLayout, TextView chapterTitle, TextView chapterProgress) {
-            readModel.onFontSizeChanged(percent, barLayout, chapterTitle, chapterProgress);
+            readModel.setTextSize(percent, barLayout, chapterTitle, chapterProgress);
         }
 
 
@@ -1383,9 +1383,9 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         public void applyTheme(String theme) {
             ReadConfig.setTheme(theme);
             if ("night".equals(theme)) {
-                NightModeManager.getInstance().enable();
+                NightModeManager.getInstance().enableNightMode();
             } else {
-                NightModeManager.getInstance().disable();
+                NightModeManager.getInstance().enableDayMode();
             }
             bookView.refreshStatus();
             BookReadFragment.this.applyTheme();
@@ -1472,9 +1472,9 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         public void onAddToShelf() {
             book.getProgress().setReadType(Book.BOOK_READ_TYPE_READ);
             int offset = 0;
-            PageRenderer renderer = readModel.getRenderer();
-            if (renderer instanceof TextPage) {
-                offset = ((TextPage) renderer).getStartOffset();
+            BookPageRenderer renderer = readModel.getRenderer();
+            if (renderer instanceof TextPageRenderer) {
+                offset = ((TextPageRenderer) renderer).getStartOffset();
             }
 
             book.getProgress().setLastReadChapterOffset(offset);
@@ -1483,7 +1483,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             // 阅读场景加入书架统计
             String pagePath = getPagePath();
             ShelfAddTracker.trackAddToShelf(pagePath, book, getLogBundle());
-            ShelfManager.getInstance().addToShelf(book).execute();
+            ShelfManager.getInstance().addBook(book).subscribe();
             showToast("加入书架成功");
         }
 
@@ -1552,8 +1552,8 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
                 // The bookmark flag is fetched only for local books. It is delivered on the main
                 // thread, and any error shows it as not bookmarked.
                 readModel.observeAvailable()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<Boolean>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean hasBookmark) throws Exception {
                                 menuView.setBookmark(hasBookmark);
@@ -1613,7 +1613,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             return;
         }
 
-        readModel.downloadBook(this);
+        readModel.setListener(this);
     }
 
     private void clearKeepScreenOn() {
@@ -1652,7 +1652,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
 
     public void updateAnchorLayout() {
         PlayerService player = HMApp.getPlayer();
-        VirtualResult virtualResult = null != player ? player.getAnchorResult() : null;
+        VirtualResult virtualResult = null != player ? player.getPlayingResult() : null;
         menuView.setAnchorLayout(virtualResult);
     }
 
@@ -1702,9 +1702,9 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
     }
 
     private void initOverlay() {
-        readModel.setPrepareCallback(new BookChapterModel.ChapterCallback() {
+        readModel.setViewCallback(new BookChapterModel.ChapterCallback() {
             @Override
-            public void onDone() {
+            public void onReady() {
                 if (overlay != null) {
                     overlay.show(BookReadFragment.this, rootLayout);
                 }
@@ -1738,7 +1738,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             // Starting to listen clears the moved-while-paused flag, so the next pause starts
             // tracking again.
             progressChangedWhilePaused = false;
-            if (menuView != null) menuView.updatePlayAudio();
+            if (menuView != null) menuView.showPlayAudio();
             return false;
         }
 
@@ -1753,7 +1753,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         copyrightLayout = (LinearLayout) view.findViewById(R.id.layout_book_copyright_expired_tips);
         copyrightTips = (TextView) view.findViewById(R.id.tv_book_copyright_expired_tips);
         boolean showCopyTips = book instanceof Book
-                && CopyrightGrantStore.isGranted(book.getBookId())
+                && CopyrightTipsHelper.shouldShowTips(book.getBookId())
                 && StringUtils.isNotBlank(((Book) book).getGrantEndMsg());
         if (showCopyTips && !listenMode) {
             copyrightExpired = true;
@@ -1767,7 +1767,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         closeCopyrightTipsImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CopyrightGrantStore.dismissGrant(book.getBookId());
+                CopyrightTipsHelper.markTipsClosed(book.getBookId());
                 copyrightLayout.setVisibility(View.GONE);
             }
         });
@@ -1787,7 +1787,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
         });
         vipExpiredTips = (TextView) view.findViewById(R.id.tv_vip_expired_tips_read);
         if (copyrightLayout.getVisibility() != View.VISIBLE && (book instanceof Book)) {
-            VipPriceCalculator.showVipTips((Book) book, getContext(), vipExpiredLayout, vipExpiredTips);
+            VipPriceCalculator.showExpiredTips((Book) book, getContext(), vipExpiredLayout, vipExpiredTips);
         }
     }
 
@@ -1798,7 +1798,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             public void onClick(View v) {
                 vipExpiredLayout.setVisibility(View.GONE);
                 if (book instanceof Book) {
-                    VipPriceCalculator.hideVipTips((Book) book);
+                    VipPriceCalculator.dismissExpiredTips((Book) book);
                 }
             }
         });
@@ -1806,8 +1806,8 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
 
     @SuppressLint("CheckResult")
     private void openVip() {
-        AppModule.getInstance().openVIP((HMBaseActivity) getContext(), "6", getLogBundle())
-                .b(new Consumer<Integer>() {
+        AppModule.getUserModule().openVIP((HMBaseActivity) getContext(), "6", getLogBundle())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Result 3 from the VIP flow hides the expiry tip.
@@ -1981,11 +1981,11 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onCatalogFailed() {
 
                     }
                 });
-                catalogPresenter.load(book);
+                catalogPresenter.requestCatalog(book);
             }
         }
     }
@@ -2080,7 +2080,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             // zero.
             width = level * (layoutParams.width - 4 - 4) / scale;
         }
-        int color = ReadBackground.getColor(ReadConfig.getBackground().getName());
+        int color = ReadBackground.getColor(ReadConfig.getReadBackground().getName());
         batteryView.setColor(color);
         batteryView.setLevel(width);
     }

@@ -69,8 +69,8 @@ import com.alnedex.hmreader.app.biz.common.ui.CellularPlayDialog;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
-import com.alnedex.hmreader.app.biz.shelf.stat.ShelfAddTracker;
-import com.alnedex.hmreader.app.biz.user.util.UserBundleFactory;
+import com.alnedex.hmreader.app.biz.shelf.statistics.ShelfAddTracker;
+import com.alnedex.hmreader.app.biz.user.bundle.UserBundleFactory;
 import com.alnedex.hmreader.app.biz.user.domain.OrderChapterInfo;
 import com.alnedex.hmreader.app.biz.user.pay.callback.PayResultListener;
 import com.alnedex.hmreader.app.biz.user.pay.ui.BuyActivity;
@@ -232,7 +232,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                 progress.setLastReadChapterOffset(0);
                 progress.setLastReadTime(DateTimeUtil.getServerTime());
                 book.setProgress(progress);
-                ShelfManager.getInstance().updateBook(book).commit();
+                ShelfManager.getInstance().updateBook(book).subscribe();
                 return intent;
             }
         }, new CommonExecutor.OnExecuteCompleteListener2() {
@@ -316,7 +316,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                 if (!(book instanceof WebBook)) {
                     BookProgress progress = new BookProgress(book.getBookId(), chapterIndex0, chapterOffset0, Book.BOOK_READ_TYPE_READ, DateTimeUtil.getServerTime());
                     book.setProgress(progress);
-                    ShelfManager.getInstance().updateBookProgress(book).commit();
+                    ShelfManager.getInstance().updateBookProgress(book).subscribe();
                 }
                 return intent;
             }
@@ -331,7 +331,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             public void startIntent(boolean success, Intent intent, Throwable throwable) {
                 if (intent == null) {
                     if (throwable != null && IflyHelper.isDebug()) {
-                        ExceptionHandler.a("error.activity", throwable);
+                        ExceptionHandler.report("error.activity", throwable);
                         Logging.d("BookReadListenActivity", "启动看书/听书界面失败：", throwable);
                     }
                     return;
@@ -420,7 +420,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                 progress.setLastReadChapterOffset(chapterOffset1);
                 progress.setLastReadTime(DateTimeUtil.getServerTime());
                 book.setProgress(progress);
-                ShelfManager.getInstance().updateBook(book).commit();
+                ShelfManager.getInstance().updateBook(book).subscribe();
                 return intent;
             }
         }, new CommonExecutor.OnExecuteCompleteListener2() {
@@ -484,7 +484,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                 progress.setLastReadChapterOffset(0);
                 progress.setLastReadTime(DateTimeUtil.getServerTime());
                 book.setProgress(progress);
-                ShelfManager.getInstance().updateBook(book).commit();
+                ShelfManager.getInstance().updateBook(book).subscribe();
                 return intent;
             }
         }, new CommonExecutor.OnExecuteCompleteListener2() {
@@ -750,7 +750,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         progress.setLastReadTime(DateTimeUtil.getServerTime());
         progress.setBookId(this.book.getBookId());
         this.book.setProgress(progress);
-        BookConfigStore.getInstance().save(this.book);
+        BookConfigStore.getInstance().saveBook(this.book);
     }
 
     private void registerReceivers() {
@@ -840,7 +840,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
 
     private void onPlayChapterIntent(Intent intent) {
         if (listenFragment != null) {
-            listenFragment.onPlayerIntent(intent);
+            listenFragment.onPlayProgress(intent);
         }
     }
 
@@ -1015,14 +1015,14 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             chapterIndex = NumberUtils.parseInt(currentChapter.getChapterInfo().getChapterIndex(), -1);
         }
         if (listenFragment != null) {
-            listenFragment.setChapter(chapter, "BookReadListenActivity::setCurrentChapter");
+            listenFragment.setCurrentChapter(chapter, "BookReadListenActivity::setCurrentChapter");
         }
     }
 
     private void onAnchorLoadFailed(boolean toast) {
-        listenFragment.onPlayerIntentStop();
+        listenFragment.showPlayIconIdle();
         listenFragment.hideLoading();
-        ExceptionHandler.a("error.listen.book", new Exception("听书异常，加载主播失败"));
+        ExceptionHandler.report("error.listen.book", new Exception("听书异常，加载主播失败"));
         if (toast) {
             showToast("加载主播失败");
         }
@@ -1207,7 +1207,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         readFragment.setListenMode(alreadyShowCopyrightTips);
         readFragment.setReaderCallback(new BookReadFragment.ReaderCallback() {
             @Override
-            public void onPageChanged(BookInfo bookInfo, String from) {
+            public void onListenEntered(BookInfo bookInfo, String from) {
                 if (readFragment != null) {
                     alreadyShowCopyrightTips = readFragment.copyrightExpired;
                 }
@@ -1238,17 +1238,17 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             }
 
             @Override
-            public boolean interceptBack() {
+            public boolean canExit() {
                 return handleSearchBack();
             }
 
             @Override
-            public void onWebBookOpen(WebBook webBook, String url) {
+            public void onWebChapterSelected(WebBook webBook, String url) {
                 showWebSearchForUrl(webBook, url);
             }
 
             @Override
-            public void onWebBookSwitch(WebBook webBook, String url) {
+            public void onLastWebChapter(WebBook webBook, String url) {
                 showWebSearchForUrl(webBook, url);
             }
         });
@@ -1332,7 +1332,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             // Another book is playing: stop it
             if (validPlaying) {
                 if (!PlayerService.isPlayingBook(book)) {
-                    PlayerService.stopPlayer();
+                    PlayerService.stopPlayback();
                     BookSrcInfoBuilder.resetSrcInfo(getPagePath());
                     return;
                 }
@@ -1380,12 +1380,12 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                     }
                 }
                 if (stopped) {
-                    PlayerService.stopPlayer();
+                    PlayerService.stopPlayback();
                     BookSrcInfoBuilder.resetSrcInfo(getPagePath());
                     setCurrentChapter(null, "stopPlayerIfNotMatch");
                     setListeningTextChapters(null);
                     if (onShelfbook != null) {
-                        ShelfManager.getInstance().saveBook(onShelfbook).commit();
+                        ShelfManager.getInstance().updateBook(onShelfbook).subscribe();
                     }
                 }
             }
@@ -1397,7 +1397,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                     IBookProgress progress = onShelfbook.getProgress();
                     progress.setLastReadChapterIndex(chapterIndex);
                     onShelfbook.setProgress(progress);
-                    ShelfManager.getInstance().saveBook(onShelfbook).commit();
+                    ShelfManager.getInstance().updateBook(onShelfbook).subscribe();
                 }
             }
         }
@@ -1585,9 +1585,9 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
 
     @SuppressLint("CheckResult")
     public void gotoReadBook(BookInfo bookInfo, int logSrc, boolean needOverlayAnim) {
-        PageStatistics.onEvent("EVENT_INTO_WORDS_SHOW", PageStatistics.bookTag(book));
+        PageStatistics.onEvent("EVENT_INTO_WORDS_SHOW", PageStatistics.getBookParams(book));
         if (listenFragment != null) {
-            alreadyShowCopyrightTips = listenFragment.copyrightTipsShown;
+            alreadyShowCopyrightTips = listenFragment.copyrightExpired;
         }
         if (readFragment != null) {
             // Appends the read page name to the navigation path; together with the listen switch,
@@ -1721,7 +1721,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                 if (readFragment != null && readFragment.isVisible()) {
                     readFragment.nextPage(true);
                 }
-                ShelfManager.getInstance().refreshBook(purchasedBook).commit();
+                ShelfManager.getInstance().syncBook(purchasedBook).subscribe();
                 playTextChapterOnBuySuccess(purchasedBook, textChapter);
                 setCurrentChapter(textChapter, "onPaySuccess");
                 if (listenFragment != null && textChapter != null) {
@@ -1744,7 +1744,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         if (checkActivity(BookReadListenActivity.this)) {
             Bundle bundle = UserBundleFactory.createBundle(BookReadListenActivity.this, "8");
             BookBuyLauncher.launch(BookReadListenActivity.this, purchasedBook, (TextChapter) paidChapter, null, payResultListener, bundle);
-            PageStatistics.logBookSource(purchasedBook.getBookId(), LOG_BOOK_SRC_TYPE_CHANNEL);
+            PageStatistics.logPurchase(purchasedBook.getBookId(), LOG_BOOK_SRC_TYPE_CHANNEL);
         }
     }
 
@@ -1775,14 +1775,14 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         if (player == null) {
             return;
         }
-        PlayQueue playQueue = player.getQueue();
+        PlayQueue playQueue = player.getPlayQueue();
         if (playQueue == null) {
             return;
         }
         if (paidBook.isEpubBook()) {
-            File file = AudioStorage.getAudioFile(true, paidBook.getBookId());
+            File file = AudioStorage.getBookFile(true, paidBook.getBookId());
             if (file.exists()) {
-                final StreamEPubBook epubBook = EPubBookFactory.createBook(paidBook, file.getAbsolutePath(), true);
+                final StreamEPubBook epubBook = EPubBookFactory.create(paidBook, file.getAbsolutePath(), true);
                 epubBook.setBookStatus(2);
                 final PlayerService.PlayTask playTask = playQueue.createTask(epubBook);
                 if (playTask != null) {
@@ -1797,7 +1797,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
 
                                 public void onConfirmed(Boolean confirmed) throws Exception {
                                     if (confirmed) {
-                                        player.playBook(epubBook, playTask);
+                                        player.playTask(epubBook, playTask);
                                     }
                                 }
                             }, new Consumer() {
@@ -1807,7 +1807,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                                 }
 
                                 public void onConfirmFailed(Throwable throwable) throws Exception {
-                                    player.playBook(epubBook, playTask);
+                                    player.playTask(epubBook, playTask);
                                 }
                             });
                 }
@@ -1818,9 +1818,9 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         if (playTask != null) {
             // The listen view and the cellular prompt are updated only once the chapter has been
             // queued successfully.
-            if (player.enqueueChapter(payChapter, playTask)) {
+            if (player.prepareTask(payChapter, playTask)) {
                 if (listenFragment != null) {
-                    listenFragment.setChapter(payChapter, "playTextChapterOnBuySuccess");
+                    listenFragment.setCurrentChapter(payChapter, "playTextChapterOnBuySuccess");
                 }
                 CellularPlayDialog.confirm(this, R.string.play_audio_under_cellular_title, R.string.play_audio_under_cellular_message)
                         .subscribe(new Consumer() {
@@ -1831,7 +1831,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
 
                             public void onConfirmed(Boolean confirmed) throws Exception {
                                 if (confirmed) {
-                                    player.playChapter(payChapter, playTask);
+                                    player.playTask(payChapter, playTask);
                                 }
                             }
                         }, new Consumer() {
@@ -1841,7 +1841,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                             }
 
                             public void onConfirmFailed(Throwable throwable) throws Exception {
-                                player.playChapter(payChapter, playTask);
+                                player.playTask(payChapter, playTask);
                             }
                         });
             }
@@ -1965,7 +1965,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                         break;
                 }
             } catch (Throwable e) {
-                ExceptionHandler.a(e);
+                ExceptionHandler.handle(e);
             }
         }
     }
@@ -1998,7 +1998,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                     break;
                 }
             } catch (Throwable e) {
-                ExceptionHandler.a(e);
+                ExceptionHandler.handle(e);
             }
         }
     }

@@ -23,7 +23,7 @@ import com.alnedex.hmreader.app.biz.book.bean.extractor.XPathExtractor;
 import com.alnedex.hmreader.app.biz.book.bean.model.WebPlatePattern;
 import com.alnedex.hmreader.app.biz.book.bean.model.WebsiteMatcher;
 import com.alnedex.hmreader.app.biz.book.domain.WebChapter;
-import com.alnedex.hmreader.app.biz.common.capture.WebViewCapture;
+import com.alnedex.hmreader.app.biz.common.webview.WebViewCapture;
 import com.alnedex.hmreader.common.ScreenSize;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -278,7 +278,7 @@ public class HMWebPage {
                 }
                 RxUtils.onNextAndComplete(e, dto);
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -312,8 +312,8 @@ public class HMWebPage {
                     }
                     RxUtils.onNextAndComplete(e, dto);
                 }
-            }).b(Schedulers.a()).a(AndroidSchedulers.mainThread())
-                    .a(new Function<DTO<WebBook>, ObservableSource<DTO<WebBook>>>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(new Function<DTO<WebBook>, ObservableSource<DTO<WebBook>>>() {
                         @Override
                         public ObservableSource<DTO<WebBook>> apply(DTO<WebBook> dto) throws Exception {
                             // The capture runs on the main thread because WebView must be used
@@ -327,10 +327,10 @@ public class HMWebPage {
                                     resultCache.put("image", bitmap);
                                 }
                             }
-                            return Observable.b(dto);
+                            return Observable.just(dto);
                         }
-                    }).a(Schedulers.a())
-                    .a(new Function<DTO<WebBook>, ObservableSource<DTO<WebBook>>>() {
+                    }).observeOn(Schedulers.io())
+                    .flatMap(new Function<DTO<WebBook>, ObservableSource<DTO<WebBook>>>() {
                         @Override
                         public ObservableSource<DTO<WebBook>> apply(DTO<WebBook> dto) throws Exception {
                             Bitmap bitmap = (Bitmap) resultCache.get("image");
@@ -345,9 +345,9 @@ public class HMWebPage {
                                 }
                                 bitmap.recycle();
                             }
-                            return Observable.b(dto);
+                            return Observable.just(dto);
                         }
-                    }).b(Schedulers.a()).a(AndroidSchedulers.mainThread());
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         }
     }
 
@@ -449,7 +449,7 @@ public class HMWebPage {
                 }
                 RxUtils.onNextAndComplete(e, dto);
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -583,21 +583,21 @@ public class HMWebPage {
     }
 
     public Observable<String> getCoverImage() {
-        return getStringFromHtml("2").a(new Function<String, ObservableSource<String>>() {
+        return getStringFromHtml("2").flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 s = toABSUrl(mUrl, s);
-                return Observable.b(s == null ? "" : s);
+                return Observable.just(s == null ? "" : s);
             }
         });
     }
 
     public Observable<String> getCatalogUrl() {
-        return getStringFromHtml("3").a(new Function<String, ObservableSource<String>>() {
+        return getStringFromHtml("3").flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 s = toABSUrl(mUrl, s);
-                return Observable.b(s == null ? "" : s);
+                return Observable.just(s == null ? "" : s);
             }
         });
     }
@@ -615,41 +615,41 @@ public class HMWebPage {
     }
 
     public Observable<String> getNextChapterUrl() {
-        return getStringFromHtml("5").a(new Function<String, ObservableSource<String>>() {
+        return getStringFromHtml("5").flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 s = toABSUrl(mUrl, s);
-                return Observable.b(s == null ? "" : s);
+                return Observable.just(s == null ? "" : s);
             }
         });
     }
 
     public Observable<String> getNextPageUrl() {
-        return getStringFromHtml("7").a(new Function<String, ObservableSource<String>>() {
+        return getStringFromHtml("7").flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 s = toABSUrl(mUrl, s);
-                return Observable.b(s == null ? "" : s);
+                return Observable.just(s == null ? "" : s);
             }
         });
     }
 
     public Observable<String> getPrevChapterUrl() {
-        return getStringFromHtml("4").a(new Function<String, ObservableSource<String>>() {
+        return getStringFromHtml("4").flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 s = toABSUrl(mUrl, s);
-                return Observable.b(s == null ? "" : s);
+                return Observable.just(s == null ? "" : s);
             }
         });
     }
 
     public Observable<String> getPrevPageUrl() {
-        return getStringFromHtml("6").a(new Function<String, ObservableSource<String>>() {
+        return getStringFromHtml("6").flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 s = toABSUrl(mUrl, s);
-                return Observable.b(s == null ? "" : s);
+                return Observable.just(s == null ? "" : s);
             }
         });
     }
@@ -692,7 +692,7 @@ public class HMWebPage {
                 String result = getStringFromHtmlSync(ruleType);
                 RxUtils.onNextAndComplete(e, result == null ? "" : result);
             }
-        }).b(Schedulers.a());
+        }).subscribeOn(Schedulers.io());
     }
 
     private String getStringFromHtmlSync(String ruleType) {

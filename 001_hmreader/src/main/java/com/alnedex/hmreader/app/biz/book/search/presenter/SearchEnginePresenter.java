@@ -82,8 +82,8 @@ public class SearchEnginePresenter extends BasePresenter<SearchEnginePresenter.S
      */
     private static Observable<DTO<List<SearchEngine>>> requestSearchEngines() {
         return SearchEngineRepository.fetchSearchEngines()
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

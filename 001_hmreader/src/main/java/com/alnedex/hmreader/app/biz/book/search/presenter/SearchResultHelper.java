@@ -74,7 +74,7 @@ public class SearchResultHelper {
                 }
             }
         } catch (Throwable e) {
-            ExceptionHandler.handleException(e);
+            ExceptionHandler.handle(e);
         }
         return url;
     }

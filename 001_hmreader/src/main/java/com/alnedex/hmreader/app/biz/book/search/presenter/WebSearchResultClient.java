@@ -17,7 +17,7 @@ import com.iflytek.lab.util.rx.RxUtils;
 import com.iflytek.lab.widget.ProgressWebView;
 import com.alnedex.hmreader.app.bean.DTO;
 import com.alnedex.hmreader.app.bean.SearchEngine;
-import com.alnedex.hmreader.app.biz.book.catalog2.repository.local.ReadRecordRepository;
+import com.alnedex.hmreader.app.biz.book.catalog2.repository.remote.BookApi;
 import com.alnedex.hmreader.app.biz.book.catalog2.web.BaseWebClient;
 import com.alnedex.hmreader.app.biz.book.search.bean.HMWebPage;
 import com.alnedex.hmreader.app.biz.book.search.bean.WebMatcherWrapper;
@@ -182,7 +182,7 @@ public class WebSearchResultClient extends BaseWebClient implements ProgressWebV
                 // fails.
                 try {
                     if (StringUtils.isNotBlank(html)) {
-                        ReadRecordRepository.getInstance().saveHtml(url, html);
+                        BookApi.cacheHtml(url, html);
                     }
                     RxUtils.onNextAndComplete(emitter, DTO.success(HMWebPage.parse(matcherWrapper, url, html)));
                 } catch (Throwable e) {
@@ -191,7 +191,7 @@ public class WebSearchResultClient extends BaseWebClient implements ProgressWebV
                     RxUtils.onNextAndComplete(emitter, new DTO<HMWebPage>(3));
                 }
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<DTO<HMWebPage>>() {
+        }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DTO<HMWebPage>>() {
             @Override
             public void accept(DTO<HMWebPage> dto) throws Exception {
                 applyPage(dto.data);

@@ -37,7 +37,7 @@ public class SearchPresenter extends BasePresenter<SearchPresenter.SearchView> {
         if (searchEngines != null) {
             return Observable.just(DTO.success(searchEngines));
         } else {
-            return SearchEngineRepository.getSearchEngines().b(Schedulers.a()).a(AndroidSchedulers.mainThread());
+            return SearchEngineRepository.fetchSearchEngines().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         }
     }
 
@@ -60,7 +60,7 @@ public class SearchPresenter extends BasePresenter<SearchPresenter.SearchView> {
             }
             return;
         }
-        loadSearchEngines().a(AndroidSchedulers.mainThread()).a(new Consumer<DTO<List<SearchEngine>>>() {
+        loadSearchEngines().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DTO<List<SearchEngine>>>() {
                                              @Override
                                              public void accept(DTO<List<SearchEngine>> response) throws Exception {
                                                  onEnginesLoaded(response);

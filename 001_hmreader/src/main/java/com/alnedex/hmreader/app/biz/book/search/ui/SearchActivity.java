@@ -243,7 +243,7 @@ public class SearchActivity extends HMBaseActivity {
                 doSearch();
             }
         });
-        String searchTip = ConfigManager.getConfig().getSearchTips();
+        String searchTip = ConfigManager.getConfigInfo().getSearchTips();
         String tip = StringUtils.isBlank(searchTip) ? getString(R.string.default_search_tip) : searchTip;
         searchEdit.setHint(tip);
     }
@@ -416,7 +416,7 @@ public class SearchActivity extends HMBaseActivity {
     private void refreshHistory() {
         // History is rebuilt from scratch each time and shown in at most two lines.
         historyFlow.setMaxLines(2);
-        historyFlow.clearTags();
+        historyFlow.removeAllTags();
         if (ListUtils.isEmpty(webSearchHistory)) {
             historyLayout.setVisibility(View.GONE);
         } else {
@@ -642,10 +642,10 @@ public class SearchActivity extends HMBaseActivity {
         }
         // Both fragments run the search, even though only the book page is shown.
         if (bookResultFragment != null) {
-            bookResultFragment.search(keyword, searchType, 0);
+            bookResultFragment.searchKeyword(keyword, searchType, 0);
         }
         if (webResultFragment != null) {
-            webResultFragment.search(keyword, searchType, 0);
+            webResultFragment.setSearchParams(keyword, searchType, 0);
         }
     }
 

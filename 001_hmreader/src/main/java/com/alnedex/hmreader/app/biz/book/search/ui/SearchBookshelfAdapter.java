@@ -15,7 +15,7 @@ import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
-import com.alnedex.hmreader.app.biz.common.helper.BookUrlHelper;
+import com.alnedex.hmreader.app.biz.common.url.BookUrlHelper;
 import com.alnedex.hmreader.common.util.ImageLoader;
 
 import java.util.List;
@@ -32,6 +32,25 @@ public class SearchBookshelfAdapter extends BaseListAdapter<IBook> {
         super(context, bookshelf, R.layout.item_list_search_bookshelf);
         this.keyword = keyword;
         this.context = context;
+    }
+
+    /**
+     * 0 shows every match, 1 (collapsed) only the first.
+     */
+    private int displayMode;
+
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+    }
+
+    public int getDisplayMode() {
+        return displayMode;
+    }
+
+    @Override
+    public int getCount() {
+        int count = super.getCount();
+        return displayMode == 1 ? Math.min(count, 1) : count;
     }
 
     @Override

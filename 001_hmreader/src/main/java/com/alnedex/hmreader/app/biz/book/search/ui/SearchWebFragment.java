@@ -15,7 +15,7 @@ import com.alnedex.hmreader.app.biz.book.readstat.WebStatistics;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.book.search.presenter2.SearchPresenter;
 import com.alnedex.hmreader.app.biz.book.search.presenter2.SearchWebPresenter;
-import com.alnedex.hmreader.app.biz.common.helper.WebViewCapture;
+import com.alnedex.hmreader.app.biz.common.webview.WebViewCapture;
 
 /**
  * Shows web search results in a WebView inside a scrollable layout, driven by a SearchPresenter

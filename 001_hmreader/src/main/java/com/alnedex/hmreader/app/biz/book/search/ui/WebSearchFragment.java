@@ -70,7 +70,7 @@ import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.ConfigManager;
 import com.alnedex.hmreader.app.biz.config.domain.ConfigInfo;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
-import com.alnedex.hmreader.app.biz.shelf.track.ShelfAddTracker;
+import com.alnedex.hmreader.app.biz.shelf.statistics.ShelfAddTracker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -250,27 +250,27 @@ public class WebSearchFragment extends BaseReadingFragment {
                 final HMWebPage page = webPresenter.getCurrentPage();
                 if (page != null) {
                     page.getWebBook(webView)
-                            .a(new io.reactivex.b.d_2<io.reactivex.a.b_2>() {
+                            .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                                 @Override
-                                public void accept(io.reactivex.a.b_2 disposable) throws Exception {
+                                public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                                     showLoadingDialog("正在从网页中提取书籍信息", false);
                                 }
                             })
-                            .a(new io.reactivex.b.a_2() {
+                            .doFinally(new io.reactivex.functions.Action() {
                                 @Override
-                                public void a() throws Exception {
+                                public void run() throws Exception {
                                     hideLoadingDialog();
                                 }
                             })
-                            .a(new io.reactivex.b.d_2<DTO<WebBook>>() {
+                            .subscribe(new io.reactivex.functions.Consumer<DTO<WebBook>>() {
                                 @Override
                                 public void accept(DTO<WebBook> dto) throws Exception {
                                     WebBook webBook = dto.data;
                                     if (webBook != null) {
                                         BookApi.cacheHtml(page.mUrl, page.mHtml);
 
-                                        ShelfAddTracker.trackAdd(getPagePath(), webBook, getLogBundle());
-                                        ShelfManager.getInstance().addBook(webBook).f();
+                                        ShelfAddTracker.trackAddToShelf(getPagePath(), webBook, getLogBundle());
+                                        ShelfManager.getInstance().addBook(webBook).subscribe();
                                         showToast("加入书架成功");
                                         addToShelfButton.setVisibility(View.GONE);
                                     }
@@ -414,7 +414,7 @@ public class WebSearchFragment extends BaseReadingFragment {
         initHistoryPresenter();
         initEnginePresenter();
         historyPresenter.loadHistory();
-        enginePresenter.loadEngines();
+        enginePresenter.loadSearchEngines();
         bindDebugLongClick(view);
         SkinManager.getInstance().applySkin(view, true);
     }
@@ -569,17 +569,17 @@ public class WebSearchFragment extends BaseReadingFragment {
         // can reuse it.
         BookApi.cacheHtml(page.mUrl, page.mHtml);
 
-        io.reactivex.c_2.a(page.getWebBook(webView), page.getWebChapter(), new io.reactivex.b.b_2<DTO<WebBook>, DTO<WebChapter>, Map<String, Object>>() {
+        io.reactivex.Observable.zip(page.getWebBook(webView), page.getWebChapter(), new io.reactivex.functions.BiFunction<DTO<WebBook>, DTO<WebChapter>, Map<String, Object>>() {
             @Override
-            public Map<String, Object> a(DTO<WebBook> webBookDTO, DTO<WebChapter> webChapterDTO) throws Exception {
+            public Map<String, Object> apply(DTO<WebBook> webBookDTO, DTO<WebChapter> webChapterDTO) throws Exception {
                 Map<String, Object> params = new HashMap<>();
                 params.put("book", webBookDTO.data);
                 params.put("chapter", webChapterDTO.data);
                 return params;
             }
-        }).a(new io.reactivex.b.d_2<io.reactivex.a.b_2>() {
+        }).doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
             @Override
-            public void accept(io.reactivex.a.b_2 disposable) throws Exception {
+            public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                 // The subscribe and finally callbacks may run off the main thread, so the dialog
                 // calls are posted to the UI thread.
                 Dispatch.getInstance().postByUIThread(new Runnable() {
@@ -589,9 +589,9 @@ public class WebSearchFragment extends BaseReadingFragment {
                     }
                 });
             }
-        }).a(new io.reactivex.b.a_2() {
+        }).doFinally(new io.reactivex.functions.Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 Dispatch.getInstance().postByUIThread(new Runnable() {
                     @Override
                     public void run() {
@@ -599,7 +599,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                     }
                 });
             }
-        }).b(new io.reactivex.b.d_2<Map<String, Object>>() {
+        }).subscribe(new io.reactivex.functions.Consumer<Map<String, Object>>() {
             @Override
             public void accept(Map<String, Object> params) throws Exception {
                 // The view may have been torn down while extraction ran. A null webView means the
@@ -650,7 +650,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                 }
 
                 @Override
-                public void onPageTagsChanged(boolean canAddToShelf, boolean canReaderMode) {
+                public void onParseResult(boolean canAddToShelf, boolean canReaderMode) {
                     // Tag updates are applied only in page mode. In search-input mode the shelf
                     // and reader buttons must stay hidden; setMode(2) later restores them from the
                     // stored flags.
@@ -675,7 +675,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                 }
 
                 @Override
-                public void onRefreshComplete() {
+                public void onPageReady() {
                     if (isPageInvalid()) return;
                     refreshView.onPullDownRefreshComplete();
                 }
@@ -691,7 +691,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                 }
 
                 @Override
-                public void onErrorStateChanged(boolean isError) {
+                public void onLoadErrorChanged(boolean isError) {
                     if (isPageInvalid()) return;
                     if (isError) {
                         showErrorView();
@@ -760,7 +760,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                 // The search-result flag recorded here is read by the resume and pause hooks,
                 // which skip reporting on search-result pages.
                 @Override
-                public void onPageLoaded(final String url, boolean searchResult) {
+                public void onSearchResultChecked(final String url, boolean searchResult) {
                     isSearchResultPage = searchResult;
                     Logging.d("webdev", "是否为搜索结果页面:" + searchResult);
 
@@ -795,7 +795,7 @@ public class WebSearchFragment extends BaseReadingFragment {
         progress.setLastReadTime(DateTimeUtil.getServerTime());
         progress.setBookId(webBook.getBookId());
         webBook.setProgress(progress);
-        BookConfigStore.getInstance().saveWebBook(webBook);
+        BookConfigStore.getInstance().saveBook(webBook);
     }
 
     public void loadKeyword(String keyword) {
@@ -955,7 +955,7 @@ public class WebSearchFragment extends BaseReadingFragment {
     }
 
     private void clearHistory() {
-        historyPresenter.clearAll();
+        historyPresenter.clearHistory();
         if (historyAdapter != null) {
             historyAdapter.clear();
         }
@@ -987,7 +987,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                 showToast("请输入网址");
             }
         } else if (keyword != null && searchEngine != null) {
-            historyPresenter.addKeyword(keyword.mContent);
+            historyPresenter.saveHistory(keyword.mContent);
             hideKeyboard();
             this.setMode(2);
             if (keyword.isUrl()) {
@@ -1057,7 +1057,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                     historyAdapter = new SearchHistoryAdapter(getContext(), hisItems,
                             new SearchHistoryAdapter.HistoryItemListener() {
                                 @Override
-                                public void onDeleteClick(int position, WebSearchHistoryItem item) {
+                                public void onHistoryDelete(int position, WebSearchHistoryItem item) {
                                     historyPresenter.deleteKeyword(item.mSearchHistory);
                                     historyAdapter.remove(position);
                                 }
@@ -1078,7 +1078,7 @@ public class WebSearchFragment extends BaseReadingFragment {
             enginePresenter = new SearchEnginePresenter();
             enginePresenter.attachView(new SearchEnginePresenter.SearchEngineView() {
                 @Override
-                public void onSearchEnginesLoaded(List<SearchEngine> searchEngines, SearchEngine defaultEngine) {
+                public void showSearchEngines(List<SearchEngine> searchEngines, SearchEngine defaultEngine) {
                     setSearchEngine(defaultEngine);
                     WebSearchFragment.this.searchEngines = searchEngines;
                     if (webPresenter != null) {

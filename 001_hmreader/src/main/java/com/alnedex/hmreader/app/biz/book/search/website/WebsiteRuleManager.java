@@ -108,7 +108,7 @@ public class WebsiteRuleManager {
         Logging.d("WebSitesManager", "开始从服务端请求规则");
         // Downloaded rules are saved only, never merged into cachedWrapper, so they take effect
         // the next time the process starts.
-        AppApi.getConfigFile(1, null).a(new Function<ApiResult<ConfigFileInfo>, ObservableSource<ApiResult<String>>>() {
+        AppApi.getConfigFile(1, null).flatMap(new Function<ApiResult<ConfigFileInfo>, ObservableSource<ApiResult<String>>>() {
             @Override
             public ObservableSource<ApiResult<String>> apply(ApiResult<ConfigFileInfo> response) throws Exception {
                 return requestRules(response);
@@ -124,10 +124,10 @@ public class WebsiteRuleManager {
                     // The URL is passed as the request tag so the save step can store the rules
                     // under the URL they came from.
                     return new RequestObservable<>(downloadUrl, RequestFactory.getInstance(), RequestObservable.defaultConverter(), downloadUrl)
-                            .b(Schedulers.a());
+                            .subscribeOn(Schedulers.io());
                 }
             }
-        }).a(new Consumer<ApiResult<String>>() {
+        }).subscribe(new Consumer<ApiResult<String>>() {
                    @Override
                    public void accept(ApiResult<String> response) throws Exception {
                        onRulesLoaded(response);

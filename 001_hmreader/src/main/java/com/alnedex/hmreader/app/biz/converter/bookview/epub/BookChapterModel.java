@@ -40,10 +40,11 @@ import com.iflytek.lab.widget.bookview.BookView;
 import com.iflytek.lab.widget.bookview.PageRenderer;
 import com.iflytek.sunflower.FlowerCollector;
 import com.alnedex.hmreader.R;
-import com.alnedex.hmreader.app.ad.AdManager;
+import com.alnedex.hmreader.app.ad.AdLoader;
 import com.alnedex.hmreader.app.ad.baidu.BaiduNativeADView;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.base.PageHost;
+import com.alnedex.hmreader.app.base.BackEventHandler;
 import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.bean.BookProgress;
 import com.alnedex.hmreader.app.bean.Bookmark;
@@ -52,7 +53,7 @@ import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.ICatalog;
 import com.alnedex.hmreader.app.bean.ICatalogItem;
 import com.alnedex.hmreader.app.bean.IChapter;
-import com.alnedex.hmreader.app.biz.Modules;
+import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.book.catalog.bookmark.repository.BookmarkRepository;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
 import com.alnedex.hmreader.app.biz.book.domain.BaseTextChapter;
@@ -60,13 +61,13 @@ import com.alnedex.hmreader.app.biz.book.domain.BookRecommendation;
 import com.alnedex.hmreader.app.biz.book.domain.Font;
 import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.book.reading.BookReadException;
-import com.alnedex.hmreader.app.biz.book.reading.player.ChapterPlaybackLoader;
+import com.alnedex.hmreader.app.biz.book.reading.presenter.ChapterPlaybackLoader;
 import com.alnedex.hmreader.app.biz.book.reading.player.tip.ReadingAdHelper;
-import com.alnedex.hmreader.app.biz.book.reading.search.BaseSearchNavigator;
+import com.alnedex.hmreader.app.biz.book.reading.grep.callback.TextGrepCallback;
 import com.alnedex.hmreader.app.biz.book.reading.search.GrepSearchNavigator;
-import com.alnedex.hmreader.app.biz.book.reading.search.SearchNavigator;
+import com.alnedex.hmreader.app.biz.book.reading.grep.TextGrepPresenter;
 import com.alnedex.hmreader.app.biz.book.reading.service.ChapterHelper;
-import com.alnedex.hmreader.app.biz.book.reading.service.PlayChapterUtil;
+import com.alnedex.hmreader.app.biz.book.reading.service.PlaybackOffsetHelper;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayQueue;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadFragment;
@@ -82,16 +83,16 @@ import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.BookReadProgress;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.HMRenderer;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.PageData;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.PageInfo;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageInfo;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer;
+import com.alnedex.hmreader.app.biz.converter.bookview.model.ChapterRenderer;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.biz.user.domain.OrderChapterInfo;
 import com.alnedex.hmreader.app.biz.user.domain.VipStatus;
-import com.alnedex.hmreader.app.biz.user.pay.callback.PayCallback;
+import com.alnedex.hmreader.app.biz.user.pay.callback.PayResultListener;
 import com.alnedex.hmreader.app.biz.user.vip.VipPriceCalculator;
-import com.alnedex.hmreader.app.biz.user.vip.callback.OpenVipCallback;
-import com.alnedex.hmreader.app.biz.user.vip.callback.VipStatusCallback;
+import com.alnedex.hmreader.app.biz.user.vip.callback.VipOpenCallback;
+import com.alnedex.hmreader.app.biz.user.vip.callback.VipQueryCallback;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 import com.alnedex.hmreader.text.TextPage;
@@ -114,7 +115,7 @@ import java.util.Set;
  * desc   :  {@link BookReadFragment} 和 {@link BookView} 之间的数据连接
  */
 
-public class BookChapterModel extends BaseChapterModel implements BookView.IOnPageFlipStateChangedListener {
+public class BookChapterModel extends BookReadModel implements BookView.IOnPageFlipStateChangedListener {
 
     /**
      * Pages are cut per chapter; one loader fetches chapter text and hands it back through the
@@ -215,7 +216,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      * Holds at most one result: handleLoadResult clears it before storing, and tryBuyChapter
      * clears it when a purchase starts.
      */
-    private SparseArray<ChapterLoadResult> pendingRenderers = new SparseArray<>();
+    private SparseArray<ChapterRenderer> pendingRenderers = new SparseArray<>();
 
     private HMBaseActivity activity;
 
@@ -225,7 +226,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      */
     public BookChapterModel(HMBaseActivity activity, BookReadFragment fragment, IBook book, ReadBookView readBookView) {
         super(fragment, book, readBookView);
-        bookView.addFlipStateListener(this);
+        readerView.addPageFlipListener(this);
         adContainer = null;
         adWithTitle = Boolean.parseBoolean(FlowerCollector.getOnlineParams(activity, "book_last_page_ad_with_title"));
         adAlignBottom = Boolean.parseBoolean(FlowerCollector.getOnlineParams(activity, "book_last_page_ad_align_bottom"));
@@ -233,12 +234,12 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public PageData getCurrentPage() {
+    public BookPageRenderer getRenderer() {
         return getCurrentPageInfo();
     }
 
     @Override
-    public IChapter getCurrentChapter() {
+    public IChapter getCurrentChapterInfo() {
         return getCurrentTextChapter();
     }
 
@@ -265,7 +266,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         // 1 means the reader is one chapter ahead of the player, -1 one chapter behind, 0 on the
         // same chapter.
         int chapterIndexOffset = currentChapterIndex - playingIndex;
-        int flippingType = bookView.getFlippingType();
+        int flippingType = readerView.getFlipState();
         boolean updatePage = false;
         // Clearing the highlight redraws only if one was shown before.
         if (range == null) {
@@ -304,7 +305,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             }
         }
         if (updatePage) {
-            bookView.refresh();
+            readerView.refresh();
         }
     }
 
@@ -331,24 +332,24 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public int getChapterIndex2() {
+    public int getCurrentChapter() {
         return currentChapterIndex;
     }
 
     @Override
-    public int getPageIndex() {
+    public int getCurrentOffset() {
         return currentPageIndex;
     }
 
     @Override
-    protected Observable<Boolean> loadCatalog() {
+    protected Observable<Boolean> createLoadObservable() {
         // Everything cached belongs to the previous catalog, so it is dropped before the saved
         // position is read back.
         clearState();
         currentChapterIndex = book.getProgress().getLastReadChapterIndex();
         chapterOffset = book.getProgress().getLastReadChapterOffset();
         return CatalogRepository.with(book)
-                .loadCatalog(book).a(new Function() {
+                .loadCatalog(book).flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return onCatalogLoaded((DTO) o);
@@ -376,19 +377,19 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    protected void onVisibilityChanged(boolean isVisible) {
+    public void onVisibilityChanged(boolean isVisible) {
         super.onVisibilityChanged(isVisible);
         updateChapterName();
     }
 
     @Override
-    protected SearchNavigator createSearchNavigator() {
-        SearchNavigator navigator;
+    protected TextGrepPresenter createTextGrepPresenter() {
+        TextGrepPresenter navigator;
         if (book != null && catalog != null) {
             navigator = new GrepSearchNavigator(book, catalog, currentChapterIndex);
-            navigator.setCallback(new BaseSearchNavigator.Callback() {
+            navigator.setCallback(new TextGrepCallback() {
                 @Override
-                public void onFound(boolean isChapterChanged, IntTriple searchResult) {
+                public void onPositionFound(boolean isChapterChanged, IntTriple searchResult) {
                     int chapterIndex = searchResult.mFirst;
                     int nameLength;
                     String chapterName = null;
@@ -406,7 +407,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     // name length is subtracted.
                     Range range = new Range(originRange).subOffset(nameLength);
                     //定位到位置
-                    gotoRange(chapterIndex, range);
+                    jumpToRange(chapterIndex, range);
                 }
 
                 @Override
@@ -419,12 +420,12 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 }
 
                 @Override
-                public void onChapterSearched(int chapterIndex, String chapterName, boolean isChanged) {
+                public void onMatchSelected(int chapterIndex, String chapterName, boolean isChanged) {
 
                 }
 
                 @Override
-                public void onFailed() {
+                public void onSearchFailed() {
                     fragment.showToast("搜索失败，请稍后重试");
                 }
             });
@@ -438,10 +439,10 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      * Only acts in state 3; player extras fall back to 0, and the chapter index falls back to 1.
      */
     @Override
-    public void handlePlayingIntent(Intent intent) {
-        if (bookView != null) {
+    public void onNewIntent(Intent intent) {
+        if (readerView != null) {
             try {
-                if (getState() == 3) {
+                if (getBookState() == 3) {
                     int sentenceStart = intent.getIntExtra("sentence.start", 0);
                     int sentenceEnd = intent.getIntExtra("sentence.end", 0);
                     int titleLength = intent.getIntExtra("key.title.length", 0);
@@ -452,12 +453,12 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                         TextStream stream = getTextStream();
                         //判断当前页是否最后一页
                         if (stream != null && !ListUtils.isEmpty(stream.pages) && !(isLastChapter() && isLastPage())) {
-                            int chapterIndex0 = getChapterIndex2();
-                            int chapterPage0 = getPageIndex();
+                            int chapterIndex0 = getCurrentChapter();
+                            int chapterPage0 = getCurrentOffset();
                             boolean needRefresh = false;
                             // Only refresh when the view is not scrolling, so a running flip
                             // animation is left alone.
-                            if (bookView.getScrollState() == 0) {
+                            if (readerView.getFlipState() == 0) {
                                 // The sentence offset counts the title, so its length is removed
                                 // before mapping it to a page.
                                 int sentencePage = stream.offsetToPageIndex(sentenceOffset - titleLength);
@@ -472,7 +473,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                                 }
                             }
                             if (needRefresh) {
-                                bookView.refreshCurrentPage(fragment != null && fragment.isFragmentVisible(true));
+                                readerView.reloadPages();
                             }
                         }
                     }
@@ -486,9 +487,9 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void clearPlayingRange() {
+    public void onChapterReady() {
         playingRange = null;
-        bookView.refresh();
+        readerView.refresh();
     }
 
     public BaseTextChapter getCurrentTextChapter() {
@@ -496,11 +497,11 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void onAddBookmark(View anchor) {
-        PageInfo pageInfo = getCurrentPageInfo();
+    public void onViewAttached(View anchor) {
+        TextPageRenderer pageInfo = getCurrentPageInfo();
         // Cover and pay pages have no text page info, so no bookmark is made.
-        if (pageInfo == null || !(pageInfo instanceof TextPageInfo)) return;
-        int offset = ((TextPageInfo) pageInfo).getStartOffset();
+        if (pageInfo == null || !(pageInfo instanceof TextPageRenderer)) return;
+        int offset = ((TextPageRenderer) pageInfo).getStartOffset();
         BaseTextChapter chapter = getCurrentTextChapter();
         if (chapter == null || TextChapter.isPayChapter(book, chapter)) return;
         int total = chapter.getContent().length();
@@ -525,50 +526,50 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             bookmark.setLabel(sentence);
         // The bookmark is added to the local cache right away so the page shows it before the
         // repository finishes.
-        BookmarkRepository.getInstance().add(bookmark).f();
-        addBookmarkCache(bookmark, chapterIndex);
-        bookView.refresh();
+        BookmarkRepository.getInstance().add(bookmark).subscribe();
+        addBookmark(bookmark, chapterIndex);
+        readerView.refresh();
         fragment.onBookmarkAdded();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void onBookmarkToggle(View anchor) {
-        PageInfo pageInfo = getCurrentPageInfo();
+    public void onViewDetached(View anchor) {
+        TextPageRenderer pageInfo = getCurrentPageInfo();
         if (pageInfo == null) return;
         // Unchecked cast: the page must be a TextPageInfo here.
-        TextPageInfo textPageInfo = (TextPageInfo) pageInfo;
+        TextPageRenderer textPageInfo = (TextPageRenderer) pageInfo;
         int chapterIndex = textPageInfo.getChapterIndex();
         int startOffset = textPageInfo.getStartOffset();
         int endOffset = textPageInfo.getEndOffset();
         // Deletes every stored bookmark between the page's start and end offsets; errors are
         // ignored.
         BookmarkRepository.getInstance().delete(book.getBookId(), chapterIndex, startOffset, endOffset)
-                .a(RxUtils.doNothong(), RxUtils.noThrow());
+                .subscribe(RxUtils.doNothong(), RxUtils.noThrow());
         // A redraw only happens when the cache really held a matching bookmark.
-        boolean fit = removeBookmarkCache(chapterIndex, startOffset, endOffset);
+        boolean fit = removeBookmarksInRange(chapterIndex, startOffset, endOffset);
         if (fit) {
-            bookView.refresh();
+            readerView.refresh();
         }
-        fragment.onBookmarkRemoved();
+        fragment.onBookmarkDeleted();
     }
 
     @Override
-    protected void onBookmarkLoaded(int chapterIndex) {
+    protected void onBookmarksLoaded(int chapterIndex) {
         // Results for other chapters are ignored; only the visible page's bookmark icon changes.
         if (chapterIndex == currentChapterIndex) {
-            PageInfo pageInfo = getCurrentPageInfo();
+            TextPageRenderer pageInfo = getCurrentPageInfo();
             if (pageInfo != null) {
-                boolean hasBookmark = hasBookmark(currentChapterIndex, pageInfo.getStartOffset(), pageInfo.getEndOffset());
+                boolean hasBookmark = hasBookmarkInRange(currentChapterIndex, pageInfo.getStartOffset(), pageInfo.getEndOffset());
                 Logging.d("BookMarkMM", "onLoadBookmarkComplete: hasBookmark = " + hasBookmark);
-                fragment.setBookmarkState(hasBookmark);
+                fragment.setBookmarkVisible(hasBookmark);
             } else {
                 Logging.d("BookMarkMM", "page is null");
             }
         }
     }
 
-    private BaseTextChapter getChapter(int chapterIndex) {
+    public BaseTextChapter getChapter(int chapterIndex) {
         return chapters.get(chapterIndex);
     }
 
@@ -583,8 +584,8 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         return chapter == null || TextChapter.isPayChapter(book, chapter) ? null : chapter.getTextStream();
     }
 
-    public PageInfo getCurrentPageInfo() {
-        PageInfo textPageInfo = null;
+    public TextPageRenderer getCurrentPageInfo() {
+        TextPageRenderer textPageInfo = null;
         BaseTextChapter chapter = getCurrentTextChapter();
         if (chapter != null && !TextChapter.isPayChapter(book, chapter)) {
             TextStream textStream = chapter.getTextStream();
@@ -599,7 +600,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     int textContentHeight = (int) ReadConfig.getInstance().getContentHeight(chapterContentHeight,
                             pageHeight);
                     ICatalogItem chapterInfo = chapter.getChapterInfo();
-                    textPageInfo = new PageInfo(textPage, chapter.getChapterNameLines(), textPage.layout.lineCount, chapterInfo.getChapterIndex(0), chapterInfo.getName());
+                    textPageInfo = new TextPageRenderer(textPage, chapter.getChapterNameLines(), textPage.layout.lineCount, chapterInfo.getChapterIndex(0), chapterInfo.getName());
                 }
             }
         }
@@ -620,10 +621,10 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         }
         currentPageIndex = pageIndex;
         // Status 4 needs all pages rebuilt; otherwise only the visible page is redrawn.
-        if (bookView.getStatus() == 4) {
-            bookView.reloadPages();
+        if (readerView.getFlipMode() == 4) {
+            readerView.reloadPages();
         } else {
-            bookView.updateCurrentPage();
+            readerView.reloadPages();
         }
     }
 
@@ -631,7 +632,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         if (chapter != null) {
             // Pages must be cut before caching, since readers assume cached chapters already have
             // pages.
-            chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+            chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
             int chapterIndex = NumberUtils.parseInt(chapter.getChapterInfo().getChapterIndex(), -1);
             if (TextChapter.isValidChapterIndex(chapterIndex)) {
                 putChapter(chapterIndex, chapter);
@@ -645,7 +646,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      */
     @Override
     public int getFlipTypeToNextPage(int flippingType) {
-        if (getState() != 3) return 0;
+        if (getBookState() != 3) return 0;
 
         if (catalog == null || ListUtils.isEmpty(catalog.getCatalog())) {
             return 2;
@@ -688,7 +689,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      */
     @Override
     public int getFlipTypeToPrevPage(int flippingType) {
-        if (getState() != 3) return 0;
+        if (getBookState() != 3) return 0;
 
         if (catalog == null || ListUtils.isEmpty(catalog.getCatalog())) {
             return 2;
@@ -738,11 +739,11 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 TextPage textPage = ListUtils.getItem(textStream.pages, currentPageIndex);
                 if (null != textPage) {
                     progressText = PageSummary.format(textPage);
-                    bookmarked = hasBookmark(currentChapterIndex, textPage.getStartOffset(), textPage.getEndOffset());
+                    bookmarked = hasBookmarkInRange(currentChapterIndex, textPage.getStartOffset(), textPage.getEndOffset());
                 }
             }
         }
-        fragment.updateChapterInfo(chapterName, progressText, bookmarked);
+        fragment.setChapterTitle(chapterName, progressText, bookmarked);
     }
 
     /**
@@ -879,7 +880,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         // Going back from chapter 1 page 0 draws the cover.
         if (isFirstChapter() && isFirstPage()) {
             renderType = 7;
-            renderer = HMRenderer.createCover(this, chapter, listener);
+            renderer = HMRenderer.createForChapter(this, chapter, listener);
         } else {
             int previousChapterIndex;
             if (chapter != null && !TextChapter.isPayChapter(book, chapter)) {
@@ -891,7 +892,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     // A text page replaces any loading or pay renderer cached for that chapter.
                     renderers.remove(chapterIndex);
                     updatePlayerQueue();
-                    return HMRenderer.createPage(this, chapter, previousPageIndex, listener);
+                    return HMRenderer.createForChapterPage(this, chapter, previousPageIndex, listener);
                 }
                 previousChapterIndex = currentChapterIndex - 1;
             } else {
@@ -908,11 +909,11 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 renderer = renderers.get(previousChapterIndex);
                 String name = previousItem == null ? null : previousItem.getName();
                 if (renderer == null) {
-                    renderer = HMRenderer.createLoading(this, name, listener);
+                    renderer = HMRenderer.createForText(this, name, listener);
                     renderers.put(previousChapterIndex, renderer);
                 } else {
-                    int oldType = renderer.setType(1);
-                    renderer.setTitle(name);
+                    int oldType = renderer.swapDataState(1);
+                    renderer.withTextContent(name);
                     Logging.d("HMBookChapterModel", "getPrevPageNode: oldStatus: " + oldType);
                 }
                 loadChapterItem(previousItem, false);
@@ -921,10 +922,10 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 renderType = getRenderType(book);
                 renderer = renderers.get(previousChapterIndex);
                 if (renderer != null) {
-                    renderer.update(renderType, previousChapter, 0);
+                    renderer.updateState(renderType, previousChapter, 0);
                 } else {
-                    renderer = new HMRenderer(this, renderType).setChapter(previousChapter).setPageIndex(0)
-                            .setActionListener(this).setDataChangedListener(listener);
+                    renderer = new HMRenderer(this, renderType).setChapter(previousChapter).withPageIndex(0)
+                            .withViewConfig(this).withPageDataListener(listener);
                     renderers.put(previousChapterIndex, renderer);
                 }
             } else {
@@ -932,11 +933,11 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 renderType = 2;
                 // Pages are cut again here since the page size may have changed after the chapter
                 // was cached.
-                previousChapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+                previousChapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
                 int lastPageIndex = previousChapter.getTextPagesCount() - 1;
                 renderers.remove(previousChapterIndex);
                 updatePlayerQueue();
-                renderer = HMRenderer.createPage(this, previousChapter, lastPageIndex, listener);
+                renderer = HMRenderer.createForChapterPage(this, previousChapter, lastPageIndex, listener);
             }
         }
         return renderer;
@@ -983,7 +984,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     renderType = 2;
                     renderers.remove(currentChapterIndex);
                     Logging.d("HMBookChapterModel", "getNextPageNode: 数据准备完成");
-                    renderer = HMRenderer.createPage(this, chapter, nextPageIndex, listener);
+                    renderer = HMRenderer.createForChapterPage(this, chapter, nextPageIndex, listener);
                     updatePlayerQueue();
                     return renderer;
                 }
@@ -999,7 +1000,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             renderer = renderers.get(nextChapterIndex);
             if (renderer == null) {
                 String name = nextItem == null ? null : nextItem.getName();
-                renderer = HMRenderer.createLoading(this, name, listener);
+                renderer = HMRenderer.createForText(this, name, listener);
                 renderers.put(nextChapterIndex, renderer);
             }
             loadChapterItem(nextItem, false);
@@ -1008,27 +1009,27 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             renderType = getRenderType(book);
             renderer = renderers.get(nextChapterIndex);
             if (renderer != null) {
-                renderer.update(renderType, nextChapter, 0);
+                renderer.updateState(renderType, nextChapter, 0);
             } else {
-                renderer = new HMRenderer(this, renderType).setChapter(nextChapter).setPageIndex(0)
-                        .setActionListener(this).setDataChangedListener(listener);
+                renderer = new HMRenderer(this, renderType).setChapter(nextChapter).withPageIndex(0)
+                        .withViewConfig(this).withPageDataListener(listener);
                 renderers.put(nextChapterIndex, renderer);
             }
         } else {
             //下一章节第一页
             renderType = 2;
-            nextChapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+            nextChapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
             renderers.remove(nextChapterIndex);
             Logging.d("HMBookChapterModel", "getNextPageNode: 数据准备完成");
             updatePlayerQueue();
-            renderer = HMRenderer.createPage(this, nextChapter, 0, listener);
+            renderer = HMRenderer.createForChapterPage(this, nextChapter, 0, listener);
         }
         return renderer;
     }
 
     @Override
     public boolean isDataReady() {
-        return getState() != 0;
+        return getBookState() != 0;
     }
 
     @Override
@@ -1047,13 +1048,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         HMRenderer renderer;
         if (onCoverPage) {
             renderType = 7;
-            renderer = HMRenderer.createCover(this, chapters.get(1), listener);
+            renderer = HMRenderer.createForChapter(this, chapters.get(1), listener);
         } else {
-            int state = getState();
+            int state = getBookState();
             if (state != 1 && catalog != null) {
                 if (state == 4) {
                     renderType = 6;
-                    renderer = HMRenderer.createError(this, listener);
+                    renderer = HMRenderer.createForBlank(this, listener);
                 } else {
                     // An unset index -1 is turned into chapter 1 before the catalog lookup.
                     if (currentChapterIndex < 1) {
@@ -1066,7 +1067,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                         renderer = renderers.get(currentChapterIndex);
                         if (renderer == null) {
                             String name = catalogItem == null ? null : catalogItem.getName();
-                            renderer = HMRenderer.createLoading(this, name, listener);
+                            renderer = HMRenderer.createForText(this, name, listener);
                             renderers.put(currentChapterIndex, renderer);
                         }
                         loadChapterItem(catalogItem, false);
@@ -1074,13 +1075,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                         renderType = getRenderType(book);
                         renderer = renderers.get(currentChapterIndex);
                         if (renderer != null) {
-                            renderer.update(renderType, chapter, 0);
+                            renderer.updateState(renderType, chapter, 0);
                             reloadChapter(chapter, currentChapterIndex, false);
                         } else {
-                            renderer = new HMRenderer(this, renderType).setChapter(chapter).setPageIndex(0)
-                                    .setActionListener(this).setDataChangedListener(listener);
+                            renderer = new HMRenderer(this, renderType).setChapter(chapter).withPageIndex(0)
+                                    .withViewConfig(this).withPageDataListener(listener);
                             renderers.put(currentChapterIndex, renderer);
-                            if (bookView.getStatus() != 4 && !isBookBlocked(book)) {
+                            if (readerView.getFlipMode() != 4 && !isBookBlocked(book)) {
                                 tryBuyChapter(chapter, currentChapterIndex);
                             }
                         }
@@ -1088,15 +1089,15 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                         renderType = 2;
                         updatePlayerQueue();
                         if (currentPageIndex == chapter.getTextPagesCount() - 1) {
-                            renderer = HMRenderer.createPage(this, chapter, currentPageIndex, listener);
+                            renderer = HMRenderer.createForChapterPage(this, chapter, currentPageIndex, listener);
                         } else {
-                            renderer = HMRenderer.createPage(this, chapter, currentPageIndex, listener);
+                            renderer = HMRenderer.createForChapterPage(this, chapter, currentPageIndex, listener);
                         }
                     }
                 }
             } else {
                 renderType = 1;
-                renderer = HMRenderer.createLoading(this, (String) null, listener);
+                renderer = HMRenderer.createForText(this, (String) null, listener);
             }
         }
         return renderer;
@@ -1127,12 +1128,12 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     private void updateBookmarkAd(ChapterInfoResult result, int chapterIndex) {
     }
 
-    public ChapterLoadResult getPendingRenderer(int chapterIndex) {
+    public ChapterRenderer getPendingRenderer(int chapterIndex) {
         return pendingRenderers.get(chapterIndex);
     }
 
     private void initChapterLoader() {
-        chapterLoader = ChapterLoaderFactory.create(book, bookView, new ChapterLoadListener() {
+        chapterLoader = ChapterLoaderFactory.create(book, readerView, new ChapterLoadListener() {
             @Override
             public void onChapterLoaded(IBook loadedBook, ICatalogItem catalogItem, BaseTextChapter chapter, Object attachment) {
                 // Results for a book that has since been replaced are dropped.
@@ -1141,13 +1142,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     return;
                 }
                 // State 5 means the model has been destroyed.
-                if (getState() == 5) {
+                if (getBookState() == 5) {
                     Logging.d("HMBookChapterModel", "该model已经被销毁");
                     return;
                 }
-                chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
-                if (null != bookView.getHostContext() && IflyHelper.isCeshiChannel(bookView.getHostContext())) {
-                    bookView.setDebugContent(chapter.getContent());
+                chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
+                if (null != readerView.getHostContext() && IflyHelper.isCeshiChannel(readerView.getHostContext())) {
+                    readerView.setDebugContent(chapter.getContent());
                 }
                 int chapterIndex = NumberUtils.parseInt(catalogItem.getChapterIndex(), -1);
                 // If this is the current chapter with an unknown page, the restored position is
@@ -1157,7 +1158,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     prepareStreamPages(chapter);
                     checkCoverPage(chapterIndex);
                     renderers.remove(currentChapterIndex);
-                    bookView.reloadPages();
+                    readerView.reloadPages();
                     int newPageIndex = currentPageIndex;
                     updateChapterName();
                     notifyPageChanged(oldChapterIndex, oldPageIndex, currentChapterIndex, newPageIndex, false, false);
@@ -1223,9 +1224,9 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                                 } else {
                                     pageIndex = chapter.offset2TextPageIndex(chapterOffset);
                                 }
-                                renderer.update(renderType, chapter, pageIndex);
+                                renderer.updateState(renderType, chapter, pageIndex);
                             }
-                            bookView.reloadPages();
+                            readerView.reloadPages();
                             updateChapterName();
                             updatePlayerQueue();
                             loadLastPageAd();
@@ -1238,7 +1239,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
 
             @Override
             public void onChapterResult(IBook resultBook, ICatalogItem catalogItem, ChapterResult result, Object attachment) {
-                if (getState() == 5) {
+                if (getBookState() == 5) {
                     Logging.d("HMBookChapterModel", "该model已经被销毁");
                     return;
                 }
@@ -1249,7 +1250,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     if (type == 0) {
                         updateBookmarkAd((ChapterInfoResult) result, chapterIndex);
                     } else if (type == 1) {
-                        handleLoadResult((ChapterLoadResult) result, chapterIndex, (Boolean) attachment);
+                        handleLoadResult((ChapterRenderer) result, chapterIndex, (Boolean) attachment);
                     }
                 }
             }
@@ -1274,7 +1275,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                             } else {
                                 renderType = 6;
                             }
-                            renderer.update(renderType, null, 0);
+                            renderer.updateState(renderType, null, 0);
                         }
                     }
                 }
@@ -1300,7 +1301,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         }
         for (int removedIndex : toBeRemoved) {
             chapters.remove(removedIndex);
-            onChapterRemoved(removedIndex);
+            removeBookmarks(removedIndex);
         }
         chapters.put(index, chapter);
     }
@@ -1309,14 +1310,14 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      * Keeps only this result pending, then follows the same restore or cache path as
      * onChapterLoaded.
      */
-    private void handleLoadResult(ChapterLoadResult result, int chapterIndex, boolean fromNext) {
+    private void handleLoadResult(ChapterRenderer result, int chapterIndex, boolean fromNext) {
         pendingRenderers.clear();
         pendingRenderers.put(chapterIndex, result);
         TextChapter chapter = result.chapter;
         IBook resultBook = result.book;
-        chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
-        if (null != bookView.getHostContext() && IflyHelper.isCeshiChannel(bookView.getHostContext())) {
-            bookView.setDebugContent(chapter.getContent());
+        chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
+        if (null != readerView.getHostContext() && IflyHelper.isCeshiChannel(readerView.getHostContext())) {
+            readerView.setDebugContent(chapter.getContent());
         }
         if (restorePageIndex(chapterIndex, chapter)) {
             //当前章节获取数据后重新给pageIndex赋值
@@ -1324,7 +1325,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             prepareStreamPages(chapter);
             checkCoverPage(chapterIndex);
             renderers.remove(currentChapterIndex);
-            bookView.reloadPages();
+            readerView.reloadPages();
             int newPageIndex = currentPageIndex;
             notifyPageChanged(oldChapterIndex, oldPageIndex, currentChapterIndex, newPageIndex, false, fromNext);
         } else {
@@ -1336,7 +1337,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 // Render type comes from the result's book, not from the current one.
                 renderType = getRenderType(resultBook);
                 if (renderer != null) {
-                    renderer.update(renderType, chapter, 0);
+                    renderer.updateState(renderType, chapter, 0);
                 }
                 updatePlayerQueue();
                 //当前并未渲染封面页才做更新操作
@@ -1344,7 +1345,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                     if (chapterIndex == currentChapterIndex) {
                         notifyPageChanged(currentChapterIndex, currentPageIndex, chapterIndex, 0, false, fromNext);
                     } else if (chapterIndex == currentChapterIndex + 1 && fromNext
-                            && bookView.getStatus() == 4 && !isBookBlocked(book)) {
+                            && readerView.getFlipMode() == 4 && !isBookBlocked(book)) {
                         tryBuyChapter(chapter, chapterIndex);
                     }
                 }
@@ -1363,7 +1364,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 && currentPageIndex == 0 && openMode == 0) {
             autoNext = false;
             onCoverPage = true;
-            bookView.refresh();
+            readerView.refresh();
         }
     }
 
@@ -1394,7 +1395,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      */
     private void reloadChapter(IChapter chapter, int chapterIndex, boolean fromNext) {
         // Does nothing without a pay manager or for a blocked book.
-        if (chapter != null && payManager != null) {
+        if (chapter != null && pageLoader != null) {
             if (book instanceof Book && ((Book) book).isBlocked()) {
                 //书籍被锁
                 return;
@@ -1405,10 +1406,10 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             HMRenderer renderer = renderers.get(chapterIndex);
             if (renderer != null) {
                 String chapterName = chapter.getChapterInfo().getName();
-                renderer.setType(1);
-                renderer.setTitle(chapterName);
+                renderer.swapDataState(1);
+                renderer.withTextContent(chapterName);
             }
-            bookView.refresh();
+            readerView.refresh();
             loadChapterItem(catalog.get(chapterIndex - 1), fromNext);
         }
     }
@@ -1421,14 +1422,14 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      */
     private void tryBuyChapter(IChapter chapter, int chapterIndex) {
         // Purchases never start during a scroll; the next page change calls again.
-        if (bookView.getScrollState() != 0) {
+        if (readerView.getFlipState() != 0) {
             Logging.d("HMBookChapterModel", "正在滚动,不做购买操作");
             return;
         }
         // Only one purchase runs at a time; success, error and end all clear the flag.
         if (buying == false) {
             buying = true;
-            payManager.buyChapter(this, chapter, null, chapterIndex, new PayCallback() {
+            pageLoader.onChapterNeedBuy(this, chapter, null, chapterIndex, new PayResultListener() {
                 @Override
                 public void onPayStart() {
                 }
@@ -1440,12 +1441,12 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 }
 
                 @Override
-                public void onPayError(IflyException e) {
+                public void onPayFailed(IflyException e) {
                     buying = false;
                 }
 
                 @Override
-                public void onPayEnd() {
+                public void onPayFinished() {
                     buying = false;
                     Logging.d("mjones", "onPayEnd");
                 }
@@ -1467,14 +1468,14 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         Dispatch.getInstance().postByUIThread(new Runnable() {
             @Override
             public void run() {
-                if (payManager != null) {
+                if (pageLoader != null) {
                     onPageChanged(oldChapterIndex, oldPageIndex, newChapterIndex, newPageIndex, isUserOperate, needSyncPlayer);
                     if (newChapterIndex == currentChapterIndex && newChapterIndex != 0) {
                         IChapter chapter = chapters.get(currentChapterIndex);
                         if (TextChapter.isPayChapter(book, chapter)) {
                             if (isUserOperate) {
                                 reloadChapter(chapter, newChapterIndex, fromNext);
-                            } else if (bookView.getStatus() == 4) {
+                            } else if (readerView.getFlipMode() == 4) {
                                 if (fromNext) {
                                     tryBuyChapter(chapter, newChapterIndex);
                                 }
@@ -1495,7 +1496,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         if (chapter == null || TextChapter.isPayChapter(book, chapter)) {
             throw new IllegalArgumentException("chapter is null or chapter is unpaid");
         }
-        chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+        chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
         int chapterIndex = NumberUtils.parseInt(chapter.getChapterIndex(), -1);
         if (TextChapter.isValidChapterIndex(chapterIndex)) {
             putChapter(chapterIndex, chapter);
@@ -1506,7 +1507,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 if (renderer != null) {
                     if (TextChapter.isPayChapter(book, chapter)) {
                         renderType = getRenderType(book);
-                        renderer.update(renderType, null, 0);
+                        renderer.updateState(renderType, null, 0);
                     } else {
                         renderers.remove(chapterIndex);
                         int pageCount = chapter.getTextPagesCount();
@@ -1530,20 +1531,20 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                                 }
                             }
                         } else if (chapterIndex == currentChapterIndex + 1) {
-                            int status = bookView.getStatus();
-                            int flipOffset = bookView.getFlipOffset();
+                            int status = readerView.getFlipMode();
+                            int flipOffset = readerView.getFlipOffset();
                             boolean chargeByBook = book.isChargeByBook();
                             // During a forward reload of a book charged as a whole, only the
                             // pending next page is reset, not every page.
                             if (status == 4 && flipOffset < 0 && chargeByBook) {
-                                bookView.resetNextPage();
+                                readerView.reloadPages();
                                 updatePlayerQueue();
                                 loadLastPageAd();
                                 return;
                             }
                         }
                         Logging.d("HMBookChapterModel", "onBuyBookSuccess: 章节购买成功");
-                        bookView.reloadPages();
+                        readerView.reloadPages();
                         updatePlayerQueue();
                         loadLastPageAd();
                     }
@@ -1553,7 +1554,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void onBuyClick(PageRenderer pageRenderer) {
+    public void onRenderStart(PageRenderer pageRenderer) {
         // Indices of 0 or below, such as an unparsable -1, are ignored.
         IChapter chapter = ((HMRenderer) pageRenderer).getChapter();
         int chapterIndex = NumberUtils.parseInt(chapter.getChapterInfo().getChapterIndex(), -1);
@@ -1563,13 +1564,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void onRetryClick(PageRenderer pageRenderer) {
+    public void onRenderEnd(PageRenderer pageRenderer) {
         if (catalog != null && !ListUtils.isEmpty(catalog.getCatalog())) {
             int chapterIndex = currentChapterIndex;
             // A cached chapter showing retry only needs redrawing, not a new load.
             if (chapters.get(chapterIndex) != null) {
                 Logging.e("mjones", "chapter不为null,而显示重试,这可能是一个BUG");
-                bookView.reloadPages();
+                readerView.reloadPages();
             } else {
                 loadChapterItem(catalog.get(chapterIndex - 1), false);
             }
@@ -1636,14 +1637,14 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      * ad-free ads.
      */
     private void loadLastPageAd() {
-        if (Modules.user().isVIP() && AdSwitch.isVipAdFree()) {
+        if (AppModule.getUserModule().isVIP() && AdSwitch.isVipAdFree()) {
             Logging.d("advert", "VIP用户不展示广告");
         } else if (adContainer == null) {
             Logging.d("advert", "广告容器未空，无法装载广告");
         } else if (book != null && book.isFree()) {
-            if (AdManager.adConfig != null
-                    && AdManager.adConfig.bookContentLastPageConfig != null
-                    && AdManager.adConfig.bookContentLastPageConfig.ifOpen == 1) {
+            if (AdLoader.adConfigs != null
+                    && AdLoader.adConfigs.bookContentLastPageConfig != null
+                    && AdLoader.adConfigs.bookContentLastPageConfig.ifOpen == 1) {
                 final int chapterIndex = currentChapterIndex;
                 if (adViews.get(chapterIndex) != null) {
                     final BaiduNativeADView cachedView = adViews.get(chapterIndex);
@@ -1666,7 +1667,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                                 public void run() {
                                     if (cachedView.getParent() == null) {
                                         adView = cachedView;
-                                        if (bookView.getScrollState() == 0) {
+                                        if (readerView.getFlipState() == 0) {
                                             BaseTextChapter chapter = getCurrentTextChapter();
                                             int pageCount = chapter == null ? -1 : chapter.getTextPagesCount();
                                             // Pre-decrement gives the last page index; an unloaded
@@ -1684,29 +1685,29 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 } else {
                     BaseTextChapter chapter = chapters.get(chapterIndex);
                     if (chapter != null && !TextChapter.isPayChapter(book, chapter)) {
-                        Rect rect = HMRenderer.getAdRect(book, chapter, fragment.getContext());
+                        Rect rect = HMRenderer.computeContentRect(book, chapter, fragment.getContext());
                         if (rect != null) {
                             final int width = rect.width();
                             final int height = rect.height();
                             final int top = rect.top;
-                            BaiduNativeADView view = AdManager.createNativeAdView((Activity) bookView.getHostContext(), width, height,
+                            BaiduNativeADView view = AdLoader.createAdView((Activity) readerView.getHostContext(), width, height,
                                     new BaiduNativeADView.AdListener() {
                                         @Override
-                                        public void onLoadFailed(int code, String adId) {
-                                            BookReadStat.adLoadFailed(adId);
+                                        public void onAdFailed(int code, String adId) {
+                                            BookReadStat.reportReaderAdFail(adId);
                                         }
 
                                         @Override
-                                        public void onLoaded(BaiduNativeADView loadedView, String adId) {
-                                            BookReadStat.adLoaded(adId);
+                                        public void onAdLoaded(BaiduNativeADView loadedView, String adId) {
+                                            BookReadStat.reportReaderAdSuccess(adId);
                                         }
 
                                         @Override
                                         public void onImageLoaded(final BaiduNativeADView loadedView, ImageInfo imageInfo, String adId) {
                                             if (adWithTitle) {
-                                                loadedView.showWithTitle();
+                                                loadedView.showTitle();
                                             } else {
-                                                loadedView.showWithoutTitle();
+                                                loadedView.hideTitle();
                                             }
                                             ImageView imageView = (ImageView) loadedView.findViewById(R.id.image);
                                             ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
@@ -1722,8 +1723,8 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                                             adParams.width = imageParams.width;
                                             adParams.height = imageParams.height;
                                             Logging.d("jsmith", "book_last_page_ad_align_bottom : " + adAlignBottom);
-                                            int padding = (int) HMRenderer.getPagePadding();
-                                            int bottomHeight = (int) HMRenderer.getBottomHeight(fragment.getContext());
+                                            int padding = (int) HMRenderer.getHorizontalPadding();
+                                            int bottomHeight = (int) HMRenderer.getVerticalPadding(fragment.getContext());
                                             if (!adAlignBottom) {
                                                 adParams.topMargin = top + padding;
                                             } else {
@@ -1743,11 +1744,11 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                                                     cacheAdBitmap(chapterIndex, loadedView);
                                                 }
                                             }, 500L);
-                                            BookReadStat.adImageLoaded(adId);
+                                            BookReadStat.reportReaderAdShow(adId);
                                         }
 
                                         @Override
-                                        public void onClicked(BaiduNativeADView clickedView, String adId) {
+                                        public void onAdClicked(BaiduNativeADView clickedView, String adId) {
                                         }
                                     });
                             if (adView != null) {
@@ -1794,15 +1795,15 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Modules.user().openVIP(activity, new OpenVipCallback() {
+                AppModule.getUserModule().openVIP(activity, new VipOpenCallback() {
                     @Override
                     public void onResult(int result) {
                         // On a cancel result, VIP status is checked again, since the user may
                         // still have paid.
                         if (result == 2) {
                             Logging.d("HMBookChapterModel", "RESULT_CANCELED");
-                            Modules.user().getUserId();
-                            Modules.user().queryVIPInfo(true, new VipStatusCallback() {
+                            AppModule.getUserModule().getUserId();
+                            AppModule.getUserModule().queryVIPInfo(true, new VipQueryCallback() {
                                 @Override
                                 public void onSuccess(VipStatus status) {
                                     if (status != null && status.isVip()) {
@@ -1836,7 +1837,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             pageBitmaps.put(chapterIndex, bitmap);
             if (chapterIndex == currentChapterIndex || chapterIndex == currentChapterIndex - 1
                     || chapterIndex == currentChapterIndex + 1) {
-                bookView.reloadPages();
+                readerView.reloadPages();
             }
         }
     }
@@ -1863,7 +1864,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         }
         adView = null;
         if (refresh) {
-            bookView.reloadPages();
+            readerView.reloadPages();
         }
     }
 
@@ -1872,7 +1873,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
      * when its text arrives.
      */
     @Override
-    public boolean setCurrentPosition(int chapterIndex, int offset) {
+    public boolean isPageVisible(int chapterIndex, int offset) {
         boolean chapterChanged = currentChapterIndex != chapterIndex;
         currentChapterIndex = chapterIndex;
         chapterOffset = offset;
@@ -1895,7 +1896,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         }
         //拖动进度条，保存progress
         saveProgress(chapterIndex, offset);
-        getBookView().reloadPages();
+        getReaderView().reloadPages();
         updateChapterName();
         return pageChanged;
     }
@@ -1952,7 +1953,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     private boolean restorePageIndex(int chapterIndex, BaseTextChapter chapter) {
         boolean restored = false;
         if (currentPageIndex < 0 && chapterIndex == currentChapterIndex) {
-            chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+            chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
             int offset = chapterOffset;
             if (offset < 0) {
                 //没有偏移时按阅读百分比换算
@@ -1982,7 +1983,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void showChapterProgress(float progress, LinearLayout container, TextView tvTitle, TextView tvProgress) {
+    public void setTextSize(float progress, LinearLayout container, TextView tvTitle, TextView tvProgress) {
         container.setVisibility(View.VISIBLE);
         if (catalog != null && ListUtils.isNotEmpty(catalog.getCatalog())) {
             // Maps 0 to 100 percent onto chapters 1 to size. Example: 50 percent of 11 chapters
@@ -1999,49 +2000,49 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void flipToPrevPage() {
-        if (bookView != null && catalog != null && !ListUtils.isEmpty(catalog.getCatalog())) {
-            bookView.flipPrev();
+    public void onStart() {
+        if (readerView != null && catalog != null && !ListUtils.isEmpty(catalog.getCatalog())) {
+            readerView.flipToPrevPage(true);
             schedulePlayerSync();
         }
     }
 
     @Override
-    public void gotoPrevChapter() {
+    public void onSaveState() {
         if (catalog != null && !ListUtils.isEmpty(catalog.getCatalog())
-                && getFlipTypeToPrevPage(bookView.getStatus()) != 0) {
+                && getFlipTypeToPrevPage(readerView.getFlipMode()) != 0) {
             beforeChapterJump();
-            int chapterIndex = getChapterIndex2();
+            int chapterIndex = getCurrentChapter();
             flipDirection = -1;
-            if (setCurrentPosition(chapterIndex - 1, 0)) {
+            if (isPageVisible(chapterIndex - 1, 0)) {
                 removeAdView();
-                bookView.reloadPages();
+                readerView.reloadPages();
             }
         }
     }
 
     @Override
-    public void flipToNextPage() {
-        if (bookView != null && catalog != null && !ListUtils.isEmpty(catalog.getCatalog())) {
-            bookView.flipNext();
+    public void onStop() {
+        if (readerView != null && catalog != null && !ListUtils.isEmpty(catalog.getCatalog())) {
+            readerView.flipToNextPage(true);
             schedulePlayerSync();
         }
     }
 
     @Override
-    public void gotoNextChapter() {
+    public void onRestoreState() {
         if (catalog != null && !ListUtils.isEmpty(catalog.getCatalog())
-                && getFlipTypeToNextPage(bookView.getFlippingState()) != 0) {
+                && getFlipTypeToNextPage(readerView.getFlipMode()) != 0) {
             if (isCoverPage()) {
                 onCoverPage = false;
-                bookView.reloadPages();
+                readerView.reloadPages();
             } else {
                 beforeChapterJump();
-                int chapterIndex = getChapterIndex2();
+                int chapterIndex = getCurrentChapter();
                 flipDirection = 1;
-                if (setCurrentPosition(chapterIndex + 1, 0)) {
+                if (isPageVisible(chapterIndex + 1, 0)) {
                     removeAdView();
-                    bookView.reloadPages();
+                    readerView.reloadPages();
                 }
                 boolean coverPage = isCoverPage();
                 if (chapterIndex == 1 && coverPage) {
@@ -2070,7 +2071,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public int getReadPercent() {
+    public int getPageCount() {
         int chapterSize = 0;
         int percentage = 0;
         if (catalog != null && ListUtils.isNotEmpty(catalog.getCatalog())) {
@@ -2084,15 +2085,15 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void onFontChanged(String fontLabel, Font font) {
-        PageInfo pageInfo = getCurrentPageInfo();
+    public void setFont(String fontLabel, Font font) {
+        TextPageRenderer pageInfo = getCurrentPageInfo();
         // The page's first character is kept so the same text stays in view after pages are cut
         // again.
-        int currentOffset = pageInfo instanceof TextPageInfo ? ((TextPageInfo) pageInfo).getStartOffset() : 0;
+        int currentOffset = pageInfo instanceof TextPageRenderer ? ((TextPageRenderer) pageInfo).getStartOffset() : 0;
         BaseTextChapter chapter = getCurrentTextChapter();
         int pageIndex = 0;
         if (chapter != null) {
-            chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+            chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
             TextStream textStream = chapter.getTextStream();
             if (textStream != null) {
                 boolean isNotEmpty = ListUtils.isNotEmpty(textStream.pages);
@@ -2104,20 +2105,20 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             clearAds(true);
         } else {
             clearAds(false);
-            bookView.refresh();
+            readerView.refresh();
         }
     }
 
     @Override
-    public void onChapterProgressChanged(float pro) {
+    public void setTextSize(float pro) {
         if (catalog != null && !ListUtils.isEmpty(catalog.getCatalog())) {
-            bookView.cancelFlip();
+            readerView.cancelFlip();
             int chapterIndex = (int) ((catalog.size() - 1) * pro / 100.0F) + 1;
             Log.i("rchen", "onChapterProgressChanged: chapterIndex = " + chapterIndex);
-            BookReadStat.progressChanged(activity.getPagePath(), book, String.valueOf(chapterIndex));
-            if (setCurrentPosition(chapterIndex, 0)) {
+            BookReadStat.reportDragReadSeekBar(activity.getPagePath(), book, String.valueOf(chapterIndex));
+            if (isPageVisible(chapterIndex, 0)) {
                 removeAdView();
-                bookView.reloadPages();
+                readerView.reloadPages();
             }
             PlayerService service = HMApp.getPlayer();
             if (service != null && service.isPlaying()) {
@@ -2131,17 +2132,17 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void onFontSizeChanged(int fontSize) {
-        PageInfo pageInfo = getCurrentPageInfo();
+    public void onPageChanged(int fontSize) {
+        TextPageRenderer pageInfo = getCurrentPageInfo();
         int currentOffset = 0;
-        if (pageInfo != null && pageInfo instanceof TextPageInfo) {
-            TextPageInfo textPageInfo = (TextPageInfo) pageInfo;
+        if (pageInfo != null && pageInfo instanceof TextPageRenderer) {
+            TextPageRenderer textPageInfo = (TextPageRenderer) pageInfo;
             if (textPageInfo != null) currentOffset = textPageInfo.getStartOffset();
         }
         BaseTextChapter chapter = getCurrentTextChapter();
         int pageIndex = 0;
         if (chapter != null) {
-            chapter.breakStreamPages(bookView.getPageWidth(), bookView.getPageHeight());
+            chapter.breakStreamPages(readerView.getPageWidth(), readerView.getPageHeight());
             TextStream textStream = chapter.getTextStream();
             if (textStream != null) {
                 boolean isNotEmpty = ListUtils.isNotEmpty(textStream.pages);
@@ -2157,13 +2158,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             clearAds(true);
         } else {
             clearAds(false);
-            bookView.refresh();
+            readerView.refresh();
         }
-        bookView.relayout();
+        readerView.reloadPages();
     }
 
     @Override
-    protected String buildRecommendUrl(String url, BookRecommendation recommendation) {
+    protected String resolveH5Url(String url, BookRecommendation recommendation) {
         String prefix = url.contains("?") ? url + "&" : url + "?";
         String chapterIndex = getCurrentTextChapter() != null ? getCurrentTextChapter().getChapterInfo().getChapterIndex() : "1";
         return prefix + "bookId=" + recommendation.recommendIds + "&chapterIndex=" + chapterIndex;
@@ -2172,7 +2173,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     @Override
     public void showCatalog(PageHost host) {
         if (book.getType() == 1) {
-            CatalogPanel.show(host, this, book, bookView, catalog);
+            CatalogPanel.show(host, this, book, readerView, catalog);
         }
     }
 
@@ -2201,16 +2202,16 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 } else if (pageIndex == 0) {
                     chapterOffset = 0;
                 } else {
-                    chapterOffset = PlayChapterUtil.getPlayOffset(page.getStartOffset(), chapterName);
+                    chapterOffset = PlaybackOffsetHelper.toChapterOffset(page.getStartOffset(), chapterName);
                 }
                 PlayQueue newPlayQueue = ChapterHelper.createPlayQueue(book, catalog, chapterProvider);
                 PlayQueue currPlayQueue = service.getPlayQueue();
                 // The same queue is only seeked; a different one is replaced and started from the
                 // offset.
-                boolean isSameQueue = currPlayQueue != null && currPlayQueue.isSame(newPlayQueue);
+                boolean isSameQueue = currPlayQueue != null && currPlayQueue.isSameAs(newPlayQueue);
                 if (!isSameQueue) {
                     service.setPlayQueue(newPlayQueue);
-                    service.startFrom(chapterOffset, true);
+                    service.playFromOffset(chapterOffset, true);
                 } else {
                     service.seekTo(chapterOffset, false);
                 }
@@ -2220,11 +2221,11 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
 
     @SuppressLint("CheckResult")
     private void onPageChanged(int oldChapterIndex, int oldPageIndex, int newChapterIndex, int newPageIndex, boolean isUserOperate, boolean needSyncPlayer) {
-        if (payManager != null && catalog != null) {
+        if (pageLoader != null && catalog != null) {
             // These lookups use the index directly, not index - 1.
             ICatalogItem newItem = ListUtils.getItem(catalog.getCatalog(), newChapterIndex);
             ICatalogItem oldItem = ListUtils.getItem(catalog.getCatalog(), oldChapterIndex);
-            payManager.onChapterChanged(newItem, newPageIndex, oldItem, oldPageIndex, needSyncPlayer);
+            pageLoader.onChapterChanged(newItem, newPageIndex, oldItem, oldPageIndex, needSyncPlayer);
         }
 
         final IChapter chapter = getCurrentTextChapter();
@@ -2243,7 +2244,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
             if (isPlaying) {
                 ListenStat.onChapterSwitched(fragment.getPagePath(), book);
             }
-            BookReadStat.chapterSwitched(fragment.getPagePath(), book, currentChapterIndex, fragment.getArguments(), isPlaying);
+            BookReadStat.reportEnterNewChapter(fragment.getPagePath(), book, currentChapterIndex, fragment.getArguments(), isPlaying);
         }
 
         if (chapter != null) {
@@ -2257,7 +2258,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         saveProgress();
         // 处理VIP书籍转为免费的情况
         if (book instanceof Book) {
-            ShelfManager.getInstance().isInShelf(book.getBookId()).b(new Consumer<Boolean>() {
+            ShelfManager.getInstance().isOnShelf(book.getBookId()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean bookExist) throws Exception {
                     Book bookInfo = (Book) book;
@@ -2307,10 +2308,10 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
 
     private void saveProgress() {
         // Progress is only saved when not dragging; the write runs on a single worker thread.
-        if (bookView.getDragState() == 0) {
+        if (readerView.getFlipState() == 0) {
             final BaseTextChapter chapter = this.getCurrentTextChapter();
-            final int pageIndex = getPageIndex();
-            final int chapterIndex = getChapterIndex2();
+            final int pageIndex = getCurrentOffset();
+            final int chapterIndex = getCurrentChapter();
             CommonExecutor.executeSingle(new Runnable() {
                 @Override
                 public void run() {
@@ -2335,14 +2336,14 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                         ((Book) book).setUpdateStatus(false);
                     }
                     book.setProgress(bookProgress);
-                    BookConfigStore.getInstance().save(book);
+                    BookConfigStore.getInstance().saveBook(book);
                 }
             });
         }
     }
 
     private void saveProgress(final int chapterIndex, final int offset) {
-        if (bookView.getDragState() == 0) {
+        if (readerView.getFlipState() == 0) {
             CommonExecutor.executeSingle(new Runnable() {
                 @Override
                 public void run() {
@@ -2360,7 +2361,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                         ((Book) book).setUpdateStatus(false);
                     }
                     book.setProgress(bookProgress);
-                    BookConfigStore.getInstance().save(book);
+                    BookConfigStore.getInstance().saveBook(book);
                 }
             });
         }
@@ -2372,13 +2373,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void setBackEventHandler(BackEventHandler handler) {
-        super.setBackEventHandler(handler);
+    public void setListener(BackEventHandler handler) {
+        super.setListener(handler);
         sideDialog = null;
     }
 
     @Override
-    public void reportError(HMBaseActivity activity) {
+    public void onActivityAttached(HMBaseActivity activity) {
         BaseTextChapter chapter = getCurrentTextChapter();
         if (chapter != null) {
             TextPage textPage = chapter.getTextPage(currentPageIndex);
@@ -2398,7 +2399,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public Pair<Boolean, Boolean> getFlipEnabled() {
+    public Pair<Boolean, Boolean> getStateFlags() {
         if (!isDataReady()) {
             return new Pair<>(false, false);
         }
@@ -2415,13 +2416,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
         if (currentChapterIndex == catalog.size()) {
             return new Pair<>(true, false);
         }
-        return super.getFlipEnabled();
+        return super.getStateFlags();
     }
 
     @Override
-    public Observable<Boolean> checkCurrentBookmark() {
+    public Observable<Boolean> observeAvailable() {
         Observable<Boolean> observable;
-        PageInfo info = getCurrentPageInfo();
+        TextPageRenderer info = getCurrentPageInfo();
         if (info == null) {
             observable = Observable.just(false);
         } else {
@@ -2433,7 +2434,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
                 public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                     // Reads currentChapterIndex at subscribe time, which may differ from when the
                     // page was taken.
-                    RxUtils.onNextAndComplete(emitter, hasBookmark(currentChapterIndex, startOffset, endOffset));
+                    RxUtils.onNextAndComplete(emitter, hasBookmarkInRange(currentChapterIndex, startOffset, endOffset));
                 }
             });
         }
@@ -2441,7 +2442,7 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     private boolean isLoadingState() {
-        return getState() == 3;
+        return getBookState() == 3;
     }
 
     /**
@@ -2473,13 +2474,13 @@ public class BookChapterModel extends BaseChapterModel implements BookView.IOnPa
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         if (chapterLoader != null) {
             chapterLoader.release();
             chapterLoader = null;
         }
-        bookView.removeFlipStateListener(this);
+        readerView.removePageFlipListener(this);
     }
 
     public interface ChapterCallback {

@@ -27,8 +27,8 @@ import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.IChapter;
 import com.alnedex.hmreader.app.biz.book.domain.BookRecommendation;
 import com.alnedex.hmreader.app.biz.book.domain.Font;
-import com.alnedex.hmreader.app.biz.book.reading.bookmark.BookmarkManager;
-import com.alnedex.hmreader.app.biz.book.reading.presenter.TextGrepPresenter;
+import com.alnedex.hmreader.app.biz.book.catalog.bookmark.data.BookmarkManager;
+import com.alnedex.hmreader.app.biz.book.reading.grep.TextGrepPresenter;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadFragment;
 import com.alnedex.hmreader.app.biz.book.reading.ui.SearchEntryDialog;
@@ -36,6 +36,8 @@ import com.alnedex.hmreader.app.biz.book.reading.ui.TextGrepDialog;
 import com.alnedex.hmreader.app.biz.book.reading.ui.shelf.ReadBookView;
 import com.alnedex.hmreader.app.biz.book.store.ui.BookRecommendationActivity;
 import com.alnedex.hmreader.app.biz.config.ConfigManager;
+import com.alnedex.hmreader.app.biz.converter.bookview.model.ReadModelListener;
+import com.alnedex.hmreader.app.biz.converter.bookview.view.EpubBookView;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ import java.util.List;
  * Base reading model shared by the book view. It tracks the load state, caches bookmarks per
  * chapter and drives full-text search. Subclasses supply the loading work and the rendering.
  */
-public abstract class BookReadModel implements BookViewModel {
+public abstract class BookReadModel implements BookViewModel, EpubBookView {
 
     protected final BookReadFragment fragment;
 
@@ -54,7 +56,7 @@ public abstract class BookReadModel implements BookViewModel {
         void onPrepared(boolean isReady);
     }
 
-    private io.reactivex.a.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     // 书籍状态：0 无，1 准备中，2 加载中，3 就绪，4 出错，5 已释放
     private int bookState = 0;
@@ -68,9 +70,9 @@ public abstract class BookReadModel implements BookViewModel {
 
     protected ReadBookView readerView;
 
-    protected PageLoader pageLoader;
+    protected ReadModelListener pageLoader;
 
-    protected ChapterLoader.ChapterCallback viewCallback;
+    protected BookChapterModel.ChapterCallback viewCallback;
 
     protected TextGrepPresenter textGrepPresenter;
 
@@ -122,9 +124,9 @@ public abstract class BookReadModel implements BookViewModel {
         // updated. The handle is kept so release() can dispose it, and a late result then never
         // overwrites state 5.
         disposable = createLoadObservable()
-                .b(io.reactivex.e.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.b.d_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(final Object o) throws Exception {
                         handleResult((Boolean) o);
@@ -141,7 +143,7 @@ public abstract class BookReadModel implements BookViewModel {
                         readerView.onBookStateChanged();
                         onPrepared(result);
                     }
-                }, new io.reactivex.b.d_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         handleError(throwable);
@@ -160,7 +162,7 @@ public abstract class BookReadModel implements BookViewModel {
 
     }
 
-    protected abstract io.reactivex.c_2<Boolean> createLoadObservable();
+    protected abstract io.reactivex.Observable<Boolean> createLoadObservable();
 
     protected void onPrepared(boolean isLoadSucceed) {
 
@@ -263,15 +265,16 @@ public abstract class BookReadModel implements BookViewModel {
         return book;
     }
 
-    public void setViewCallback(ChapterLoader.ChapterCallback viewCallback) {
+    public void setViewCallback(BookChapterModel.ChapterCallback viewCallback) {
         this.viewCallback = viewCallback;
     }
 
-    public void setPageLoader(PageLoader pageLoader) {
+    public void setPageLoader(ReadModelListener pageLoader) {
         this.pageLoader = pageLoader;
     }
 
-    public abstract void setListener(BackEventHandler listener);
+    public void setListener(BackEventHandler listener) {
+    }
 
     public abstract void onSaveState();
 
@@ -297,7 +300,7 @@ public abstract class BookReadModel implements BookViewModel {
 
     public abstract void onChapterReady();
 
-    public abstract com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookRenderer getRenderer();
+    public abstract com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer getRenderer();
 
     public abstract void onNewIntent(Intent intent);
 
@@ -318,8 +321,8 @@ public abstract class BookReadModel implements BookViewModel {
         }
     }
 
-    public io.reactivex.c_2<Boolean> observeAvailable() {
-        return io.reactivex.c_2.b(false);
+    public io.reactivex.Observable<Boolean> observeAvailable() {
+        return io.reactivex.Observable.just(false);
     }
 
     public void onActivityAttached(HMBaseActivity activity) {
@@ -352,7 +355,7 @@ public abstract class BookReadModel implements BookViewModel {
             }
         } catch (Throwable e) {
             Logging.d("BookMarkMM", "loadBookmarks failed");
-            ExceptionHandler.handleException(e);
+            ExceptionHandler.handle(e);
         }
     }
 
@@ -476,12 +479,12 @@ public abstract class BookReadModel implements BookViewModel {
             }
         }
 
-        final com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookRenderer renderer = getRenderer();
+        final com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer renderer = getRenderer();
         // The search starts from the top of the visible page when the renderer is a text page
         // renderer, and from offset 0 otherwise.
         int startOffset = 0;
         if (renderer != null && (renderer instanceof com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer)) {
-            startOffset = ((com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) renderer).getPageStartOffset();
+            startOffset = ((com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) renderer).getStartOffset();
         }
         displayState = 1;
         final int currentChapter = getCurrentChapter();
@@ -554,12 +557,12 @@ public abstract class BookReadModel implements BookViewModel {
      */
     public void selectLastPage() {
         if (textGrepPresenter != null) {
-            final com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookRenderer renderer = getRenderer();
+            final com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer renderer = getRenderer();
             if (renderer != null && renderer instanceof com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) {
-                int startOffset = ((com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) renderer).getPageEndOffset() - 1;
+                int startOffset = ((com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) renderer).getEndOffset() - 1;
                 int chapterIndex = getCurrentChapter();
-                if (BookReadModel.this instanceof com.alnedex.hmreader.app.biz.converter.bookview.epub.EpubBookReadModel) {
-                    final com.alnedex.hmreader.app.biz.converter.bookview.epub.EpubBookReadModel model = (com.alnedex.hmreader.app.biz.converter.bookview.epub.EpubBookReadModel) BookReadModel.this;
+                if (BookReadModel.this instanceof com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel) {
+                    final com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel model = (com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel) BookReadModel.this;
                     final int offsetInEpub = model.getChapterOffset(chapterIndex);
                     startOffset += offsetInEpub;
                 }
@@ -574,12 +577,12 @@ public abstract class BookReadModel implements BookViewModel {
      */
     public void selectFirstPage() {
         if (textGrepPresenter != null) {
-            final com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookRenderer renderer = getRenderer();
+            final com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer renderer = getRenderer();
             if (renderer != null && renderer instanceof com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) {
-                int startOffset = ((com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) renderer).getPageStartOffset();
+                int startOffset = ((com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer) renderer).getStartOffset();
                 int chapterIndex = getCurrentChapter();
-                if (BookReadModel.this instanceof com.alnedex.hmreader.app.biz.converter.bookview.epub.EpubBookReadModel) {
-                    final com.alnedex.hmreader.app.biz.converter.bookview.epub.EpubBookReadModel model = (com.alnedex.hmreader.app.biz.converter.bookview.epub.EpubBookReadModel) BookReadModel.this;
+                if (BookReadModel.this instanceof com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel) {
+                    final com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel model = (com.alnedex.hmreader.app.biz.converter.bookview.epub.EPubBookChapterModel) BookReadModel.this;
                     final int offsetInEpub = model.getChapterOffset(chapterIndex);
                     startOffset += offsetInEpub;
                 }
@@ -596,7 +599,9 @@ public abstract class BookReadModel implements BookViewModel {
         return displayState;
     }
 
-    public abstract void jumpToChapter(int chapterIndex);
+    public void jumpToChapter(int chapterIndex) {
+        isPageVisible(chapterIndex, 0);
+    }
 
     /**
      * Ranges are returned only while search results are displayed (mode 2); otherwise the result
@@ -607,5 +612,131 @@ public abstract class BookReadModel implements BookViewModel {
             return textGrepPresenter.getResultRanges(chapterIndex);
         }
         return null;
+    }
+
+    // ---- members the models share (declared here for BookChapterModel and WebBookReadModel) ----
+
+    // 正在朗读的句子、其章节标题长度与章节id
+    protected Range playingRange;
+    protected int playingTitleLength;
+    protected String chapterId;
+
+    @Override
+    public com.alnedex.hmreader.app.biz.converter.bookview.core.ViewConfig.Layout getLayout() {
+        return new com.alnedex.hmreader.app.biz.converter.bookview.core.ViewConfig.Layout(readerView.getPageWidth(), readerView.getPageHeight());
+    }
+
+    /**
+     * The loaded chapter with that index, or null; models that keep one chapter give the current one.
+     */
+    @Override
+    public IChapter getChapter(int chapterIndex) {
+        return getCurrentChapterInfo();
+    }
+
+    @Override
+    public String getChapterName(int chapterIndex) {
+        IChapter chapter = getChapter(chapterIndex);
+        return chapter == null || chapter.getChapterInfo() == null ? null : chapter.getChapterInfo().getName();
+    }
+
+    @Override
+    public int getChapterNameLength(int chapterIndex) {
+        return StringUtils.length(getChapterName(chapterIndex));
+    }
+
+    @Override
+    public Range getPlayingRange(int chapterIndex) {
+        return playingRange;
+    }
+
+    @Override
+    public void onRenderStart(com.iflytek.lab.widget.bookview.PageRenderer renderer) {
+    }
+
+    @Override
+    public void onRenderEnd(com.iflytek.lab.widget.bookview.PageRenderer renderer) {
+        if (getBookState() == 4) {
+            prepare();
+        }
+    }
+
+    @Override
+    public void onRenderDone(com.iflytek.lab.widget.bookview.PageRenderer renderer) {
+        if (pageLoader != null) {
+            pageLoader.onOpenAudioPage();
+        }
+    }
+
+    @Override
+    public void onImageClick(com.iflytek.lab.widget.bookview.PageRenderer renderer, android.graphics.Bitmap bitmap, String url, android.graphics.RectF rect) {
+    }
+
+    @Override
+    public void onLinkClick(com.iflytek.lab.widget.bookview.PageRenderer renderer, com.iflytek.epub.reader.xhtml.model.HMLink link) {
+    }
+
+    @Override
+    public void onProtocolClick(com.iflytek.lab.widget.bookview.PageRenderer renderer) {
+    }
+
+    /**
+     * The font size changed: the pages are cut again.
+     */
+    public void onPageChanged(int fontSize) {
+    }
+
+    public boolean isCoverPage() {
+        return false;
+    }
+
+    public void setAutoNext(boolean autoNext) {
+    }
+
+    public void showCatalog(com.alnedex.hmreader.app.base.PageHost host) {
+    }
+
+    public void clearAds(boolean refresh) {
+    }
+
+    public void removeAdView() {
+    }
+
+    /**
+     * How the book was opened: 0 at the saved progress (the cover may show before chapter 1), 2 at
+     * an offset given by the caller.
+     */
+    protected int getOpenMode() {
+        return 0;
+    }
+
+    /**
+     * A chapter starts loading; the text model moves the player once the chapter is there.
+     */
+    protected void syncPlayerPosition(int chapterIndex) {
+        Logging.d("HMBookReadModel", "syncPlayerPosition: " + chapterIndex);
+    }
+
+    protected void retryLoadCatalog() {
+        prepare();
+    }
+
+    /**
+     * Forgets the bookmarks and the spoken sentence of the old catalog.
+     */
+    protected void resetBaseState() {
+        clearAllBookmarks();
+        playingRange = null;
+        playingTitleLength = 0;
+        chapterId = null;
+    }
+
+    /**
+     * Leaves the search results before jumping to another chapter.
+     */
+    protected void beforeChapterJump() {
+        if (displayState == 2) {
+            hideSearch();
+        }
     }
 }

@@ -82,11 +82,11 @@ import com.alnedex.hmreader.app.biz.user.callback.PurchaseCallback;
 import com.alnedex.hmreader.app.biz.user.domain.EpubChargeInfo;
 import com.alnedex.hmreader.app.biz.user.domain.OrderChapterInfo;
 import com.alnedex.hmreader.app.biz.user.download.task.DownloadTask2;
-import com.alnedex.hmreader.app.biz.user.pay.epub.dialog.EpubPurchaseDialog;
+import com.alnedex.hmreader.app.biz.user.pay.ui.dialog.EpubPurchaseDialog;
 import com.alnedex.hmreader.app.biz.user.pay.epub.dialog.presenter.ChargePresenter;
-import com.alnedex.hmreader.app.biz.user.pay.listener.PayResultListener;
+import com.alnedex.hmreader.app.biz.user.pay.callback.PayResultListener;
 import com.alnedex.hmreader.common.epub.EPubBookFactory;
-import com.alnedex.hmreader.common.file.AudioStorage;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 
 import io.reactivex.Observable;
@@ -482,7 +482,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         }
 
         if (pageLoader != null) {
-            pageLoader.updatePage(null, 0, null, 0, true);
+            pageLoader.onChapterChanged(null, 0, null, 0, true);
         }
     }
 
@@ -567,7 +567,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         PageRendererFactory factory;
         if (loadState == LOAD_STATE_NORMAL) {
             // 显示章节加载内容
-            if (readerView.getReadingMode() == 4) {
+            if (readerView.getFlipMode() == 4) {
                 factory = PageRendererFactory.createTextRenderer(this, chapter);
             } else {
                 factory = PageRendererFactory.createWaitingRenderer(this, chapter);
@@ -811,17 +811,17 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
             }
             Logging.d(TAG, "ERROR-1： 111: " + spineIndex);
             loadPagesAsync(book2, spineIndex, createPageCutter(), cutVersion)
-                    .b(Schedulers.a())
-                    .a(new Function<EPubDTO<List<EPubPage>>, ObservableSource<EPubDTO<List<EPubPage>>>>() {
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(new Function<EPubDTO<List<EPubPage>>, ObservableSource<EPubDTO<List<EPubPage>>>>() {
                         @Override
                         public ObservableSource<EPubDTO<List<EPubPage>>> apply(final EPubDTO<List<EPubPage>> dto) throws Exception {
-                            loadBookmarksAsync(spineIndex + 1);
+                            loadBookmarks(spineIndex + 1);
                             return Observable.just(dto);
                         }
                     })
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<EPubDTO<List<EPubPage>>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<EPubDTO<List<EPubPage>>>() {
                         @Override
                         public void accept(EPubDTO<List<EPubPage>> dto) throws Exception {
                             if (dto.success()) {
@@ -863,7 +863,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                                     }
                                     saveProgress();
                                     if (viewCallback != null) {
-                                        viewCallback.onChapterReady();
+                                        viewCallback.onReady();
                                     }
                                     if (isUserFlipping) {
                                         tryPlayPosition(true);
@@ -885,7 +885,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                                 pageView.refreshPage();
                             } else if (Math.abs(spineIndex - chapterIndex) == 1) {
                                 Logging.d(TAG, "ERROR-1： 777: " + spineIndex);
-                                pageView.refreshAdjacent();
+                                pageView.refresh();
                             }
                         }
                     }, new Consumer<Throwable>() {
@@ -994,30 +994,30 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                         chapterIndex = spineIndex;
                         this.pageIndex = pageIndex;
                         Logging.d(TAG, "ERROR-1： AAA: ");
-                        pageView.onPositionChanged();
+                        pageView.reloadPages();
                         shouldSave = true;
                     } else if (pageIndex != this.pageIndex) {
                         Logging.d(TAG, "跳转页码：" + this.pageIndex + " -> " + pageIndex + ", offset = " + offset);
                         this.pageIndex = pageIndex;
                         Logging.d(TAG, "ERROR-1： 999: ");
-                        pageView.onPositionChanged();
+                        pageView.reloadPages();
                         shouldSave = true;
                     } else if (!oldPlayingRange.equals(playingRange)) {
                         // 仅刷新高亮区域
-                        pageView.refreshHighlight();
+                        pageView.refresh();
                     }
                 } else {
                     chapterIndex = spineIndex;
                     pageIndex = -1;
                     Logging.d(TAG, "ERROR-1： BBB: ");
-                    pageView.onPositionChanged();
+                    pageView.reloadPages();
                     ReadListenReporter.reportReadProgress(fragment.getPagePath(), book);
                 }
                 if (shouldSave) {
                     saveProgress();
                 }
             } else if (!oldPlayingRange.equals(playingRange)) {
-                pageView.refreshHighlight();
+                pageView.refresh();
             }
         } catch (Throwable t) {
             ExceptionHandler.report("error.read.book",
@@ -1035,7 +1035,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     public void onChapterReady() {
         playingChapter = -1;
         playingRange = null;
-        pageView.refreshHighlight();
+        pageView.refresh();
     }
 
     public TextChapter getTextChapter() {
@@ -1063,9 +1063,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
 
         BookmarkManager.getInstance()
                 .addBookmark(bookmark)
-                .f();
+                .subscribe();
         addBookmark(bookmark, chapterIndex);
-        pageView.refreshHighlight();
+        pageView.refresh();
         fragment.onBookmarkAdded();
     }
 
@@ -1106,9 +1106,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         int chapterIndex = this.chapterIndex + 1;
         BookmarkManager.getInstance()
                 .removeBookmark(book.getBookId(), chapterIndex, start, end)
-                .f();
+                .subscribe();
         removeBookmarksInRange(chapterIndex, start, end);
-        pageView.refreshHighlight();
+        pageView.refresh();
         fragment.onBookmarkDeleted();
     }
 
@@ -1159,9 +1159,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
 
         Observable<EPubDTO<List<EPubPage>>> observable = loadPagesAsync(book2, chapterIndex, cutter, cutVersion);
 
-        observable.b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<EPubDTO<List<EPubPage>>>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<EPubDTO<List<EPubPage>>>() {
                     @Override
                     public void accept(EPubDTO<List<EPubPage>> dto) throws Exception {
                         pageCache.clear();
@@ -1247,8 +1247,8 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         float paraSpace = config.paragraphSpacing;
         float lineSpace = config.lineSpacing();
 
-        int width = pageView.getViewWidth();
-        int height = pageView.getViewHeight();
+        int width = pageView.getPageWidth();
+        int height = pageView.getPageHeight();
 
         int viewWidth = Math.min(width, height);
         int viewHeight = Math.max(width, height);
@@ -1293,7 +1293,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
             getReaderView().refreshPage();
         } else {
             // In reading mode 4, a purchase prompt that did not come from paging is suppressed.
-            if (readerView.getReadingMode() == 4 && !paging) {
+            if (readerView.getFlipMode() == 4 && !paging) {
                 return;
             }
             loadState = LOAD_STATE_PAYING;
@@ -1322,12 +1322,12 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                 }
 
                 @Override
-                public void onPayEnd() {
+                public void onPayFinished() {
                     Logging.d(TAG, "购买结束了");
                     loadState = LOAD_STATE_NORMAL;
                 }
             };
-            pageLoader.requestPurchase(this, null, chargeInfo, -1, listener);
+            pageLoader.onChapterNeedBuy(this, null, chargeInfo, -1, listener);
         }
     }
 
@@ -1343,13 +1343,13 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
             return;
         }
         autoOpenPending = autoOpen;
-        File file = AudioStorage.getFile(true, book.getBookId());
+        File file = AudioStorage.getBookFile(true, book.getBookId());
 
         // If a whole-book file already exists and there is no pending charge, that file is opened
         // instead of downloading chapters.
         if (chargeInfo == null && file != null && file.exists()) {
             loadCachedBook();
-        } else if (pageView.getReadingMode() == 4) {
+        } else if (pageView.getFlipMode() == 4) {
             if (chargeInfo != null && book2.getBookStatus() == 2) {
                 showPurchaseDialog(paging);
             } else if (paging) {
@@ -1381,48 +1381,48 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     }
 
     @Override
-    protected void ensureBookFile(final BookReadModel.FileReadyCallback callback) {
+    protected void setPrepareCallback(final BookReadModel.PrepareCallback callback) {
         pageCache.clear();
         clearAllBookmarks();
         failedChapters.clear();
         loadMode = 1;
         if (book2.fileExists()) {
-            callback.onFileReady(true);
+            callback.onPrepared(true);
         } else {
             resetFullDownloader();
             fullDownloader.attachView(new DownloadTask2.DownloadListener() {
                 @Override
-                public void onCancelled(DownloadTask2 downloader) {
-                    callback.onFileReady(false);
+                public void onNotPurchased(DownloadTask2 downloader) {
+                    callback.onPrepared(false);
                 }
 
                 @Override
                 public void onProgress(DownloadTask2 downloader, float progress) {
                     Logging.d(TAG, "下载进度：" + progress);
                     downloadProgress = progress;
-                    getReaderView().refreshDownloadProgress();
+                    getReaderView().refresh();
                 }
 
                 @Override
-                public void onFinished(DownloadTask2 downloader, boolean success) {
+                public void onComplete(DownloadTask2 downloader, boolean success) {
                     // The full file is preferred; when it is absent, the partial file is used with
                     // status 1.
-                    File file = AudioStorage.getFile(true, book.getBookId());
+                    File file = AudioStorage.getBookFile(true, book.getBookId());
                     int status;
                     if (!file.exists()) {
-                        file = AudioStorage.getFile(false, book.getBookId());
+                        file = AudioStorage.getBookFile(false, book.getBookId());
                         status = 1;
                     } else {
                         status = 2;
                     }
                     book2 = EPubBookFactory.create((Book) book, file.getAbsolutePath(), success);
                     book2.setBookStatus(status);
-                    callback.onFileReady(true);
+                    callback.onPrepared(true);
                 }
 
                 @Override
                 public void onError(DownloadTask2 downloader) {
-                    callback.onFileReady(false);
+                    callback.onPrepared(false);
                 }
             });
             downloadProgress = 0;
@@ -1431,7 +1431,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     }
 
     @Override
-    protected Observable<Boolean> prepareData() {
+    protected Observable<Boolean> createLoadObservable() {
         pageCache.clear();
         clearAllBookmarks();
         failedChapters.clear();
@@ -1439,7 +1439,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         loadMode = 2;
         updateChargeState();
         return ShelfManager.getInstance().queryBook(book)
-                .a(new Function<IBook, ObservableSource<EPubError>>() {
+                .flatMap(new Function<IBook, ObservableSource<EPubError>>() {
                     @Override
                     public ObservableSource<EPubError> apply(IBook shelfBook) throws Exception {
                         if (shelfBook.getProgress() == null) {
@@ -1460,7 +1460,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                         return book2.prepare();
                     }
                 })
-                .a(new Function<EPubError, ObservableSource<Boolean>>() {
+                .flatMap(new Function<EPubError, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(EPubError error) throws Exception {
                         boolean succeed = book2.parseCatalogSync();
@@ -1560,7 +1560,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         pageView.refreshPage();
         saveProgress();
         // 如果正在播放，则将播放位置对齐
-        if (NumberUtils.isIn(PlayerService.getPlayerState(), 4, 3)) {
+        if (NumberUtils.isIn(PlayerService.getPlayState(), 4, 3)) {
             isUserFlipping = true;
             tryPlayPosition(false);
         }
@@ -1576,10 +1576,10 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
             status = 2;
         } else {
             Book book1 = (Book) book;
-            File file = AudioStorage.getFile(true, book1.getBookId());
+            File file = AudioStorage.getBookFile(true, book1.getBookId());
             boolean exists = false;
             if (!file.exists()) {
-                file = AudioStorage.getFile(false, book1.getBookId());
+                file = AudioStorage.getBookFile(false, book1.getBookId());
             } else {
                 exists = true;
                 status = 2;
@@ -1590,7 +1590,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         if (this.book.getType() == 3) {
             DownloadTask2.DownloadListener listener = new DownloadTask2.DownloadListener() {
                 @Override
-                public void onCancelled(DownloadTask2 downloader) {
+                public void onNotPurchased(DownloadTask2 downloader) {
                     boolean isPrev = downloader == prevDownloader;
                     showPurchaseDialog(isPrev);
                 }
@@ -1600,14 +1600,14 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                     loadState = LOAD_STATE_FULL_DOWNLOADING;
                     downloadProgress = progress;
                     Logging.d(TAG, "下载进度：" + progress);
-                    getReaderView().refreshDownloadProgress();
+                    getReaderView().refresh();
                 }
 
                 @Override
-                public void onFinished(DownloadTask2 downloader, boolean success) {
+                public void onComplete(DownloadTask2 downloader, boolean success) {
                     loadCachedBook();
                     loadState = LOAD_STATE_NORMAL;
-                    getReaderView().refreshDownloadProgress();
+                    getReaderView().refresh();
                 }
 
                 @Override
@@ -1768,7 +1768,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     }
 
     @Override
-    public void onFontSizeChanged(float progress, LinearLayout scrubView, TextView titleView, TextView progressView) {
+    public void setTextSize(float progress, LinearLayout scrubView, TextView titleView, TextView progressView) {
         StreamEPubBook book2 = this.book2;
         EPubCatalog catalog = book2.getCatalog();
         if (catalog == null) {
@@ -1801,9 +1801,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         isUserFlipping = true;
 
         book2.parseCatalogContent(item)
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<EPubDTO<IntPair>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<EPubDTO<IntPair>>() {
                     @Override
                     public void accept(EPubDTO<IntPair> dto) throws Exception {
                         if (!dto.success()) {
@@ -1872,7 +1872,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     }
 
     private void loadCachedBook() {
-        File file = AudioStorage.getFile(true, book.getBookId());
+        File file = AudioStorage.getBookFile(true, book.getBookId());
         if (!file.exists()) {
             return;
         }
@@ -1882,7 +1882,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         book2.setBookStatus(2);
         updateChargeState();
         book2.prepare()
-                .a(new Function<EPubError, ObservableSource<Boolean>>() {
+                .flatMap(new Function<EPubError, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(EPubError error) throws Exception {
                         if (error.success()) {
@@ -1898,9 +1898,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                         return Observable.just(error.success());
                     }
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean succeed) throws Exception {
                         if (succeed) {
@@ -1912,7 +1912,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                             failedChapters.clear();
                             pageIndex = -1;
                             preloadChapter(book2, chapterIndex);
-                            pageView.onPositionChanged();
+                            pageView.reloadPages();
                             if (autoOpenPending) {
                                 autoOpenPending = false;
                                 onPendingAction();
@@ -1943,7 +1943,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     @Override
     public void onRenderDone(PageRenderer renderer) {
         if (pageLoader != null) {
-            pageLoader.refreshPage();
+            pageLoader.onOpenAudioPage();
         }
     }
 
@@ -1992,7 +1992,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                     return;
                 }
                 pageIndex = 0;
-                pageView.onPositionChanged();
+                pageView.reloadPages();
             } else {
                 // A page anchor is looked up only among the current chapter's cached pages.
                 int newIndex = EPubPage.getPageIndex(pageCache.get(chapterIndex), link.mId);
@@ -2000,7 +2000,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                     return;
                 }
                 pageIndex = newIndex;
-                pageView.onPositionChanged();
+                pageView.reloadPages();
             }
         } else {
             // 跳到其它文件
@@ -2014,14 +2014,14 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                         return;
                     }
                     pageIndex = 0;
-                    pageView.onPositionChanged();
+                    pageView.reloadPages();
                 } else {
                     int newIndex = EPubPage.getPageIndex(pageCache.get(chapterIndex), link.mId);
                     if (newIndex == pageIndex) {
                         return;
                     }
                     pageIndex = newIndex;
-                    pageView.onPositionChanged();
+                    pageView.reloadPages();
                 }
             } else {
                 List<EPubPage> pages = pageCache.get(spineIndex);
@@ -2030,7 +2030,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                 if (ListUtils.isNotEmpty(pages)) {
                     pageIndex = EPubPage.getPageIndex(pages, link.mId);
                     chapterIndex = spineIndex;
-                    pageView.onPositionChanged();
+                    pageView.reloadPages();
                 }
             }
         }
@@ -2042,7 +2042,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         if (!TextUtils.equals(book.getBookId(), this.book.getBookId())) {
             return;
         }
-        EpubChargeInfo info = EpubChargeParser.parse(intent);
+        EpubChargeInfo info = EpubChargeParser.parseChargeInfo(intent);
         if (info != null) {
             pageIndex = 0;
             chargeInfo = info;
@@ -2072,6 +2072,14 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         pageView.refreshPage();
     }
 
+    /**
+     * Where the chapter's text starts in the offsets the search presenter uses. The presenter
+     * searches each spine item's own text, so this is 0.
+     */
+    public int getChapterOffset(int chapter) {
+        return 0;
+    }
+
     public static final boolean isEPubModel(BookReadModel model) {
         return model != null && model instanceof EPubBookChapterModel;
     }
@@ -2079,7 +2087,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
         PlayerService service = HMApp.getPlayer();
         boolean play = false;
         if (service != null) {
-            int mode = service.getPlaybackMode();
+            int mode = service.getPauseCause();
             int state = service.getState();
             // The && binds tighter than ||: states 4 and 3 count as playing in any mode, while
             // state 5 counts only when the mode is 0.

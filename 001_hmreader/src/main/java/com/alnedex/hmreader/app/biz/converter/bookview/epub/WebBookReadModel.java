@@ -33,10 +33,10 @@ import com.alnedex.hmreader.app.biz.book.domain.BaseChapter;
 import com.alnedex.hmreader.app.biz.book.domain.Font;
 import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.book.domain.WebChapter;
-import com.alnedex.hmreader.app.biz.book.reading.grep.TextGrepListener;
+import com.alnedex.hmreader.app.biz.book.reading.grep.callback.TextGrepCallback;
 import com.alnedex.hmreader.app.biz.book.reading.grep.TextGrepPresenter;
 import com.alnedex.hmreader.app.biz.book.reading.grep.WebTextGrepPresenter;
-import com.alnedex.hmreader.app.biz.book.reading.loader.ChapterPlaybackLoader;
+import com.alnedex.hmreader.app.biz.book.reading.presenter.ChapterPlaybackLoader;
 import com.alnedex.hmreader.app.biz.book.reading.service.ChapterHelper;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlaybackOffsetHelper;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayQueue;
@@ -51,11 +51,11 @@ import com.alnedex.hmreader.app.biz.book.search.bean.WebMatcherWrapper;
 import com.alnedex.hmreader.app.biz.book.search.website.WebsiteRuleManager;
 import com.alnedex.hmreader.app.biz.common.HMApp;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
-import com.alnedex.hmreader.app.biz.converter.bookview.model.PageModel;
+import com.alnedex.hmreader.app.biz.converter.bookview.view.EpubBookView;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.HMRenderer;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.RenderPage;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.ChapterPage;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.SentencePage;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.rx.ApiResult;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class WebBookReadModel extends BaseReadModel implements PageModel {
+public class WebBookReadModel extends BookReadModel implements EpubBookView {
 
     private CatalogRepository catalogRepository;
 
@@ -86,7 +86,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
 
     @Override
     public IChapter getCurrentChapterInfo() {
-        return getCurrentChapter();
+        return getLoadedChapter();
     }
 
     public WebBookReadModel(BookReadFragment fragment, WebBook book, WebChapter webChapter, ReadBookView readerView) {
@@ -107,13 +107,13 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             return null;
         }
         WebTextGrepPresenter textGrepPresenter = new WebTextGrepPresenter(book, webChapterInfo);
-        textGrepPresenter.setCallback(new TextGrepListener.Callback() {
+        textGrepPresenter.setCallback(new TextGrepCallback() {
             @Override
-            public void onChapterSearch(int chapterIndex, String text, boolean firstPage) {
+            public void onMatchSelected(int chapterIndex, String text, boolean firstPage) {
             }
 
             @Override
-            public void onPageFound(boolean backward, IntTriple hitPosition) {
+            public void onPositionFound(boolean backward, IntTriple hitPosition) {
                 int searchTextChapterIndex = hitPosition.mFirst;
                 String chapterName = null;
                 if (currentChapter != null) {
@@ -129,7 +129,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             }
 
             @Override
-            public void onNoMorePage(boolean backward) {
+            public void onNoMore(boolean backward) {
                 if (backward) {
                     fragment.showToast("没有下一个了");
                 } else {
@@ -186,7 +186,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         // the current chapter.
         if (textGrepPresenter != null && getReadingMode() == 2
                 && textGrepPresenter != null && isPresenterValid(textGrepPresenter)) {
-            ranges = textGrepPresenter.getMatchRanges(-1);
+            ranges = textGrepPresenter.getResultRanges(-1);
         }
         return ranges;
     }
@@ -196,7 +196,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
      * chapter is reloaded, with direction 0, which keeps the previous flip direction.
      */
     @Override
-    public void onRetryLoad(PageRenderer renderer) {
+    public void onRenderEnd(PageRenderer renderer) {
         if (getBookState() != 3) {
             prepare();
             return;
@@ -222,37 +222,37 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     // Uses the already loaded chapter if it has content, otherwise fetches the chapter saved in the reading progress
-    private io.reactivex.c_2<DTO<WebChapter>> loadFirstChapter() {
+    private io.reactivex.Observable<DTO<WebChapter>> loadFirstChapter() {
         chapterOffset = book.getProgress().getLastReadChapterOffset();
         Logging.d("WebBookReadModel", "mChapterOffset = " + chapterOffset);
-        io.reactivex.c_2 chapterObservable;
+        io.reactivex.Observable chapterObservable;
         if (currentChapter != null && StringUtils.isNotBlank(currentChapter.getContent())) {
             currentChapterInfo = currentChapter.getChapterInfo();
-            chapterObservable = io.reactivex.c_2.b(DTO.success(currentChapter));
+            chapterObservable = io.reactivex.Observable.just(DTO.success(currentChapter));
         } else {
             currentChapterInfo = WebChapterInfo.generateFromBookProgress(book.getProgress());
             final String chapterUrl = currentChapterInfo.getUrl();
             // A blank URL in the saved progress yields a DTO with error type 5 and no data, and
             // loadData then reports failure. Otherwise the site rules are loaded before the page,
             // because HMWebPage.parse needs webMatcher set.
-            chapterObservable = StringUtils.isBlank(chapterUrl) ? io.reactivex.c_2.b(new DTO(5))
-                    : WebsiteRuleManager.loadMatcher().b(io.reactivex.e.a_2.a())
-                    .a(new Function<DTO<WebMatcherWrapper>, io.reactivex.f<DTO<String>>>() {
+            chapterObservable = StringUtils.isBlank(chapterUrl) ? io.reactivex.Observable.just(new DTO(5))
+                    : WebsiteRuleManager.fetchRules().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .flatMap(new Function<DTO<WebMatcherWrapper>, io.reactivex.ObservableSource<DTO<String>>>() {
                         @Override
-                        public io.reactivex.f<DTO<String>> apply(DTO<WebMatcherWrapper> dto) throws Exception {
+                        public io.reactivex.ObservableSource<DTO<String>> apply(DTO<WebMatcherWrapper> dto) throws Exception {
                             webMatcher = dto.data;
-                            return io.reactivex.c_2.b(DTO.success(chapterUrl));
+                            return io.reactivex.Observable.just(DTO.success(chapterUrl));
                         }
-                    }).a(new Function<DTO<String>, io.reactivex.f<ApiResult<String>>>() {
+                    }).flatMap(new Function<DTO<String>, io.reactivex.ObservableSource<ApiResult<String>>>() {
                         @Override
-                        public io.reactivex.f<ApiResult<String>> apply(DTO<String> dto) throws Exception {
-                            return BookApi.getWebPage(dto.data, null);
+                        public io.reactivex.ObservableSource<ApiResult<String>> apply(DTO<String> dto) throws Exception {
+                            return BookApi.fetchPage(dto.data, null);
                         }
-                    }).a(new Function<ApiResult<String>, io.reactivex.f<DTO<WebChapter>>>() {
+                    }).flatMap(new Function<ApiResult<String>, io.reactivex.ObservableSource<DTO<WebChapter>>>() {
                         @Override
-                        public io.reactivex.f<DTO<WebChapter>> apply(ApiResult<String> result) throws Exception {
+                        public io.reactivex.ObservableSource<DTO<WebChapter>> apply(ApiResult<String> result) throws Exception {
                             return result.success() ? HMWebPage.parse(webMatcher, chapterUrl, result.data).getWebChapter()
-                                    : io.reactivex.c_2.b(new DTO(result.errorType));
+                                    : io.reactivex.Observable.just(new DTO(result.errorType));
                         }
                     });
         }
@@ -260,13 +260,13 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    protected io.reactivex.c_2<Boolean> loadData() {
-        return loadFirstChapter().a(new Function<DTO<WebChapter>, io.reactivex.f<Boolean>>() {
+    protected io.reactivex.Observable<Boolean> createLoadObservable() {
+        return loadFirstChapter().flatMap(new Function<DTO<WebChapter>, io.reactivex.ObservableSource<Boolean>>() {
             @Override
-            public io.reactivex.f<Boolean> apply(DTO<WebChapter> dto) throws Exception {
-                io.reactivex.c_2 result;
+            public io.reactivex.ObservableSource<Boolean> apply(DTO<WebChapter> dto) throws Exception {
+                io.reactivex.Observable result;
                 if (dto.data == null) {
-                    result = io.reactivex.c_2.b(Boolean.valueOf(false));
+                    result = io.reactivex.Observable.just(Boolean.valueOf(false));
                 } else {
                     currentChapter = dto.data;
                     // A chapter with blank content is treated as a failed load rather than shown
@@ -278,9 +278,9 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                         textPageIndex = currentChapter.offset2TextPageIndex(chapterOffset);
                         cacheChapter(currentChapter, true);
                         saveReadingProgress();
-                        result = io.reactivex.c_2.b(Boolean.valueOf(true));
+                        result = io.reactivex.Observable.just(Boolean.valueOf(true));
                     } else {
-                        result = io.reactivex.c_2.b(Boolean.valueOf(false));
+                        result = io.reactivex.Observable.just(Boolean.valueOf(false));
                     }
                 }
                 return result;
@@ -289,15 +289,15 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    protected void onDataLoaded(boolean success) {
-        super.onDataLoaded(success);
+    protected void onPrepared(boolean success) {
+        super.onPrepared(success);
         if (success) {
             updateViewTitle();
         }
     }
 
     @Override
-    public void setPlayingRange(Intent intent) {
+    public void onNewIntent(Intent intent) {
         boolean animate = true;
         if (readerView != null) {
             try {
@@ -325,14 +325,14 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                         // URL, since there is nothing to flip to.
                         if (textStream != null && !ListUtils.isEmpty(textStream.pages) && (!hasNoNextChapterUrl() || !isOnLastPage())) {
                             String currentChapterId = getCurrentChapterId();
-                            int pageIndex = getTextPageIndex();
+                            int pageIndex = getCurrentOffset();
                             boolean shouldFlip;
                             // Flips only when no flip animation is running (state 0), so a page
                             // turn is never stacked on top of one already in progress.
-                            if (readerView.getFlipAnimationState() == 0) {
+                            if (readerView.getFlipState() == 0) {
                                 // The player offset includes the spoken title, so the title length
                                 // is subtracted to get a position within the text stream.
-                                int playingPageIndex = textStream.getPageIndex(sentenceOffset - playingTitleLength);
+                                int playingPageIndex = textStream.offsetToPageIndex(sentenceOffset - playingTitleLength);
                                 if (currentChapterId == null) {
                                     shouldFlip = true;
                                 } else if (currentChapterId.equals(this.chapterId)) {
@@ -374,7 +374,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     private int getPageWidth() {
-        int readerWidth = readerView.getContentWidth();
+        int readerWidth = readerView.getPageWidth();
         if (readerWidth <= 0) {
             readerWidth = CommonUtils.getScreenWidth(fragment.getContext());
         }
@@ -382,7 +382,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     private int getPageHeight() {
-        int readerHeight = readerView.getContentHeight();
+        int readerHeight = readerView.getPageHeight();
         if (readerHeight <= 0) {
             readerHeight = CommonUtils.getScreenHeight(fragment.getContext());
         }
@@ -396,8 +396,8 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
 
     @Override
     public void setFont(String fontName, Font font) {
-        RenderPage renderer = getRenderer();
-        int offset = renderer instanceof SentencePage ? ((SentencePage) renderer).getStartOffset() : 0;
+        BookPageRenderer renderer = getRenderer();
+        int offset = renderer instanceof TextPageRenderer ? ((TextPageRenderer) renderer).getStartOffset() : 0;
         int targetTextIndex = 0;
         if (currentChapter != null) {
             currentChapter.breakStreamPages(getPageWidth(), getPageHeight());
@@ -417,9 +417,9 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    public void onFontSizeChanged(int index) {
-        RenderPage renderer = getRenderer();
-        int offset = renderer instanceof SentencePage ? ((SentencePage) renderer).getStartOffset() : 0;
+    public void onPageChanged(int index) {
+        BookPageRenderer renderer = getRenderer();
+        int offset = renderer instanceof TextPageRenderer ? ((TextPageRenderer) renderer).getStartOffset() : 0;
         int targetTextIndex = 0;
         if (currentChapter != null) {
             currentChapter.breakStreamPages(getPageWidth(), getPageHeight());
@@ -444,12 +444,12 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    public int getChapterIndex() {
+    public int getCurrentChapter() {
         return -1;
     }
 
     @Override
-    public int getTextPageIndex() {
+    public int getCurrentOffset() {
         return textPageIndex;
     }
 
@@ -467,9 +467,9 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    public RenderPage getRenderer() {
-        RenderPage renderer = null;
-        WebChapter chapter = getCurrentChapter();
+    public BookPageRenderer getRenderer() {
+        BookPageRenderer renderer = null;
+        WebChapter chapter = getLoadedChapter();
         if (chapter != null) {
             chapter.breakStreamPages(getPageWidth(), getPageHeight());
             TextStream textStream = chapter.getTextStream();
@@ -479,7 +479,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                 TextPage textPage = ListUtils.getItem(textStream.pages, textPageIndex);
                 if (textPage != null) {
                     ICatalogItem catalogItem = chapter.getChapterInfo();
-                    renderer = new ChapterPage(textPage, chapter.getChapterNameLines(), textPage.layout.style, catalogItem.getChapterIndex(0), catalogItem.getName());
+                    renderer = new TextPageRenderer(textPage, chapter.getChapterNameLines(), textPage.layout.style, catalogItem.getChapterIndex(0), catalogItem.getName());
                 }
             }
         }
@@ -510,7 +510,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     private void updatePlayingRange(Range playingRange, String playingChapterId, int playingTextPageIndex, int mPlaybackChapterTitleLength) {
         boolean needUpdateView = false;
         Range oldPlayingRange;
-        this.titleLength = mPlaybackChapterTitleLength;
+        this.playingTitleLength = mPlaybackChapterTitleLength;
         // Same sentence in the same chapter: only the offset changes, so no redraw is needed.
         if (playingChapterId.equals(chapterId) && this.playingRange != null && this.playingRange.equals(playingRange)) {
             this.sentenceOffset = playingTextPageIndex;
@@ -558,7 +558,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
 
     private TextStream getCurrentTextStream() {
         TextStream textStream;
-        BaseChapter chapter = getCurrentChapter();
+        BaseChapter chapter = getLoadedChapter();
         if (chapter == null || TextChapter.isPayChapter(book, chapter)) {
             textStream = null;
         } else {
@@ -574,7 +574,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
 
     private boolean isOnLastPage() {
         boolean isOnLastPage = false;
-        BaseChapter chapter = getCurrentChapter();
+        BaseChapter chapter = getLoadedChapter();
         if (chapter == null) {
             Logging.e("WebReadDebug", "current chapter is null");
         } else {
@@ -589,20 +589,20 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    public void clearPlayingRange() {
+    public void onChapterReady() {
         playingRange = null;
         readerView.refresh();
     }
 
     @Override
     public void onStart() {
-        readerView.onStart();
+        readerView.flipToPrevPage(true);
         scheduleRefresh();
     }
 
     @Override
     public void onStop() {
-        readerView.onStop();
+        readerView.flipToNextPage(true);
         scheduleRefresh();
     }
 
@@ -631,7 +631,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     };
 
     @Override
-    public void onPrevChapter() {
+    public void onSaveState() {
         if (currentChapter == null || currentChapter.getChapterInfo() == null) {
             return;
         }
@@ -639,7 +639,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         if (StringUtils.isBlank(preChapterUrl)) {
             return;
         }
-        prepareNavigation();
+        beforeChapterJump();
         // The neighbour is known only by URL, so a name-less info is built. The name is filled in
         // once the chapter loads and updateViewTitle reads it.
         currentChapterInfo = new WebChapterInfo(book.getBookId(), "", preChapterUrl);
@@ -648,7 +648,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    public void onNextChapter() {
+    public void onRestoreState() {
         if (currentChapter == null || currentChapter.getChapterInfo() == null) {
             return;
         }
@@ -656,7 +656,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         if (StringUtils.isBlank(nextChapterUrl)) {
             return;
         }
-        prepareNavigation();
+        beforeChapterJump();
         currentChapterInfo = new WebChapterInfo(book.getBookId(), "", nextChapterUrl);
         this.textPageIndex = 0;
         readerView.reloadPages();
@@ -734,7 +734,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             if (currentChapter != null) {
                 TextPage textPage = currentChapter.getTextPage(textPageIndex);
                 if (textPage != null) {
-                    pageInfo = PageTextUtil.getPageInfo(textPage);
+                    pageInfo = PageSummary.format(textPage);
                 }
                 // The site-parsed name is only used when the info has none, which happens for
                 // infos built from a bare URL during navigation.
@@ -864,7 +864,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             renderMode = 2;
             int pageIndex = textPageIndex - 1;
             startTtsForPage();
-            page = HMRenderer.createPage(this, currentChapter, pageIndex, listener);
+            page = HMRenderer.createForChapterPage(this, currentChapter, pageIndex, listener);
         } else {
             String preChapterUrl = currentChapter.getChapterInfo().getPreChapterUrl();
             WebChapter chapter = chapterCache.get(preChapterUrl);
@@ -872,7 +872,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                 renderMode = 1;
                 page = rendererCache.get(preChapterUrl);
                 if (page == null) {
-                    page = HMRenderer.createLoadingPage(this, (String) null, listener);
+                    page = HMRenderer.createForText(this, (String) null, listener);
                     rendererCache.put(preChapterUrl, page);
                 }
                 loadChapter(preChapterUrl, -1);
@@ -883,13 +883,13 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                 // The placeholder is no longer needed once the chapter is cached.
                 rendererCache.remove(preChapterUrl);
                 startTtsForPage();
-                page = HMRenderer.createPage(this, chapter, pageIndex, listener);
+                page = HMRenderer.createForChapterPage(this, chapter, pageIndex, listener);
             }
         }
         return page;
     }
 
-    public WebChapter getCurrentChapter() {
+    public WebChapter getLoadedChapter() {
         if (currentChapterInfo == null) {
             return null;
         }
@@ -905,10 +905,10 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         int state = getBookState();
         if (state == 1) {
             renderMode = 1;
-            node = HMRenderer.createLoadingPage(this, (String) null, listener);
+            node = HMRenderer.createForText(this, (String) null, listener);
         } else if (state == 4) {
             renderMode = 6;
-            node = HMRenderer.createErrorPage(this, listener);
+            node = HMRenderer.createForBlank(this, listener);
         } else {
             // A restored offset is consumed once, here or in loadChapter, whichever sees the
             // chapter first.
@@ -918,7 +918,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             }
             if (currentChapterInfo == null) {
                 renderMode = 6;
-                node = HMRenderer.createErrorPage(this, listener);
+                node = HMRenderer.createForBlank(this, listener);
             } else {
                 String url = currentChapterInfo.getUrl();
                 currentChapter = chapterCache.get(url);
@@ -926,7 +926,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                     renderMode = 2;
                     currentChapter.breakStreamPages(getPageWidth(), getPageHeight());
                     startTtsForPage();
-                    node = HMRenderer.createPage(this, currentChapter, textPageIndex, listener);
+                    node = HMRenderer.createForChapterPage(this, currentChapter, textPageIndex, listener);
                 } else {
                     // A reused placeholder means a load for this URL is already pending, so no
                     // second request is sent.
@@ -934,7 +934,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                     if (node == null) {
                         renderMode = 1;
                         loadChapter(url, 0);
-                        node = HMRenderer.createLoadingPage(this, getCurrentChapterName(), listener);
+                        node = HMRenderer.createForText(this, getCurrentChapterName(), listener);
                     }
                 }
             }
@@ -953,7 +953,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             renderMode = 2;
             int pageIndex = textPageIndex + 1;
             startTtsForPage();
-            node = HMRenderer.createPage(this, currentChapter, pageIndex, listener);
+            node = HMRenderer.createForChapterPage(this, currentChapter, pageIndex, listener);
         } else {
             String nextChapterUrl = currentChapter.getChapterInfo().getNextChapterUrl();
             WebChapter nextChapter = chapterCache.get(nextChapterUrl);
@@ -961,7 +961,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                 renderMode = 1;
                 node = rendererCache.get(nextChapterUrl);
                 if (node == null) {
-                    node = HMRenderer.createLoadingPage(this, (String) null, listener);
+                    node = HMRenderer.createForText(this, (String) null, listener);
                     rendererCache.put(nextChapterUrl, node);
                 }
                 loadChapter(nextChapterUrl, 1);
@@ -970,7 +970,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                 nextChapter.breakStreamPages(getPageWidth(), getPageHeight());
                 rendererCache.remove(nextChapterUrl);
                 startTtsForPage();
-                node = HMRenderer.createPage(this, nextChapter, 0, listener);
+                node = HMRenderer.createForChapterPage(this, nextChapter, 0, listener);
             }
         }
         return node;
@@ -985,7 +985,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         if (flipDirection != 0) {
             this.flipDirection = flipDirection;
         }
-        catalogRepository.getChapter((WebBook) book, url).a(
+        catalogRepository.getChapter((WebBook) book, url).subscribe(
                 new Consumer<DTO<IChapter>>() {
                     @Override
                     public void accept(DTO<IChapter> dto) throws Exception {
@@ -1147,7 +1147,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     }
 
     @Override
-    public Pair<Boolean, Boolean> getFlipEnabled() {
+    public Pair<Boolean, Boolean> getStateFlags() {
         Pair<Boolean, Boolean> flipEnabled;
         if (currentChapter != null && currentChapter.getChapterInfo() != null) {
             String preChapterUrl = currentChapter.getChapterInfo().getPreChapterUrl();
@@ -1156,7 +1156,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
             boolean nextEnabled = StringUtils.isNotBlank(nextChapterUrl);
             flipEnabled = new Pair(preEnabled, nextEnabled);
         } else {
-            flipEnabled = super.getFlipEnabled();
+            flipEnabled = super.getStateFlags();
         }
         return flipEnabled;
     }
@@ -1209,12 +1209,12 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
      */
     private void notifyChapterChanged(ICatalogItem currentChapterInfo, int textPageIndex, ICatalogItem preChapterInfo, final int oldTextPageIndex, boolean userFlip) {
         if (pageLoader != null) {
-            pageLoader.notifyPageChanged(currentChapterInfo, textPageIndex, preChapterInfo, oldTextPageIndex, userFlip);
+            pageLoader.onChapterChanged(currentChapterInfo, textPageIndex, preChapterInfo, oldTextPageIndex, userFlip);
         }
-        currentChapter = getCurrentChapter();
+        currentChapter = getLoadedChapter();
         if (currentChapter != null) {
             PlayerService player = HMApp.getPlayer();
-            if (userFlip && player != null && player.getPlayMode() == 4) {
+            if (userFlip && player != null && player.getState() == 4) {
                 syncPlayerPosition(currentChapter, textPageIndex);
             }
         }
@@ -1223,13 +1223,13 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
 
     private void onChapterSwitched(ICatalogItem currentChapterInfo, ICatalogItem preChapterInfo) {
         if (pageLoader != null) {
-            pageLoader.notifyChapterSwitched(currentChapterInfo, preChapterInfo);
+            pageLoader.onChapterInfoChanged(currentChapterInfo, preChapterInfo);
         }
         boolean isTtsReading = false;
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            int state = player.getStatus();
-            int mode = player.getPlayMode();
+            int state = player.getPauseCause();
+            int mode = player.getState();
             // && binds tighter than ||: modes 3 and 4 always count as reading, and mode 5 counts
             // only with status 0.
             if (mode == 4 || mode == 3 || mode == 5 && state == 0) {
@@ -1244,8 +1244,8 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
     private void saveReadingProgress() {
         // Only display mode 0 persists progress, and only for books already on the shelf. The
         // write runs on a background executor.
-        if (readerView.getDisplayMode() == 0) {
-            ShelfManager.getInstance().isInShelf(book.getBookId()).b(new Consumer<Boolean>() {
+        if (getReadingMode() == 0) {
+            ShelfManager.getInstance().isOnShelf(book.getBookId()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     if (aBoolean) {
@@ -1256,7 +1256,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
                                     BookProgress progress = new BookProgress();
                                     progress.setBookId(book.getBookId());
                                     PlayerService player = HMApp.getPlayer();
-                                    if (player == null || !player.isTtsActive()) {
+                                    if (player == null || !player.isPlaying()) {
                                         progress.readType = Book.BOOK_READ_TYPE_READ;
                                     } else {
                                         progress.readType = Book.BOOK_READ_TYPE_TTS;
@@ -1291,7 +1291,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         if (player == null) {
             return;
         }
-        int playerMode = player.getPlayMode();
+        int playerMode = player.getState();
         if (playerMode != 3 && playerMode != 4) {
             return;
         }
@@ -1311,7 +1311,7 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         // A different queue restarts playback at the offset, while the same queue just seeks.
         if (currentPlayQueue == null || !currentPlayQueue.isSameAs(queue)) {
             player.setPlayQueue(queue);
-            player.playFrom(chapterOffset, true);
+            player.playFromOffset(chapterOffset, true);
         } else {
             player.seekTo(chapterOffset, false);
         }
@@ -1321,13 +1321,13 @@ public class WebBookReadModel extends BaseReadModel implements PageModel {
         //朗读
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            int status = player.getStatus();
+            int status = player.getPauseCause();
             // Only statuses 0, 1 and 3 trigger a reload of the current chapter's playback queue
             // from position 0.
             if (status == 0 || 1 == status || 3 == status) {
                 ChapterPlaybackLoader playbackLoader = new ChapterPlaybackLoader(fragment.getActivity(), null);
                 PlayQueue queue = ChapterHelper.createPlayQueue(book, null,
-                        getCurrentChapter());
+                        getLoadedChapter());
                 playbackLoader.load(book, queue, 0);
             }
         }

@@ -66,7 +66,7 @@ public class HMRenderer extends BaseRenderer {
     public static boolean drawDebugBorder = false;   // 是否绘制调试边框
     public static boolean showDebugInfo = false;   // 是否显示调试信息
 
-    private PageRendererBase currentPageRenderer;
+    private BookPageRenderer currentPageRenderer;
     private int pageIndex;
 
     private static int cachedBitmapResId = 0;
@@ -265,7 +265,7 @@ public class HMRenderer extends BaseRenderer {
         }
 
         float descent = 0;
-        Paint paint = ReadConfig.getFontPaint();
+        Paint paint = ReadConfig.getTextPaint();
         if (paint != null) {
             Paint.FontMetrics fontMetric = paint.getFontMetrics();
             descent = fontMetric.bottom;
@@ -457,15 +457,15 @@ public class HMRenderer extends BaseRenderer {
     private static Bitmap loadFooterBitmap() {
         Bitmap bitmap = null;
 
-        ReadBackground bg = ReadConfig.getBackground();
+        ReadBackground bg = ReadConfig.getReadBackground();
         Context context = HMApp.getApp();
         if (bg == null) {
             ReadConfig.init(context);
-            bg = ReadConfig.getBackground();
+            bg = ReadConfig.getReadBackground();
         }
         // Calls bg.getThemeName() directly, even if ReadConfig.init still leaves the background
         // null.
-        int resId = getFooterDrawableId(bg.getThemeName());
+        int resId = getFooterDrawableId(bg.getName());
 
         if (resId != 0) {
             if (cachedFooterBitmap == null || cachedBitmapResId != resId) {
@@ -650,7 +650,7 @@ public class HMRenderer extends BaseRenderer {
         context.pageDataProvider = pageDataProvider;
 
         // 在绘制参数中传入读配置
-        context.background = ReadConfig.getBackground();
+        context.background = ReadConfig.getReadBackground();
 
         context.chapterIndex = chapterIndex;
         context.chapter = pageDataProvider.getChapter(chapterIndex);

@@ -83,7 +83,7 @@ public class UpdateRemoteRepository {
         if (!IflyHelper.isConnectNetwork(context)) {
             HMToast.show(context, context.getString(R.string.network_not_available));
         } else {
-            UpgradeDownloader.download(context, updateUrl, apkKey, true, true);
+            UpgradeDownloader.downloadUpgrade(context, updateUrl, apkKey, true, true);
         }
     }
 }

@@ -37,7 +37,7 @@ import com.alnedex.hmreader.app.biz.user.domain.PayChannel;
 import com.alnedex.hmreader.app.biz.user.domain.PayOrderInfo;
 import com.alnedex.hmreader.app.biz.user.domain.RechargeOrder2;
 import com.alnedex.hmreader.app.biz.user.pay.presenter.impl.VT9PayHelper;
-import com.alnedex.hmreader.app.biz.user.pay.contract.BalanceCallback;
+import com.alnedex.hmreader.app.biz.user.pay.callback.BalanceCallback;
 import com.alnedex.hmreader.app.biz.user.pay.contract.MiguPayView;
 import com.alnedex.hmreader.common.util.PageStatistics;
 
@@ -211,14 +211,14 @@ public class RechargeActivity2 extends HMBaseActivity implements MiguPayView {
                         if ("hwpay_iap".equalsIgnoreCase(order.payChannel.channel)) {
                             HuaweiPayHelper.pay(payInfo, new HuaweiPayHelper.HuaweiPayCallback() {
                                 @Override
-                                public void onSuccess() {
+                                public void onPaySuccess() {
                                     // The SDK success is not the final result; the order status is
                                     // confirmed through queryPayResult.
                                     payOrderHelper.queryPayResult();
                                 }
 
                                 @Override
-                                public void onFailed(int returnCode) {
+                                public void onPayError(int returnCode) {
 
                                 }
                             });
@@ -384,7 +384,7 @@ public class RechargeActivity2 extends HMBaseActivity implements MiguPayView {
         AppModule.getUserModule().queryBalanceInfo(true, new BalanceCallback() {
 
             @Override
-            public void onBalanceSuccess(String jsCallback, BalanceInfo balanceInfo) {
+            public void onBalanceLoaded(String jsCallback, BalanceInfo balanceInfo) {
                 PayStatistics.logRechargeView(getPagePath(), getLogBundle());
             }
 

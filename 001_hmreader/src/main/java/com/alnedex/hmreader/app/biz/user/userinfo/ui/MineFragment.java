@@ -160,13 +160,13 @@ public class MineFragment extends BackEventHandler implements MineView {
         nightModeSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ReadConfig.getInstance().getTheme().equals("night")) {
+                if (ReadConfig.getTheme().equals("night")) {
                     ReadConfig.setTheme(ReadConfig.getDefaultTheme());
-                    NightModeManager.getInstance().applyDayMode();
+                    NightModeManager.getInstance().enableDayMode();
                     BookReadStat.reportNightMode(false, 0);
                 } else {
                     ReadConfig.setTheme("night");
-                    NightModeManager.getInstance().applyNightMode();
+                    NightModeManager.getInstance().enableNightMode();
                     BookReadStat.reportNightMode(false, 1);
                 }
             }
@@ -222,7 +222,7 @@ public class MineFragment extends BackEventHandler implements MineView {
                 }
                 AppModule.getUserModule().openVIP((HMBaseActivity) getActivity(), new VipOpenCallback() {
                     @Override
-                    public void onVipOpened(int vipStatus) {
+                    public void onResult(int vipStatus) {
 
                     }
                 }, "2", getLogBundle());
@@ -341,7 +341,7 @@ public class MineFragment extends BackEventHandler implements MineView {
     private void openVip() {
         AppModule.getUserModule().openVIP((HMBaseActivity) getContext(), new VipOpenCallback() {
             @Override
-            public void onVipOpened(int score) {
+            public void onResult(int score) {
 
             }
         }, "2", getLogBundle());
@@ -738,12 +738,12 @@ public class MineFragment extends BackEventHandler implements MineView {
         AppModule.getUserModule().isLogin();
         AppModule.getUserModule().queryVIPInfo(true, new VipQueryCallback() {
             @Override
-            public void onVipStatus(VipStatus vipStatus) {
+            public void onSuccess(VipStatus vipStatus) {
                 updateVipStatus(vipStatus, null);
             }
 
             @Override
-            public void onVipError(IflyException e) {
+            public void onError(IflyException e) {
                 updateVipStatus(null, e);
                 vipTimeView.setText("");
             }
@@ -785,7 +785,7 @@ public class MineFragment extends BackEventHandler implements MineView {
     }
 
     public void adjustTitleMargin() {
-        if (!ConfigFlags.isImmersive()) {
+        if (!ConfigFlags.isImmersiveStatusBar()) {
             return;
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();

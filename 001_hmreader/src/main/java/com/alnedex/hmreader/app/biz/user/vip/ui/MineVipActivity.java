@@ -26,7 +26,7 @@ import com.alnedex.hmreader.app.biz.config.AppConfig;
 import com.alnedex.hmreader.app.biz.converter.bridge.VipPaymentBridge;
 import com.alnedex.hmreader.app.biz.oppact.launch.OppActHelper;
 import com.alnedex.hmreader.app.biz.user.HuaweiPayHelper;
-import com.alnedex.hmreader.app.biz.user.stat.UserBundleFactory;
+import com.alnedex.hmreader.app.biz.user.bundle.UserBundleFactory;
 import com.alnedex.hmreader.app.biz.user.domain.OpenVIPOrder;
 import com.alnedex.hmreader.app.biz.user.domain.PayOrderInfo;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -155,7 +155,7 @@ public class MineVipActivity extends HMBaseActivity {
                         }
                     }
                 } catch (DripPayException e) {
-                    ExceptionHandler.report(e);
+                    ExceptionHandler.handle(e);
                 }
             }
 

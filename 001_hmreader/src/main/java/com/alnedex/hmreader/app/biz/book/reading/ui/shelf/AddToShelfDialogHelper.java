@@ -41,7 +41,7 @@ public class AddToShelfDialogHelper {
                     return;
                 }
             }
-            ShelfManager.getInstance().isOnShelf(book.getBookId()).a(new Function<Boolean, ObservableSource<RxDialogEvent>>() {
+            ShelfManager.getInstance().isOnShelf(book.getBookId()).flatMap(new Function<Boolean, ObservableSource<RxDialogEvent>>() {
                 @Override
                 public ObservableSource<RxDialogEvent> apply(Boolean isInBookshelf) throws Exception {
                     // A book already on the shelf emits EVENT_NONE, which shows no dialog and
@@ -69,13 +69,13 @@ public class AddToShelfDialogHelper {
                         return RxAlertDialog.showDialog(activity, title, msg, leftText, leftBtnColor, rightText, rightBtnColor);
                     }
                 }
-            }).b(new RxAlertDialogObserver() {
+            }).subscribe(new RxAlertDialogObserver() {
                 @Override
                 public void onLeft() {
                     // Declining is recorded only for Book instances; other IBook types are not
                     // marked.
                     if (book instanceof Book) {
-                        ShelfManager.getInstance().markNotAdded(((Book) book)).f();
+                        ShelfManager.getInstance().markNotAdded(((Book) book)).subscribe();
                     }
                     if (callback != null) {
                         callback.onAddResult(false);
@@ -89,7 +89,7 @@ public class AddToShelfDialogHelper {
                 @SuppressLint("CheckResult")
                 public void onRight() {
                     // 先查询最新的书籍信息再加入书架，查询失败时使用传入的书
-                    ShelfManager.getInstance().queryBook(book.getBookId()).a(new Consumer<IBook>() {
+                    ShelfManager.getInstance().queryBook(book.getBookId()).subscribe(new Consumer<IBook>() {
                         @Override
                         public void accept(IBook b) throws Exception {
                             addToShelf(b);
@@ -118,7 +118,7 @@ public class AddToShelfDialogHelper {
                 @SuppressLint("CheckResult")
                 final void addToShelf(IBook newBook) {
                     // onFinished is called only on success; an add error calls no callback.
-                    ShelfManager.getInstance().addBook(newBook).b(new Consumer<DTO<RxVoid>>() {
+                    ShelfManager.getInstance().addBook(newBook).subscribe(new Consumer<DTO<RxVoid>>() {
                         @Override
                         public void accept(DTO<RxVoid> response) throws Exception {
                             handleShelfResult(response);

@@ -13,14 +13,14 @@ import com.iflytek.lab.widget.bookview.canvas.HMCanvas;
 import com.iflytek.lab.widget.helper.ColorOrBitmapBackground;
 import com.alnedex.hmreader.app.biz.common.HMApp;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
-import com.alnedex.hmreader.app.biz.converter.bookview.PageInfo;
-import com.alnedex.hmreader.app.biz.converter.bookview.event.EventNodes;
+import com.alnedex.hmreader.app.biz.converter.bookview.PageRenderContext;
+import com.alnedex.hmreader.app.biz.converter.bookview.core.EventNodes;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.HMRenderer;
-import com.alnedex.hmreader.app.biz.converter.bookview.renderer.PageRenderer2;
+import com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer;
 
 import java.util.List;
 
-public class CopyrightPageRenderer extends PageRenderer2 {
+public class CopyrightPageRenderer extends BookPageRenderer {
 
     public static final int TITLE_GAP = ReadConfig.dpToPx(26);
     public static final int FOOTER_GAP = ReadConfig.dpToPx(22);
@@ -51,7 +51,7 @@ public class CopyrightPageRenderer extends PageRenderer2 {
     }
 
     @Override
-    protected BookViewEventNode renderPage(HMCanvas canvas, ColorOrBitmapBackground background, BookViewAttrs viewAttrs, PageInfo pageInfo) {
+    protected BookViewEventNode renderPage(HMCanvas canvas, ColorOrBitmapBackground background, BookViewAttrs viewAttrs, PageRenderContext pageInfo) {
         HMRenderer.drawBackground(canvas, background);
         float y;
         if (viewAttrs.isHorizontal()) {
@@ -83,7 +83,7 @@ public class CopyrightPageRenderer extends PageRenderer2 {
         //绘制版权
         drawCopyright(canvas, viewAttrs);
         // This page exposes no touch targets.
-        return EventNodes.nones();
+        return EventNodes.empty();
     }
 
     /**

@@ -1,0 +1,62 @@
+package com.alnedex.hmreader.app.biz.book.reading.presenter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+
+import com.alnedex.hmreader.R;
+import com.alnedex.hmreader.app.bean.IBook;
+import com.alnedex.hmreader.app.biz.book.reading.service.PlayQueue;
+import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
+import com.alnedex.hmreader.app.biz.book.reading.ui.BookListenFragment;
+import com.alnedex.hmreader.app.biz.common.HMApp;
+import com.alnedex.hmreader.app.biz.common.ui.CellularPlayDialog;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * 开始朗读一章：移动网络下先征得同意，再把队列交给播放器从指定位置读起。
+ */
+public class ChapterPlaybackLoader {
+    private final Activity activity;
+    private final BookListenFragment fragment;
+
+    /** fragment may be null when playback starts from the reader. */
+    public ChapterPlaybackLoader(Activity activity, BookListenFragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+
+    @SuppressLint("CheckResult")
+    public void load(IBook book, final PlayQueue queue, final int offset) {
+        final PlayerService player = HMApp.getPlayer();
+        if (player == null || queue == null || activity == null) {
+            if (fragment != null) {
+                fragment.showPlayIconIdle();
+            }
+            return;
+        }
+        if (fragment != null) {
+            fragment.showLoading();
+        }
+        CellularPlayDialog.confirm(activity, R.string.play_audio_under_cellular_title, R.string.play_audio_under_cellular_message)
+                .subscribe(new Consumer<Boolean>() {
+                    @Override
+                    public void accept(Boolean confirmed) throws Exception {
+                        start(player, queue, offset, confirmed);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        start(player, queue, offset, true);
+                    }
+                });
+    }
+
+    private void start(PlayerService player, PlayQueue queue, int offset, boolean play) {
+        player.setPlayQueue(queue);
+        player.playFromOffset(offset, play);
+        if (!play && fragment != null) {
+            fragment.showPlayIconIdle();
+        }
+    }
+}

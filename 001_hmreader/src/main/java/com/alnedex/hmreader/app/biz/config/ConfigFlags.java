@@ -1,0 +1,28 @@
+package com.alnedex.hmreader.app.biz.config;
+
+import android.os.Build;
+
+/**
+ * Build-time feature switches of the client.
+ */
+public class ConfigFlags {
+
+    // Transparent status bar with the content drawn below it (KitKat and later)
+    public static boolean isImmersiveStatusBar() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    // The shelf header is moved down by the status bar height in immersive mode
+    public static boolean isFixShelfHeaderEnabled() {
+        return isImmersiveStatusBar();
+    }
+
+    // Book detail with the alternative ("diff") layout
+    public static boolean isDiffDetailEnabled() {
+        return false;
+    }
+
+    public static boolean isShareEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.alnedex.hmreader.app.biz.message.impl;
+
+/**
+ * Scene 1, no page of its own: opens the message's link or the main page.
+ */
+public class ProcessorScene1 extends DefaultProcessor {
+}

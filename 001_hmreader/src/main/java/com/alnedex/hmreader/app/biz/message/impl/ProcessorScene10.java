@@ -1,0 +1,7 @@
+package com.alnedex.hmreader.app.biz.message.impl;
+
+/**
+ * Scene 10, no page of its own: opens the message's link or the main page.
+ */
+public class ProcessorScene10 extends DefaultProcessor {
+}

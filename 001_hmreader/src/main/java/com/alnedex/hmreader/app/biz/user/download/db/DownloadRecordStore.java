@@ -1,0 +1,62 @@
+package com.alnedex.hmreader.app.biz.user.download.db;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.iflytek.lab.IflyApplication;
+import com.alnedex.hmreader.app.bean.AudioDownloadRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records of downloaded audio, kept as JSON in their own settings file.
+ */
+public class DownloadRecordStore {
+
+    private static final String KEY_RECORDS = "records";
+    private static final DownloadRecordStore INSTANCE = new DownloadRecordStore();
+    private final Gson gson = new Gson();
+
+    public static DownloadRecordStore getInstance() {
+        return INSTANCE;
+    }
+
+    private SharedPreferences prefs() {
+        return IflyApplication.getApp().getSharedPreferences("download_records", Context.MODE_PRIVATE);
+    }
+
+    public synchronized List<AudioDownloadRecord> getAll() {
+        String json = prefs().getString(KEY_RECORDS, null);
+        List<AudioDownloadRecord> records = null;
+        if (json != null) {
+            try {
+                records = gson.fromJson(json, new TypeToken<List<AudioDownloadRecord>>() {
+                }.getType());
+            } catch (Exception e) {
+                records = null;
+            }
+        }
+        return records == null ? new ArrayList<AudioDownloadRecord>() : records;
+    }
+
+    public synchronized void add(AudioDownloadRecord record) {
+        List<AudioDownloadRecord> records = getAll();
+        records.add(record);
+        prefs().edit().putString(KEY_RECORDS, gson.toJson(records)).commit();
+    }
+
+    public synchronized void remove(int index) {
+        List<AudioDownloadRecord> records = getAll();
+        if (index >= 0 && index < records.size()) {
+            records.remove(index);
+            prefs().edit().putString(KEY_RECORDS, gson.toJson(records)).commit();
+        }
+    }
+
+    public synchronized void clear() {
+        prefs().edit().remove(KEY_RECORDS).commit();
+    }
+}

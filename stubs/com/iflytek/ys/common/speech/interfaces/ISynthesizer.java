@@ -1,0 +1,21 @@
+// Stand-in for the maker's speech-synthesis engine.
+package com.iflytek.ys.common.speech.interfaces;
+
+public interface ISynthesizer {
+    void setLogCallback(ISynthesizerLogCallback callback);
+
+    void setAudioProcessor(IAudioProcessor processor);
+
+    void init();
+
+    /** speed: 0..100, 50 is normal. */
+    void speak(String text, int speed, ISynthesizerListener listener);
+
+    void pause();
+
+    void resume();
+
+    void stop();
+
+    boolean isSpeaking();
+}
