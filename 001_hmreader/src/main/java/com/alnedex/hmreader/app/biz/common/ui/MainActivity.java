@@ -1020,7 +1020,7 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
     }
 
     private void loadCachedFlowUpdate() {
-        handleFlowUpdate(FlowRemoteRepository.parseFlowMsg(FlowRemoteRepository.buildFlowKey()));
+        handleFlowUpdate(FlowRemoteRepository.parseFlowMsg(PreferenceUtils.getInstance().getString(FlowRemoteRepository.buildFlowKey())));
     }
 
     /**

@@ -497,7 +497,7 @@ public class EPubBookListenModel extends BaseListenModel {
 
     /**
      * Statuses 1 and 2 ignore the tap. Status 4 retries the download. Otherwise player status 5
-     * pauses, 4 resumes, and any other status reloads the current chapter from the saved offset.
+     * resumes, 4 pauses, and any other status reloads the current chapter from the saved offset.
      */
     @Override
     public void togglePlayPause() {
@@ -515,10 +515,10 @@ public class EPubBookListenModel extends BaseListenModel {
                 int status = service.getState();
                 if (status == 5) {
                     BookSrcInfoBuilder.reportPlayAction(readingView.getPagePath(), mBook, 0);
-                    service.pause();
+                    service.resume();
                 } else if (status == 4) {
                     BookSrcInfoBuilder.reportPlayAction(readingView.getPagePath(), mBook, 1);
-                    service.resume();
+                    service.pause();
                 } else {
                     loadSpineContent(mChapterIndex - 1, true);
                 }

@@ -66,6 +66,8 @@ public class PlayerService extends Service {
     private int pauseCause = 0;
     private int loadVersion;
     private boolean engineSpeaking;
+    private boolean listenSession;
+    private boolean listenReported;
     private VirtualResult playingResult;
     private ListenPageArgs pageInfo;
     private int timerSecondsLeft;
@@ -321,7 +323,7 @@ public class PlayerService extends Service {
                     return;
                 }
                 if (play) {
-                    ReadListenStatsPresenter.getInstance().onPlayerStart(loading.getBook());
+                    reportListen(1, loading.getBook());
                     startSpeaking();
                 } else {
                     setState(1);
@@ -377,7 +379,7 @@ public class PlayerService extends Service {
             pauseCause = 2;
             setState(5);
             saveProgress();
-            ReadListenStatsPresenter.getInstance().onPlayerPause();
+            reportListen(2, null);
         }
     }
 
@@ -394,7 +396,7 @@ public class PlayerService extends Service {
             } else {
                 playFromOffset(offset, true);
             }
-            ReadListenStatsPresenter.getInstance().onPlayerResume(getPlayingBook());
+            reportListen(3, getPlayingBook());
         }
     }
 
@@ -407,7 +409,7 @@ public class PlayerService extends Service {
         }
         if (wasActive) {
             saveProgress();
-            ReadListenStatsPresenter.getInstance().onPlayerStop();
+            reportListen(0, null);
         }
     }
 
@@ -564,7 +566,7 @@ public class PlayerService extends Service {
                 }
                 if (next == null) {
                     setState(1);
-                    ReadListenStatsPresenter.getInstance().onPlayerStop();
+                    reportListen(0, null);
                     Intent intent = new Intent("action.no.next.chapter");
                     intent.putExtra("by.user", false);
                     send(intent);
@@ -578,6 +580,30 @@ public class PlayerService extends Service {
                 }
             }
         });
+    }
+
+    /** Listening time for the statistics: 1 start, 2 pause, 3 resume, 0 stop; repeats are dropped. */
+    private void reportListen(int event, IBook book) {
+        ReadListenStatsPresenter stats = ReadListenStatsPresenter.getInstance();
+        if (event == 0) {
+            if (listenSession) {
+                listenSession = false;
+                listenReported = false;
+                stats.onPlayerStop();
+            }
+        } else if (event == 2) {
+            if (listenReported) {
+                listenReported = false;
+                stats.onPlayerPause();
+            }
+        } else if (!listenSession) {
+            listenSession = true;
+            listenReported = true;
+            stats.onPlayerStart(book);
+        } else if (!listenReported) {
+            listenReported = true;
+            stats.onPlayerResume(book);
+        }
     }
 
     private void onError(int code) {
