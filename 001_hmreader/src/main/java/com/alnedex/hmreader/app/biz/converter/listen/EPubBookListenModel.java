@@ -657,7 +657,7 @@ public class EPubBookListenModel extends BaseListenModel {
     }
 
     /**
-     * Runs only while the player status is 5. The sentence range is taken from the start2 and end2
+     * Runs only while the player status is 5. The sentence range is taken from the start and end
      * extras, with 0 as the default. Progress is stored with spine.index + 1, which turns the
      * 0-based spine index back into the 1-based chapter number.
      */
@@ -674,8 +674,8 @@ public class EPubBookListenModel extends BaseListenModel {
             }
 
             Range currentSentenceRange = new Range();
-            int currSentenceStart = intent.getIntExtra("sentence.start2", 0);
-            int currSentenceEnd = intent.getIntExtra("sentence.end2", 0);
+            int currSentenceStart = intent.getIntExtra("sentence.start", 0);
+            int currSentenceEnd = intent.getIntExtra("sentence.end", 0);
             currentSentenceRange.setStart(currSentenceStart).setEnd(currSentenceEnd);
 
             int playingSpineIndex = intent.getIntExtra("spine.index", -1);

@@ -80,8 +80,8 @@ public class TextBookListenModel extends BaseListenModel {
     }
 
     /**
-     * The player keeps going when it already speaks this chapter; otherwise, when allowed, it starts
-     * the chapter at the saved offset.
+     * The player keeps going when it already speaks (or pauses in) this chapter; otherwise, when
+     * allowed, it starts the chapter at the saved offset.
      */
     @Override
     protected void resumePlayback(boolean allowReload) {
@@ -91,7 +91,7 @@ public class TextBookListenModel extends BaseListenModel {
         }
         PlayQueue queue = ChapterHelper.createPlayQueue(mBook, catalog, chapter);
         PlayQueue current = player.getPlayQueue();
-        boolean playingThis = current != null && current.isSameAs(queue);
+        boolean playingThis = current != null && current.isSameAs(queue) && !player.isStopped();
         if (!playingThis && allowReload) {
             new ChapterPlaybackLoader(fragment.getActivity(), fragment).load(mBook, queue, mChapterOffset);
         } else if (!playingThis) {

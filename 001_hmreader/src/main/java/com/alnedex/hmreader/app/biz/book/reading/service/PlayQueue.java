@@ -8,6 +8,7 @@ import com.iflytek.lab.util.NumberUtils;
 import com.iflytek.lab.util.StringUtils;
 import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.ICatalog;
+import com.alnedex.hmreader.app.bean.ICatalogItem;
 import com.alnedex.hmreader.app.bean.IChapter;
 import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.converter.bookview.epub.ChapterLoader;
@@ -21,6 +22,10 @@ public class PlayQueue {
     protected IChapter chapter;
     protected String text;
     private int position;
+    // set by next() when the chapter after this one has to be bought first: its number, and for a
+    // text book the chapter (without its text)
+    int paidNumber;
+    IChapter paidChapter;
 
     public PlayQueue(IBook book, ICatalog catalog, IChapter chapter) {
         this.book = book;
@@ -58,14 +63,19 @@ public class PlayQueue {
         return text;
     }
 
-    /** The queue of the chapter after this one, or null at the end; may block. */
+    /** The queue of the chapter after this one, or null at the end or before a chapter to buy; may block. */
     public PlayQueue next() throws Exception {
         int number = getChapterNumber();
         if (catalog == null || number < 1 || number >= catalog.size()) {
             return null;
         }
-        IChapter nextChapter = ChapterLoader.loadSync(book, catalog, number + 1);
-        return nextChapter == null ? null : new PlayQueue(book, catalog, nextChapter);
+        IChapter nextChapter = ChapterLoader.loadChapter(book, (ICatalogItem) catalog.get(number));
+        if (TextChapter.isPayChapter(book, nextChapter)) {
+            paidNumber = number + 1;
+            paidChapter = nextChapter;
+            return null;
+        }
+        return new PlayQueue(book, catalog, nextChapter);
     }
 
     public boolean isSameAs(PlayQueue other) {

@@ -26,7 +26,10 @@ import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.IBookProgress;
 import com.alnedex.hmreader.app.bean.IChapter;
 import com.alnedex.hmreader.app.biz.book.anchor.bean.VirtualResult;
+import com.alnedex.hmreader.app.biz.book.anchor.manager.AnchorManager;
+import com.alnedex.hmreader.app.biz.book.anchor.util.AnchorConverter;
 import com.alnedex.hmreader.app.biz.book.backaudio.data.impl.BackAudioManager;
+import com.alnedex.hmreader.app.biz.book.domain.VirtualAnchor;
 import com.alnedex.hmreader.app.biz.book.domain.WebChapter;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.book.reading.ui.component.ReadStateGuard;
@@ -35,6 +38,9 @@ import com.alnedex.hmreader.app.biz.book.readstat.ReadListenStatsPresenter;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.player.PlayerPrefs;
 import com.alnedex.hmreader.common.session.ReadSessionManager;
+
+import java.io.Serializable;
+import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -292,6 +298,9 @@ public class PlayerService extends Service {
         }
         offset = Math.max(0, from);
         pauseCause = 0;
+        if (play) {
+            loadDefaultVoice();
+        }
         if (text != null) {
             if (play) {
                 startSpeaking();
@@ -446,6 +455,26 @@ public class PlayerService extends Service {
                 });
     }
 
+    /** Without a chosen voice the player speaks with the app's first anchor. */
+    private void loadDefaultVoice() {
+        if (playingResult != null) {
+            return;
+        }
+        AnchorManager.getInstance().load(new AnchorManager.AnchorsCallback() {
+            @Override
+            public void onAnchorsLoaded(List<VirtualAnchor> anchors) {
+                if (playingResult == null && !anchors.isEmpty()) {
+                    playingResult = AnchorConverter.fromAnchor(anchors.get(0), true);
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                send(new Intent("action.load.anchor.failed"));
+            }
+        });
+    }
+
     private ISynthesizer getSynthesizer() {
         if (synthesizer == null) {
             synthesizer = SynthesizerFactory.getSynthesizer();
@@ -524,6 +553,9 @@ public class PlayerService extends Service {
         IBook book = queue.getBook();
         IBookProgress progress = book == null ? null : book.getProgress();
         if (progress != null) {
+            if (queue.getChapterNumber() > 0) {
+                progress.setLastReadChapterIndex(queue.getChapterNumber());
+            }
             progress.setLastReadChapterOffset(start);
             progress.setReadType(Book.BOOK_READ_TYPE_TTS);
         }
@@ -564,7 +596,9 @@ public class PlayerService extends Service {
                 if (version != loadVersion || finished != queue) {
                     return;
                 }
-                if (next == null) {
+                if (next == null && finished.paidNumber > 0) {
+                    askToBuy(finished);
+                } else if (next == null) {
                     setState(1);
                     reportListen(0, null);
                     Intent intent = new Intent("action.no.next.chapter");
@@ -580,6 +614,17 @@ public class PlayerService extends Service {
                 }
             }
         });
+    }
+
+    /** The next chapter has to be bought first: playback stops there and the open page offers the purchase. */
+    private void askToBuy(PlayQueue finished) {
+        stop();
+        pauseCause = 1;
+        Intent intent = new Intent(HMBaseActivity.ACTION_BUY_BOOK);
+        intent.putExtra(HMBaseActivity.EXTRA_BOOK, finished.getBook());
+        intent.putExtra(EpubChargeParser.KEY_CHAPTER, (Serializable) finished.paidChapter);
+        intent.putExtra(EpubChargeParser.KEY_CHAPTER_INDEX, finished.paidNumber);
+        send(intent);
     }
 
     /** Listening time for the statistics: 1 start, 2 pause, 3 resume, 0 stop; repeats are dropped. */

@@ -119,6 +119,11 @@ public class TtsPlaybackSource extends PlayQueue {
 
     @Override
     public PlayQueue next() throws Exception {
+        if (spineIndex + 1 < epubBook.getSpineCount() && !epubBook.isSpineFileExists(spineIndex + 1)) {
+            // the trial file leaves the paid part out
+            paidNumber = spineIndex + 2;
+            return null;
+        }
         return spineIndex + 1 < epubBook.getSpineCount() ? new TtsPlaybackSource(book, epubBook, spineIndex + 1, true) : null;
     }
 

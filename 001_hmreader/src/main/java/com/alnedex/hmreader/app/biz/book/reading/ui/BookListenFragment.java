@@ -1543,7 +1543,7 @@ public class BookListenFragment extends BaseReadingFragment {
     public void handleIntent(Intent intent) {
         pendingIntent = intent;
         if (listenModel != null) {
-            listenModel.handleIntent(intent);
+            listenModel.onPlayProgress(intent);
         }
     }
 
@@ -1954,7 +1954,7 @@ public class BookListenFragment extends BaseReadingFragment {
             if (progressSeekBar != null && intent.getIntExtra("key.text.chapter.offset", -1) == 0) {
                 progressSeekBar.setProgress(0);
             }
-            listenModel.onPlayProgress(intent);
+            listenModel.handleIntent(intent);
         }
     }
 

@@ -143,7 +143,7 @@ public class ChapterLoader {
         }
     }
 
-    static BaseTextChapter loadChapter(IBook book, ICatalogItem item) throws Exception {
+    public static BaseTextChapter loadChapter(IBook book, ICatalogItem item) throws Exception {
         if (book instanceof LocalBook) {
             if (!(item instanceof TextRange)) {
                 throw new IflyException("-1", "本地书籍没有章节信息");

@@ -1,0 +1,386 @@
+package com.alnedex.hmreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alnedex.hmreader.app.bean.Book;
+import com.alnedex.hmreader.app.bean.IBookProgress;
+import com.alnedex.hmreader.app.bean.IChapter;
+import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
+import com.alnedex.hmreader.app.biz.book.domain.VirtualAnchor;
+import com.alnedex.hmreader.app.biz.book.reading.bean.HMTextStreamLineWrapper;
+import com.alnedex.hmreader.app.biz.book.reading.presenter.ChapterPlaybackLoader;
+import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
+import com.alnedex.hmreader.app.biz.book.reading.service.TtsPlaybackSource;
+import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
+import com.alnedex.hmreader.app.biz.book.reading.ui.LrcAdapter;
+import com.alnedex.hmreader.app.biz.book.reading.ui.SpeedDialog;
+import com.alnedex.hmreader.app.biz.common.HMApp;
+import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
+import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
+import com.alnedex.hmreader.app.biz.config.BookConfigStore;
+import com.alnedex.hmreader.app.biz.user.pay.ui.BuyActivity;
+import com.alnedex.hmreader.common.storage.AudioStorage;
+import com.iflytek.lab.bean.Range;
+import com.mob.MobSDK;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Listening: the listen page, the player service and its queues, speed, timer, lyrics, quick play. */
+public class ListenTest extends AppTestBase {
+
+    @Before
+    public void freshRun() {
+        // asked once per run of the app
+        ReflectionHelpers.setStaticField(ChapterPlaybackLoader.class, "cellularAllowed", false);
+        // Frames follow the looper's clock: a running list animation would otherwise keep an idle going for ever.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    private static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static Activity detail(Activity main, String bookId) throws Exception {
+        BookDetailActivity.start(main, bookId, null);
+        return startNext(main);
+    }
+
+    /** The detail page's listen button, on Wi-Fi. */
+    private static BookReadListenActivity listen(String bookId) throws Exception {
+        Activity main = startApp();
+        wifi();
+        return clickListen(detail(main, bookId));
+    }
+
+    private static BookReadListenActivity clickListen(Activity detail) throws Exception {
+        detail.findViewById(R.id.listen_book_layout).performClick();
+        idle(500);
+        return startNext(detail);
+    }
+
+    /** Runs the looper until the condition holds or max ms of virtual time have passed. */
+    private static void idleUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (t % 1000 == 0) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    private static int state() {
+        return PlayerService.getPlayState();
+    }
+
+    private static int chapter() {
+        IChapter chapter = PlayerService.getPlayingChapter();
+        return chapter == null ? -1 : chapter.getChapterInfo().getChapterIndex(-1);
+    }
+
+    private static void idleUntilChapter(int chapter, long maxMs) throws InterruptedException {
+        idleUntil(() -> chapter() == chapter && state() == 4, maxMs);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String lrcLine(Activity a, int position) {
+        ListView list = a.findViewById(R.id.list);
+        return ((HMTextStreamLineWrapper) list.getAdapter().getItem(position)).mLine.text;
+    }
+
+    private static Range highlight(Activity a) {
+        return ((LrcAdapter) ((ListView) a.findViewById(R.id.list)).getAdapter()).getHighlightRange();
+    }
+
+    private static int seconds(String time) {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    private static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
+    private static void chooseItem(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    @Test
+    public void freeBookPlaysChapterOneThenGoesOnToChapterTwo() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        assertEquals(4, state());
+        assertEquals(1, chapter());
+        idle(5000);
+        assertTrue(((SeekBar) page.findViewById(R.id.seekBar)).getProgress() > 0);
+        assertNotEquals("00:00", text(page, R.id.time_start));
+        assertEquals("第一章 雨落青石镇", lrcLine(page, 0));
+        assertTrue(lrcLine(page, 1).startsWith("青石镇的雨"));
+        assertFalse(highlight(page).isEmpty());
+
+        idleUntilChapter(2, 60000);
+        assertEquals(2, chapter());
+        idle(1000);
+        assertEquals("第二章 老茶馆", lrcLine(page, 0));
+    }
+
+    @Test
+    public void playButtonPausesAndResumes() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        idle(3000);
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(300);
+        assertEquals(5, state());
+        String pausedAt = text(page, R.id.time_start);
+        idle(5000);
+        assertEquals(pausedAt, text(page, R.id.time_start));
+
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(8000);
+        assertEquals(4, state());
+        assertTrue(seconds(text(page, R.id.time_start)) > seconds(pausedAt));
+    }
+
+    @Test
+    public void fasterSpeedShortensTheSpeakingTime() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        int normal = seconds(text(page, R.id.time_end));
+        page.findViewById(R.id.btn_speed_layout).performClick();
+        idle(300);
+        SpeedDialog dialog = null;
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SpeedDialog) {
+                dialog = (SpeedDialog) f;
+            }
+        }
+        assertNotNull("speed dialog", dialog);
+        chooseItem(dialog.getView().findViewById(R.id.timer_list), "2.0X");
+        idle(300);
+        assertEquals("2.0X", text(page, R.id.tv_speed));
+        assertEquals(normal / 2.0, seconds(text(page, R.id.time_end)), 1);
+        // the chapter takes ~43 s at 1.0X
+        idleUntilChapter(2, 25000);
+        assertEquals(2, chapter());
+    }
+
+    @Test
+    public void anotherAnchorSpeaksOn() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        assertEquals(page.getString(R.string.read_listen_anchor_name, "晓燕"), text(page, R.id.text_audio_name));
+        page.findViewById(R.id.change_anchor).performClick();
+        idle(1000);
+        ListView anchors = ShadowDialog.getLatestDialog().findViewById(R.id.anchor_list);
+        for (int i = 0; i < anchors.getAdapter().getCount(); i++) {
+            Object item = anchors.getAdapter().getItem(i);
+            if (item instanceof VirtualAnchor && "晓峰".equals(((VirtualAnchor) item).name)) {
+                anchors.performItemClick(anchors.getAdapter().getView(i, null, anchors), i, i);
+            }
+        }
+        idle(1000);
+        assertEquals("xiaofeng", HMApp.getPlayer().getPlayingResult().virtualAnchor.id);
+        assertEquals(page.getString(R.string.read_listen_anchor_name, "晓峰"), text(page, R.id.text_audio_name));
+        assertEquals(4, state());
+    }
+
+    @Test
+    public void sleepTimerPausesWhenItRunsOut() throws Exception {
+        Activity main = startApp();
+        wifi();
+        Activity detail = detail(main, "1001");
+        // a downloaded first chapter that takes 20 minutes to speak
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 1200; i++) {
+            text.append("雨下个不停。");
+        }
+        try (FileOutputStream out = new FileOutputStream(AudioStorage.getChapterFile("1001", 101))) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+        BookReadListenActivity page = clickListen(detail);
+        assertEquals(4, state());
+
+        page.findViewById(R.id.btn_timer_layout).performClick();
+        idle(300);
+        Dialog timer = ShadowDialog.getLatestDialog();
+        chooseItem(timer.findViewById(R.id.timer_list), "15分钟");
+        idle(1000);
+        assertEquals("14:59", text(page, R.id.text_timer));
+
+        idleUntil(() -> false, 14 * 60000 + 50000);
+        assertEquals(4, state());
+        idleUntil(() -> state() != 4, 20000);
+        assertEquals(5, state());
+        assertEquals(page.getString(R.string.player_timing_text), text(page, R.id.text_timer));
+    }
+
+    @Test
+    public void paidChapterStopsPlaybackAndAsksToBuy() throws Exception {
+        BookReadListenActivity page = listen("1002");
+        idleUntilChapter(2, 60000);
+        idleUntil(() -> state() != 4, 60000);
+        idle(1000);
+        assertEquals(2, chapter());
+        assertNotEquals(4, state());
+        assertEquals(1, HMApp.getPlayer().getPauseCause());
+        Intent buy = shadowOf(page).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(203, buy.getIntExtra("chapterId", -1));
+    }
+
+    @Test
+    public void boughtChapterIsSpokenAfterThePurchase() throws Exception {
+        ActivityController<MainActivity_> home = Robolectric.buildActivity(MainActivity_.class).setup();
+        idle(12000);
+        wifi();
+        // user 10001 (300 coins) signs in with QQ from the mine tab
+        ViewGroup tabs = home.get().findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (Integer.valueOf(MainActivity.HM_FRAG_MY).equals(tabs.getChildAt(i).getTag())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        idle(2000);
+        MobSDK.setAccountForTest("qq-openid-10001", "QQ用户");
+        home.get().findViewById(R.id.layout_user).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(3000);
+        MobSDK.setAccountForTest(null, null);
+        home.pause().stop().restart().resume();
+        idle(2000);
+        shadowOf(home.get()).clearNextStartedActivities();
+
+        BookReadListenActivity page = clickListen(detail(home.get(), "1002"));
+        idleUntilChapter(2, 60000);
+        idleUntil(() -> state() != 4, 60000);
+        idle(1000);
+        Intent ask = shadowOf(page).getNextStartedActivity();
+        BuyActivity buy = Robolectric.buildActivity(BuyActivity.class, ask).setup().get();
+        idle(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchase_buy).performClick();
+        idle(2000);
+        assertTrue(buy.isFinishing());
+        shadowOf(page).receiveResult(ask, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+        idle(1000);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), page.getString(R.string.c2_cellular_play));
+        idle(3000);
+        assertEquals(4, state());
+        assertEquals(3, chapter());
+        assertTrue(HMApp.getPlayer().getPlayQueue().getTextLength() > 100);
+    }
+
+    @Test
+    public void listeningSavesProgressAsListenType() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        idleUntilChapter(2, 60000);
+        idle(5000);
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(500);
+        IBookProgress progress = BookConfigStore.getInstance().loadCurrentBook().blockingFirst().getProgress();
+        assertEquals("1001", progress.getBookId());
+        assertEquals(Book.BOOK_READ_TYPE_TTS, progress.getReadType());
+        assertEquals(2, progress.getLastReadChapterIndex());
+        assertTrue(progress.getLastReadChapterOffset() > 0);
+    }
+
+    @Test
+    public void epubBookSpeaksItsFirstChapter() throws Exception {
+        BookReadListenActivity page = listen("1003");
+        idleUntil(() -> state() == 4, 10000);
+        idle(2000);
+        PlayerService player = HMApp.getPlayer();
+        assertTrue(player.getPlayQueue() instanceof TtsPlaybackSource);
+        assertEquals(0, ((TtsPlaybackSource) player.getPlayQueue()).getChapterIndex());
+        assertTrue(lrcLine(page, 0), lrcLine(page, 0).contains("春·柳"));
+        assertTrue(((SeekBar) page.findViewById(R.id.seekBar)).getProgress() > 0);
+        assertFalse(highlight(page).isEmpty());
+
+        // the trial file leaves out the paid third chapter: after the second one the purchase is offered
+        idleUntil(() -> state() != 4 && state() != 3, 120000);
+        assertEquals(1, player.getPauseCause());
+    }
+
+    @Test
+    public void quickPlayOnTheMainPageResumesTheLastBook() throws Exception {
+        ActivityController<MainActivity_> home = Robolectric.buildActivity(MainActivity_.class).setup();
+        idle(12000);
+        wifi();
+        Activity detail = detail(home.get(), "1001");
+        BookReadListenActivity page = clickListen(detail);
+        idle(3000);
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(300);
+        assertEquals(5, state());
+        page.finish();
+        detail.finish();
+        home.pause().resume();
+        idle(1000);
+
+        clickText(home.get().getWindow().getDecorView(), home.get().getString(R.string.c2_quick_read));
+        idle(2000);
+        assertEquals(4, state());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookReadListenActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1001", ((Book) open.getSerializableExtra(BookReadListenActivity.KEY_BOOK)).getBookId());
+    }
+
+    @Test
+    public void mobileNetworkAsksBeforePlaying() throws Exception {
+        Activity main = startApp();
+        BookReadListenActivity page = clickListen(detail(main, "1001"));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        clickText(prompt.getWindow().getDecorView(), page.getString(R.string.c2_cellular_cancel));
+        idle(1000);
+        assertNotEquals(4, state());
+
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(300);
+        prompt = ShadowDialog.getLatestDialog();
+        clickText(prompt.getWindow().getDecorView(), page.getString(R.string.c2_cellular_play));
+        idle(2000);
+        assertEquals(4, state());
+    }
+}
