@@ -3,13 +3,20 @@ package com.alnedex.hmreader;
 import android.content.ComponentName;
 
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
+import com.alnedex.hmreader.app.ad.AdLoader;
 import com.alnedex.hmreader.app.biz.common.HMApp;
+import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
+import com.alnedex.hmreader.app.biz.config.BookConfigStore;
+import com.alnedex.hmreader.app.biz.config.ConfigManager;
 import com.facebook.soloader.SoLoader;
+import com.iflytek.lab.util.PreferenceUtils;
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
@@ -33,11 +40,29 @@ public class HMTestApp extends HMApp {
         }
         System.setProperty("hmreader.server", server.url());
         SoLoader.setInTestMode();
+        freshProcess();
         super.onCreate();
         // Robolectric connects a bound service only when told which binder it hands out.
         PlayerService service = Robolectric.setupService(PlayerService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, PlayerService.class), service.onBind(null));
         getPlayer();
+    }
+
+    /** Every test runs in the same JVM: clears the static state that a new process of the app starts without. */
+    private static void freshProcess() {
+        LeakCanaryInternals.installedRefWatcher = null;
+        MainActivity.isRunning = false;
+        AdLoader.adConfigs = null;
+        try {
+            for (Object[] field : new Object[][]{{PreferenceUtils.class, "instance", null},
+                    {ConfigManager.class, "configInfo", null}, {BookConfigStore.class, "currentBook", BookConfigStore.getInstance()}}) {
+                Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(field[2], null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -414,9 +414,6 @@ public class HMApp extends IflyApplication {
 
                 // 清理本地数据
                 PreferenceUtils.getInstance().putBoolean("warning_when_play_use_cellular", true);
-                // Runs off the main thread on every main-process start and removes every value in
-                // this preference store.
-                PreferenceUtils.getInstance().clear();
 
                 try {
                     DownloadTaskManager instance = DownloadTaskManager.getInstance(app);

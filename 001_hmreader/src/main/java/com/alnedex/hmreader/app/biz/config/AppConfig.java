@@ -34,7 +34,7 @@ public class AppConfig {
         prefs().edit().putString(KEY_SERVER, url).apply();
     }
 
-    // The app's own settings store (PreferenceUtils is cleared at every start)
+    // The app's own settings store
     static SharedPreferences prefs() {
         return IflyApplication.getApp().getSharedPreferences("app_config", Context.MODE_PRIVATE);
     }
