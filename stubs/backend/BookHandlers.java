@@ -391,7 +391,9 @@ class BookHandlers {
         if (whole(entry, r)) {
             return unread(user, entry, 1);
         }
-        int start = DataSet.chapterIndex(entry, r.number("startChapterId", -1));
+        // "txt" from startChapterId 0 (no chapter read yet): from the first chapter
+        long startId = r.number("startChapterId", -1);
+        int start = startId == 0 && "txt".equals(r.param("type")) ? 1 : DataSet.chapterIndex(entry, startId);
         if (start == 0) {
             throw new ApiError("8203", "章节不存在");
         }

@@ -24,6 +24,8 @@ public class LocalBook implements IBook {
         int dot = fileName.lastIndexOf('.');
         this.name = dot > 0 ? fileName.substring(0, dot) : fileName;
         this.type = fileName.toLowerCase().endsWith(".epub") ? TYPE_EPUB : TYPE_TXT;
+        // read from the start; the shelf reads the field
+        this.progress = new BookProgress(path, 1, 0, Book.BOOK_READ_TYPE_READ, 0);
     }
 
     public String getPath() {

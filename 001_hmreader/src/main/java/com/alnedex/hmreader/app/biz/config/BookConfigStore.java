@@ -3,6 +3,7 @@ package com.alnedex.hmreader.app.biz.config;
 import com.iflytek.lab.IflyApplication;
 import com.iflytek.lab.util.CommonExecutor;
 import com.alnedex.hmreader.app.bean.IBook;
+import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 
 import java.io.File;
@@ -16,7 +17,8 @@ import io.reactivex.Observable;
 
 /**
  * Keeps the book last read or listened to (with its progress), for the quick read/listen entry
- * and for reopening it after a crash.
+ * and for reopening it after a crash; the progress also goes to the book's stored copy, which the
+ * shelf shows and the reader resumes from.
  */
 public class BookConfigStore {
 
@@ -45,6 +47,7 @@ public class BookConfigStore {
             @Override
             public void run() {
                 write(book);
+                ShelfManager.getInstance().updateBookProgress(book);
             }
         });
     }

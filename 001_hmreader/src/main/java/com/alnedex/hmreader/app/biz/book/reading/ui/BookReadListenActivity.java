@@ -1462,7 +1462,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         AddToShelfDialogHelper.AddToShelfCallback callback = new AddToShelfDialogHelper.AddToShelfCallback() {
             @Override
             public void onAlreadyInShelf() {
-
+                callback1.onConfirm();
             }
 
             @Override
