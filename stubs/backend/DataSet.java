@@ -139,7 +139,7 @@ class DataSet {
                 "userPersonality"}) {
             out.addProperty(key, str(user, key));
         }
-        out.addProperty("balance", String.format("%.2f", num(user, "coins") / 100.0));
+        out.addProperty("balance", String.valueOf(num(user, "coins")));
         return out;
     }
 

@@ -2,14 +2,28 @@ package com.alnedex.hmreader;
 
 import android.content.ComponentName;
 
+import com.alnedex.hmreader.app.AppState;
+import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.common.HMApp;
+import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
+import com.alnedex.hmreader.app.biz.message.MessageServiceProvider;
+import com.alnedex.hmreader.app.biz.message.data.source.LocalMessageDao;
+import com.alnedex.hmreader.app.biz.message.data.source.MessageReadCache;
+import com.alnedex.hmreader.app.biz.user.UserManager;
+import com.alnedex.hmreader.app.biz.user.userinfo.UserInfoPrefs;
 import com.facebook.soloader.SoLoader;
+import com.iflytek.lab.eventbus.EventBusManager;
+import com.iflytek.lab.util.PreferenceUtils;
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
+import com.umeng.message.PushAgent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import backend.BackendServer;
 
@@ -33,11 +47,47 @@ public class HMTestApp extends HMApp {
         }
         System.setProperty("hmreader.server", server.url());
         SoLoader.setInTestMode();
+        resetSingletons();
         super.onCreate();
         // Robolectric connects a bound service only when told which binder it hands out.
         PlayerService service = Robolectric.setupService(PlayerService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, PlayerService.class), service.onBind(null));
         getPlayer();
+    }
+
+    /**
+     * Every test runs in the same class loader, so the app's singletons would keep the last test's application,
+     * account, settings and started activities: each new application starts them afresh, as a new process would.
+     */
+    private static void resetSingletons() {
+        try {
+            Field messageModule = AppModule.class.getDeclaredField("messageModule");
+            messageModule.setAccessible(true);
+            if (messageModule.get(null) != null) {
+                EventBusManager.unregister(messageModule.get(null), 0, 5);
+            }
+            for (Class<?> c : new Class<?>[]{AppModule.class, UserManager.class, UserInfoPrefs.class,
+                    PreferenceUtils.class, PushAgent.class, MessageServiceProvider.class, LocalMessageDao.class,
+                    MessageReadCache.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+            Field started = AppState.class.getDeclaredField("startedCount");
+            Field everStarted = AppState.class.getDeclaredField("everStarted");
+            started.setAccessible(true);
+            everStarted.setAccessible(true);
+            started.setInt(AppState.getInstance(), 0);
+            everStarted.setBoolean(AppState.getInstance(), false);
+            MainActivity.isRunning = false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // LeakCanary installs once per process.
+        LeakCanaryInternals.installedRefWatcher = null;
     }
 }

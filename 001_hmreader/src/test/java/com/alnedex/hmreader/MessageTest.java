@@ -1,0 +1,313 @@
+package com.alnedex.hmreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnedex.hmreader.app.bean.Message;
+import com.alnedex.hmreader.app.biz.book.anchor.ui.MyVoiceListActivity;
+import com.alnedex.hmreader.app.biz.AppModule;
+import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
+import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
+import com.alnedex.hmreader.app.biz.message.data.source.MessageReadCache;
+import com.alnedex.hmreader.app.biz.message.model.MessageListItem;
+import com.alnedex.hmreader.app.biz.message.ui.MessageSettingsActivity;
+import com.mob.MobSDK;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Push and in-app messages: the banner on the main page, the system notification, a tap on either, the filters on
+ * the way, and the message centre with its unread count on the mine tab.
+ */
+public class MessageTest extends AppTestBase {
+
+    private static final String BOOK_UPDATE = "{title:'云海剑歌',text:'更新了',extra:{msgId:'m1',title:'《云海剑歌》更新了',"
+            + "text:'第五章 剑鸣 已更新',scene:'0',notifyType:'0',hasAction:'1',sendTime:'1717948800000',"
+            + "params:'{\"bookId\":\"1002\",\"latestChapterId\":205}'}}";
+
+    private static final int BANNER = com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_inner_notification;
+
+    private ActivityController<MainActivity_> main;
+
+    @Test
+    public void pushedMessageShowsBannerOnMainPageAndItsTapRunsTheMessage() throws Exception {
+        startMain();
+        push(BOOK_UPDATE);
+        idle(500);
+        View banner = main.get().findViewById(BANNER);
+        assertNotNull("banner on the main page", banner);
+        assertEquals("《云海剑歌》更新了", text(banner, com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_notification_title));
+        assertEquals("第五章 剑鸣 已更新", text(banner, com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_notification_content));
+
+        banner.performClick();
+        idle(500);
+        assertNull("the tapped banner goes away", banner.getParent());
+        // In front, the main page takes the message and runs its scene's processor: the shelf with the updated book.
+        Intent fromMessage = nextStarted();
+        assertEquals("m1", ((Message) fromMessage.getSerializableExtra("message.info")).msgId);
+        main.pause().newIntent(fromMessage).resume();
+        idle(2000);
+        Intent shelf = nextStarted();
+        assertEquals(MainActivity.HM_FRAG_SHELF, shelf.getIntExtra("fragment_index", -1));
+        assertEquals("1002", shelf.getStringExtra("update_book_id"));
+        assertEquals(205, shelf.getIntExtra("update_book_latestChapterId", 0));
+    }
+
+    @Test
+    public void messageArrivingOnAnotherPageWaitsForTheMainPage() throws Exception {
+        startMain();
+        mineTab().findViewById(R.id.layout_message).performClick();
+        ActivityController<?> centre = open();
+        main.pause().stop();
+        push(BOOK_UPDATE);
+        push(BOOK_UPDATE.replace("notifyType:'0'", "notifyType:'1'"));
+        assertNull(centre.get().findViewById(BANNER));
+        assertEquals("a notification only when the app is in the background", 0, notifications());
+
+        centre.pause();
+        main.restart().resume();
+        centre.stop().destroy();
+        idle(500);
+        assertNotNull("shown once the main page is back", main.get().findViewById(BANNER));
+    }
+
+    @Test
+    public void voiceReadyPushMarksTheMineTabAndItsTapOpensMyVoices() throws Exception {
+        String voiceReady = "{title:'云海剑歌',text:'主播已制作完成',extra:{msgId:'v1',title:'你的智能主播已制作完成',"
+                + "scene:'7',notifyType:'0',hasAction:'1',sendTime:'1717948800000',"
+                + "params:'{\"batchId\":\"b2\",\"voiceName\":\"新声音\"}'}}";
+        startMain();
+        main.pause().stop();
+        push(voiceReady);
+        main.restart().resume();
+        View mine = mineTab();
+        assertEquals("你的智能主播已制作完成", text(mine, R.id.clone_my_voice_tv));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.new_voice_dot).getVisibility());
+
+        main.pause().stop();
+        PushAgent.getInstance(main.get()).dispatchClick(new UMessage(new JSONObject(voiceReady)));
+        assertEquals(MyVoiceListActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushInBackgroundIsASystemNotificationAndItsTapRunsTheMessage() throws Exception {
+        startMain();
+        main.pause().stop();
+        push(BOOK_UPDATE);
+        assertEquals("a notification titled as the push", 1, notifications());
+
+        PushAgent.getInstance(main.get()).dispatchClick(new UMessage(new JSONObject(BOOK_UPDATE)));
+        idle(500);
+        Intent shelf = nextStarted();
+        assertEquals(MainActivity_.class.getName(), shelf.getComponent().getClassName());
+        assertEquals("1002", shelf.getStringExtra("update_book_id"));
+    }
+
+    @Test
+    public void sceneSwitchedOffInMessageSettingsIsDropped() throws Exception {
+        startMain();
+        mineTab().findViewById(R.id.layout_message).performClick();
+        ActivityController<?> centre = open();
+        centre.get().findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_settings).performClick();
+        ActivityController<?> settings = open();
+        assertEquals(MessageSettingsActivity.class, settings.get().getClass());
+        ViewGroup bookUpdate = settings.get().findViewById(com.alnedex.hmreader.lib_biz.message.R.id.book_update_notification);
+        bookUpdate.getChildAt(1).performClick();
+
+        settings.pause().stop();
+        centre.stop();
+        main.stop();
+        push(BOOK_UPDATE);
+        assertEquals("book updates are off", 0, notifications());
+        push(BOOK_UPDATE.replace("scene:'0'", "scene:'2'"));
+        assertEquals("gift expiry is still on", 1, notifications());
+    }
+
+    @Test
+    public void malformedAndUnknownScenePushesAreDropped() throws Exception {
+        startMain();
+        main.pause().stop();
+        push(BOOK_UPDATE.replace("scene:'0'", "scene:'book'"));
+        push(BOOK_UPDATE.replace("scene:'0'", "scene:'9'"));
+        push(BOOK_UPDATE.replace(",sendTime:'1717948800000'", ""));
+        assertEquals(0, notifications());
+        push(BOOK_UPDATE);
+        assertEquals(1, notifications());
+    }
+
+    @Test
+    public void userTypeFilterFollowsTheAccount() throws Exception {
+        String vipNotOpened = BOOK_UPDATE.replace("scene:'0'", "scene:'1',userType:'7'");
+        startMain();
+        main.pause().stop();
+        push(vipNotOpened);
+        assertEquals("a visitor has never opened VIP", 1, notifications());
+
+        main.restart().resume();
+        login();
+        main.pause().stop();
+        push(vipNotOpened);
+        assertEquals("user 10001 is VIP", 1, notifications());
+        push(BOOK_UPDATE.replace("scene:'0'", "scene:'1',userType:'0'"));
+        assertEquals("a message for every user", 2, notifications());
+    }
+
+    @Test
+    public void unreadCountReachesTheMineTabAndTheCentreListsMessagesAndMarksThemRead() throws Exception {
+        startMain();
+        TextView bubble = mineTab().findViewById(R.id.message_bubble);
+        until("the unread count", () -> bubble.length() > 0);
+        assertEquals("4", bubble.getText().toString());
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        mineTab().findViewById(R.id.layout_message).performClick();
+        ActivityController<?> centre = open();
+        ListView list = centre.get().findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list);
+        // Newest first; the activity that has ended (m5) is not listed.
+        assertEquals("[m1+, m2+, m3+, m4+]", rows(list));
+
+        shadowOf(list).performItemClick(1);
+        until("m2 reported read", () -> MessageReadCache.getInstance().isRead("m2"));
+        assertEquals("[m1+, m2, m3+, m4+]", rows(list));
+        // Opened as a tapped notification: the main page takes the message.
+        assertEquals("m2", ((Message) nextStarted().getSerializableExtra("message.info")).msgId);
+        centre.pause().stop().destroy();
+
+        mineTab().findViewById(R.id.layout_message).performClick();
+        assertEquals("[m1+, m2, m3+, m4+]", rows((ListView) open().get()
+                .findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list)));
+    }
+
+    @Test
+    public void messagesMeantForOtherUsersAreNeitherListedNorCounted() throws Exception {
+        startMain();
+        login();
+        // The balance reminder is for balances under 100: user 10001 has 300 coins.
+        TextView bubble = mineTab().findViewById(R.id.message_bubble);
+        until("3 unread, not 4", () -> "3".equals(bubble.getText().toString()));
+        mineTab().findViewById(R.id.layout_message).performClick();
+        assertEquals("[m1+, m2+, m3+]", rows((ListView) open().get()
+                .findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list)));
+    }
+
+    /** Logs in as user 10001 with QQ from the mine tab; the account page then covers the main page. */
+    private void login() {
+        MobSDK.setAccountForTest("qq-openid-10001", "书友小墨");
+        try {
+            mineTab().findViewById(R.id.layout_user).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            until("logged in", () -> AppModule.getUserModule().isLogin());
+        } finally {
+            MobSDK.setAccountForTest(null, null);
+        }
+        main.pause().stop();
+        main.restart().resume();
+        until("the VIP status", () -> AppModule.getUserModule().isVIP());
+        idle(1000);
+    }
+
+    /** The listed messages' ids, "+" marking the unread ones. */
+    private static String rows(ListView list) {
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        until("the message list", () -> adapter.getCount() > 0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            boolean unread = row.findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_item_unread)
+                    .getVisibility() == View.VISIBLE;
+            rows.add(((MessageListItem) adapter.getItem(i)).message.msgId + (unread ? "+" : ""));
+        }
+        return rows.toString();
+    }
+
+    private void startMain() {
+        main = Robolectric.buildActivity(MainActivity_.class).setup();
+        idle(12000);
+        until("the visitor account", () -> AppModule.getUserModule().getUser() != null);
+        nextStarted();
+    }
+
+    /** Runs the main looper until the answers the condition waits for have come in. */
+    private static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private View mineTab() {
+        ViewGroup tabs = main.get().findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (Integer.valueOf(MainActivity.HM_FRAG_MY).equals(tabs.getChildAt(i).getTag())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        idle(2000);
+        return main.get().findViewById(R.id.layout_message).getRootView();
+    }
+
+    /** Starts the activity asked for last. */
+    private static ActivityController<?> open() throws ClassNotFoundException {
+        Intent intent = nextStarted();
+        ActivityController<?> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        idle(3000);
+        return controller;
+    }
+
+    private static void push(String json) throws Exception {
+        PushAgent.getInstance(RuntimeEnvironment.getApplication()).dispatchMessage(new UMessage(new JSONObject(json)));
+        idle(300);
+    }
+
+    /** The system notifications of our pushes (LeakCanary posts its own). */
+    private static int notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        int count = 0;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("云海剑歌".equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The activity started last; the ones before it are dropped. */
+    private static Intent nextStarted() {
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // older ones
+        }
+        return last;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
