@@ -183,23 +183,24 @@ public class MessageTest extends AppTestBase {
         startMain();
         TextView bubble = mineTab().findViewById(R.id.message_bubble);
         until("the unread count", () -> bubble.length() > 0);
-        assertEquals("4", bubble.getText().toString());
+        // A visitor is not logged in: the messages for logged-in users (m1, m3) are not counted.
+        assertEquals("2", bubble.getText().toString());
         assertEquals(View.VISIBLE, bubble.getVisibility());
         mineTab().findViewById(R.id.layout_message).performClick();
         ActivityController<?> centre = open();
         ListView list = centre.get().findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list);
-        // Newest first; the activity that has ended (m5) is not listed.
-        assertEquals("[m1+, m2+, m3+, m4+]", rows(list));
+        // Newest first; the activity that has ended (m5) and the messages for logged-in users are not listed.
+        assertEquals("[m2+, m4+]", rows(list));
 
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(0);
         until("m2 reported read", () -> MessageReadCache.getInstance().isRead("m2"));
-        assertEquals("[m1+, m2, m3+, m4+]", rows(list));
+        assertEquals("[m2, m4+]", rows(list));
         // Opened as a tapped notification: the main page takes the message.
         assertEquals("m2", ((Message) nextStarted().getSerializableExtra("message.info")).msgId);
         centre.pause().stop().destroy();
 
         mineTab().findViewById(R.id.layout_message).performClick();
-        assertEquals("[m1+, m2, m3+, m4+]", rows((ListView) open().get()
+        assertEquals("[m2, m4+]", rows((ListView) open().get()
                 .findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list)));
     }
 
@@ -207,11 +208,11 @@ public class MessageTest extends AppTestBase {
     public void messagesMeantForOtherUsersAreNeitherListedNorCounted() throws Exception {
         startMain();
         login();
-        // The balance reminder is for balances under 100: user 10001 has 300 coins.
+        // The balance reminder is for balances under 100 (user 10001 has 300 coins), the invitation for non-VIPs.
         TextView bubble = mineTab().findViewById(R.id.message_bubble);
-        until("3 unread, not 4", () -> "3".equals(bubble.getText().toString()));
+        until("2 unread", () -> "2".equals(bubble.getText().toString()));
         mineTab().findViewById(R.id.layout_message).performClick();
-        assertEquals("[m1+, m2+, m3+]", rows((ListView) open().get()
+        assertEquals("[m1+, m3+]", rows((ListView) open().get()
                 .findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list)));
     }
 

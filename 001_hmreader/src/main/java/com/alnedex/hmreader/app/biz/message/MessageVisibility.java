@@ -48,9 +48,9 @@ public class MessageVisibility {
      * @param userParam userParam当前用于 余额小于
      */
     private static boolean checkUserCondition(String userType, String userParam) {
-        // A message with no user type is meant for every user.
+        // A message with no user type never meets the user condition.
         if (userType == null) {
-            return true;
+            return false;
         }
 
         boolean visible;
