@@ -31,6 +31,8 @@ public abstract class AppTestBase {
     }
 
     protected static MainActivity_ startApp() {
+        // a fresh process: no home screen runs yet
+        com.alnedex.hmreader.app.biz.common.ui.MainActivity.isRunning = false;
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         idle(12000);
         return activity;

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.common.HMApp;
 import com.facebook.soloader.SoLoader;
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -33,6 +34,8 @@ public class HMTestApp extends HMApp {
         }
         System.setProperty("hmreader.server", server.url());
         SoLoader.setInTestMode();
+        // Each test creates the application anew in the same JVM; LeakCanary refuses a second install.
+        LeakCanaryInternals.installedRefWatcher = null;
         super.onCreate();
         // Robolectric connects a bound service only when told which binder it hands out.
         PlayerService service = Robolectric.setupService(PlayerService.class);

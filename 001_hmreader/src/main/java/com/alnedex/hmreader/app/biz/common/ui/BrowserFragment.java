@@ -1,6 +1,7 @@
 package com.alnedex.hmreader.app.biz.common.ui;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.alnedex.hmreader.R;
+import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 
 /**
  * Shows an H5 page of the server in a WebView; the hosting page may give it a JavaScript bridge
@@ -50,7 +52,18 @@ public class BrowserFragment extends Fragment {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // a book of the page: "hmreader://book?bookId=ID" opens its detail, as in the store
+                Uri uri = Uri.parse(url);
+                if ("hmreader".equals(uri.getScheme()) && "book".equals(uri.getHost())) {
+                    BookDetailActivity.start(getContext(), uri.getQueryParameter("bookId"), getArguments().getBundle(ARG_LOG));
+                    return true;
+                }
+                return false;
+            }
+        });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

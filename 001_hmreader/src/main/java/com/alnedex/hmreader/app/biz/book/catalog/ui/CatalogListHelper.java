@@ -13,6 +13,7 @@ import com.alnedex.hmreader.app.bean.DTO;
 import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.ICatalog;
 import com.alnedex.hmreader.app.bean.ICatalogItem;
+import com.alnedex.hmreader.app.bean.TextCatalog;
 import com.alnedex.hmreader.app.biz.book.catalog.bookmark.data.BookmarkManager;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
 
@@ -47,10 +48,13 @@ public class CatalogListHelper {
                         if (dto.success() && dto.data != null) {
                             for (int i = 0; i < dto.data.size(); i++) {
                                 Object item = dto.data.get(i);
-                                names.add(item instanceof ICatalogItem ? ((ICatalogItem) item).getName() : "");
+                                String name = item instanceof ICatalogItem ? ((ICatalogItem) item).getName() : "";
+                                // a chapter to be bought carries the paid mark
+                                names.add(item instanceof TextCatalog.Item && !((TextCatalog.Item) item).isFree()
+                                        ? list.getContext().getString(R.string.catalog_paid_chapter, name) : name);
                             }
                         }
-                        emptyView.setText(R.string.catalog_empty);
+                        emptyView.setText(dto.success() ? R.string.catalog_empty : R.string.catalog_load_failed);
                         emptyView.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);
                         list.setAdapter(new ArrayAdapter<>(list.getContext(), R.layout.item_catalog_entry, R.id.entry_text, names));
                         int current = book.getProgress() == null ? 1 : book.getProgress().getLastReadChapterIndex();

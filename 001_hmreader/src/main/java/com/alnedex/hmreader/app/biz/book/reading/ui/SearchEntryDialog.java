@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
@@ -63,11 +64,17 @@ public class SearchEntryDialog extends DialogFragment {
                 }
             }
         });
-        view.findViewById(R.id.more_bookmark).setOnClickListener(new View.OnClickListener() {
+        // A page that shows its bookmark offers to remove it.
+        View pageMark = getActivity() == null ? null : getActivity().findViewById(R.id.book_mark_view);
+        final boolean marked = pageMark != null && pageMark.getVisibility() == View.VISIBLE;
+        TextView bookmarkEntry = (TextView) view.findViewById(R.id.more_bookmark);
+        bookmarkEntry.setText(marked ? R.string.more_delete_bookmark : R.string.more_bookmark);
+        bookmarkEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
-                LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("com.alnedex.hmread.ADD_BOOKMARK"));
+                LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent(marked
+                        ? "com.alnedex.hmread.DELETE_BOOKMARK" : "com.alnedex.hmread.ADD_BOOKMARK"));
             }
         });
         view.findViewById(R.id.more_error).setOnClickListener(new View.OnClickListener() {

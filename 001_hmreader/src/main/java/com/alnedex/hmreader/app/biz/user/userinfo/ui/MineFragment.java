@@ -357,7 +357,7 @@ public class MineFragment extends BackEventHandler implements MineView {
         User user = AppModule.getUserModule().getUser();
         if (isLogin) {
             if (StringUtils.isBlank(user.getUserAvatar())) {
-                Uri uri = Uri.parse("res://" + IflyHelper.getPackageName() + "" + "");
+                Uri uri = Uri.parse("res://" + IflyHelper.getPackageName() + "/" + R.drawable.default_avatar);
                 avatarView.setImageURI(uri);
                 loadAvatar(uri.toString());
             } else {
@@ -404,7 +404,7 @@ public class MineFragment extends BackEventHandler implements MineView {
         } else {
             loginHintView.setVisibility(View.VISIBLE);
             nicknameView.setText(getString(R.string.tab_mine));
-            Uri uri = Uri.parse("res://" + getActivity().getPackageName() + "" + "");
+            Uri uri = Uri.parse("res://" + getActivity().getPackageName() + "/" + R.drawable.default_avatar);
             avatarView.setImageURI(uri);
             loadAvatar(uri.toString());
         }

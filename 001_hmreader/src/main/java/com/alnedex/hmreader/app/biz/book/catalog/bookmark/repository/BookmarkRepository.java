@@ -67,12 +67,13 @@ public class BookmarkRepository extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the book's bookmarks of the chapter whose offset is within [start, end].
+     * Deletes the book's bookmarks of the chapter whose offset is within [start, end): a page's
+     * end is where the next page, and its bookmark, starts.
      */
     public Observable<RxVoid> delete(String bookId, int chapterIndex, int start, int end) {
         try {
             synchronized (this) {
-                getWritableDatabase().delete(TABLE, "book_id=? AND chapter_index=? AND char_offset>=? AND char_offset<=?",
+                getWritableDatabase().delete(TABLE, "book_id=? AND chapter_index=? AND char_offset>=? AND char_offset<?",
                         new String[]{bookId, String.valueOf(chapterIndex), String.valueOf(start), String.valueOf(end)});
             }
             return Observable.just(RxVoid.INSTANCE);
