@@ -45,7 +45,8 @@ public class TextStream {
         Paint paint = titlePaint();
         int pos = 0;
         while (pos < name.length()) {
-            int count = Math.max(1, paint.breakText(name, pos, name.length(), true, width, null));
+            // never more than the range holds (Robolectric's paint may answer past it)
+            int count = Math.max(1, Math.min(name.length() - pos, paint.breakText(name, pos, name.length(), true, width, null)));
             lines.add(name.substring(pos, pos + count));
             pos += count;
         }
@@ -75,7 +76,7 @@ public class TextStream {
             }
             int pos = paraStart;
             while (pos < paraEnd) {
-                int count = Math.max(1, paint.breakText(text, pos, paraEnd, true, textWidth, null));
+                int count = Math.max(1, Math.min(paraEnd - pos, paint.breakText(text, pos, paraEnd, true, textWidth, null)));
                 if (y + lineHeight > bottom && !page.lines.isEmpty()) {
                     finishPage(page, y - top);
                     page = newPage(pageWidth, pageHeight, 0);

@@ -3,6 +3,7 @@ package com.alnedex.hmreader.app.biz.config;
 import com.iflytek.lab.IflyApplication;
 import com.iflytek.lab.util.CommonExecutor;
 import com.alnedex.hmreader.app.bean.IBook;
+import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
 
 import java.io.File;
@@ -33,7 +34,10 @@ public class BookConfigStore {
         return new File(IflyApplication.getApp().getFilesDir(), FILE_NAME);
     }
 
-    /** Remembers the book as the current one and writes it out in the background. */
+    /**
+     * Remembers the book as the current one and writes it out in the background; the stored copy
+     * (the shelf's) takes its progress, which the readers save only here.
+     */
     public void saveBook(final IBook book) {
         if (book == null) {
             return;
@@ -45,6 +49,7 @@ public class BookConfigStore {
             @Override
             public void run() {
                 write(book);
+                ShelfManager.getInstance().updateBookProgress(book).subscribe();
             }
         });
     }

@@ -37,8 +37,10 @@ public class LocalTextCatalog implements ICatalog<LocalTextCatalog.Item> {
         Matcher m = HEADING.matcher(text);
         List<Integer> starts = new ArrayList<>();
         List<String> names = new ArrayList<>();
+        List<Integer> bodies = new ArrayList<>();
         while (m.find()) {
             starts.add(m.start());
+            bodies.add(m.end()); // the heading is the chapter's title, not part of its text
             names.add(m.group(1).trim());
         }
         if (starts.isEmpty()) {
@@ -52,7 +54,7 @@ public class LocalTextCatalog implements ICatalog<LocalTextCatalog.Item> {
             }
             for (int i = 0; i < starts.size(); i++) {
                 int end = i + 1 < starts.size() ? starts.get(i + 1) : text.length();
-                catalog.chapters.add(new Item(catalog.chapters.size() + 1, names.get(i), starts.get(i), end));
+                catalog.chapters.add(new Item(catalog.chapters.size() + 1, names.get(i), bodies.get(i), end));
             }
         }
         return catalog;

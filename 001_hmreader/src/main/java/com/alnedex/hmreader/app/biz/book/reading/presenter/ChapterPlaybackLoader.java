@@ -24,7 +24,7 @@ public class ChapterPlaybackLoader {
     private final Activity activity;
     private final BookListenFragment fragment;
 
-    /** fragment may be null when playback starts from the reader. */
+    /** fragment is null when a reading model calls (see load). */
     public ChapterPlaybackLoader(Activity activity, BookListenFragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
@@ -38,6 +38,12 @@ public class ChapterPlaybackLoader {
             if (fragment != null) {
                 fragment.showPlayIconIdle();
             }
+            return;
+        }
+        // The reading models call this on every page: there the queue follows the page, and speech
+        // goes on only when it was already on.
+        if (fragment == null && !player.isPlaying()) {
+            player.setPlayQueue(queue);
             return;
         }
         if (fragment != null) {

@@ -53,6 +53,8 @@ public class CopyrightPageRenderer extends BookPageRenderer {
     @Override
     protected BookViewEventNode renderPage(HMCanvas canvas, ColorOrBitmapBackground background, BookViewAttrs viewAttrs, PageRenderContext pageInfo) {
         HMRenderer.drawBackground(canvas, background);
+        // Every line here is drawn centred on mid / 2; the shared reader paints draw from the left.
+        alignPaints(Paint.Align.CENTER);
         float y;
         if (viewAttrs.isHorizontal()) {
             y = LANDSCAPE_TITLE_TOP + TEXT_PADDING;
@@ -82,8 +84,15 @@ public class CopyrightPageRenderer extends BookPageRenderer {
         drawBorder(canvas, viewAttrs);
         //绘制版权
         drawCopyright(canvas, viewAttrs);
+        alignPaints(Paint.Align.LEFT);
         // This page exposes no touch targets.
         return EventNodes.empty();
+    }
+
+    private static void alignPaints(Paint.Align align) {
+        ReadConfig.getTextPaint().setTextAlign(align);
+        ReadConfig.getTitlePaint().setTextAlign(align);
+        ReadConfig.getFooterPaint().setTextAlign(align);
     }
 
     /**

@@ -28,7 +28,7 @@ public class TitlePageFactory {
             float width = Math.max(1, pageWidth - 2 * CopyrightPageRenderer.TEXT_PADDING);
             int pos = 0;
             while (pos < name.length()) {
-                int count = Math.max(1, paint.breakText(name, pos, name.length(), true, width, null));
+                int count = Math.max(1, Math.min(name.length() - pos, paint.breakText(name, pos, name.length(), true, width, null)));
                 lines.add(name.substring(pos, pos + count));
                 pos += count;
             }
