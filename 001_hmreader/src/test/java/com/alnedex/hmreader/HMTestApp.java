@@ -1,15 +1,18 @@
 package com.alnedex.hmreader;
 
 import android.content.ComponentName;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alnedex.hmreader.app.AppState;
 import com.alnedex.hmreader.app.biz.AppModule;
+import com.alnedex.hmreader.app.biz.book.catalog.bookmark.repository.BookmarkRepository;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.ad.AdLoader;
 import com.alnedex.hmreader.app.biz.common.HMApp;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.ConfigManager;
+import com.alnedex.hmreader.app.biz.config.ReadConfig;
 import com.facebook.soloader.SoLoader;
 import com.iflytek.lab.util.PreferenceUtils;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
@@ -78,7 +81,7 @@ public class HMTestApp extends HMApp {
             }
             for (Class<?> c : new Class<?>[]{AppModule.class, UserManager.class, UserInfoPrefs.class,
                     PreferenceUtils.class, PushAgent.class, MessageServiceProvider.class, LocalMessageDao.class,
-                    MessageReadCache.class, ShelfBookRepository.class}) {
+                    MessageReadCache.class, ShelfBookRepository.class, BookmarkRepository.class}) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
@@ -100,10 +103,15 @@ public class HMTestApp extends HMApp {
             Field currentBook = BookConfigStore.class.getDeclaredField("currentBook");
             currentBook.setAccessible(true);
             currentBook.set(BookConfigStore.getInstance(), null);
+            // and the local broadcasts no longer reach the screens of earlier tests
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         // LeakCanary installs once per process.
         LeakCanaryInternals.installedRefWatcher = null;
+        ReadConfig.release(); // paints and page layout made for an earlier test's font size and screen
     }
 }

@@ -35,7 +35,10 @@ public class BookConfigStore {
         return new File(IflyApplication.getApp().getFilesDir(), FILE_NAME);
     }
 
-    /** Remembers the book as the current one and writes it out in the background. */
+    /**
+     * Remembers the book as the current one and writes it out in the background; the stored copy
+     * (the shelf's) takes its progress, which the readers save only here.
+     */
     public void saveBook(final IBook book) {
         if (book == null) {
             return;
