@@ -255,7 +255,7 @@ public class MessageTest extends AppTestBase {
 
     /** Runs the main looper until the answers the condition waits for have come in. */
     private static void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             idle(100);
         }
         assertTrue(what, condition.getAsBoolean());

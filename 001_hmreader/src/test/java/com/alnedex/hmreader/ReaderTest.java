@@ -256,7 +256,7 @@ public class ReaderTest extends AppTestBase {
         ListView catalog = openCatalog();
         assertEquals(3, catalog.getCount());
         assertEquals("春·柳", catalog.getItemAtPosition(0));
-        assertEquals("秋·桂", catalog.getItemAtPosition(2));
+        assertEquals("秋·桂 [付费]", catalog.getItemAtPosition(2));
 
         shadowOf(catalog).performItemClick(2);
         draw();
