@@ -22,6 +22,7 @@ import com.alnedex.hmreader.app.biz.anchor.ui.AnchorFragment;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.book.store.ui.StoreFragment;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
+import com.alnedex.hmreader.app.biz.oppact.ui.OppPopupDialog;
 import com.alnedex.hmreader.app.biz.common.ui.SettingActivity;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.ConfigManager;
@@ -113,8 +114,17 @@ public class StartTest extends AppTestBase {
         return found[0];
     }
 
+    /** The dialog shown last, passing over the store's activity popup. */
+    private static Dialog latestDialog() {
+        Dialog latest = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            latest = dialog instanceof OppPopupDialog ? latest : dialog;
+        }
+        return latest;
+    }
+
     private static List<String> latestDialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latestDialog();
         return dialog == null || !dialog.isShowing() ? null : texts(dialog.getWindow().getDecorView(), new ArrayList<>());
     }
 
@@ -183,7 +193,7 @@ public class StartTest extends AppTestBase {
         waitFor(() -> latestDialogTexts() != null);
         assertEquals(Arrays.asList("发现新版本 1.1.0", "1. 新增书城频道\n2. 修复已知问题", "以后再说", "立即更新"), latestDialogTexts());
 
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新").performClick();
+        withText(latestDialog().getWindow().getDecorView(), "立即更新").performClick();
         // the APK from the server, handed to the installer
         assertNotNull(nextStarted(main, "application/vnd.android.package-archive"));
         String name = HashUtil.hash(main.getPackageName() + "_2");
@@ -194,13 +204,13 @@ public class StartTest extends AppTestBase {
     public void aFailedCheckOffersTheUpdateFoundBefore() {
         ActivityController<MainActivity_> first = Robolectric.buildActivity(MainActivity_.class).setup();
         assertTrue(waitFor(() -> latestDialogTexts() != null));
-        Dialog offered = ShadowDialog.getLatestDialog();
+        Dialog offered = latestDialog();
         offered.dismiss();
         first.pause().stop().destroy();
 
         HMTestApp.server.stop();
         startApp();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != offered && latestDialogTexts() != null));
+        assertTrue(waitFor(() -> latestDialog() != offered && latestDialogTexts() != null));
         assertEquals("发现新版本 1.1.0", latestDialogTexts().get(0));
     }
 

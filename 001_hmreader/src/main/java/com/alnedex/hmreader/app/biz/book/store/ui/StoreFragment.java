@@ -22,10 +22,12 @@ import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.page.PageRefreshable;
 import com.alnedex.hmreader.app.base.page.PageVisibleListener;
 import com.alnedex.hmreader.app.bean.DTO;
+import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.remote.BookApi;
 import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 import com.alnedex.hmreader.app.biz.book.domain.Channel;
 import com.alnedex.hmreader.app.biz.config.AppConfig;
+import com.alnedex.hmreader.app.biz.oppact.OppDialogPresenter;
 
 import java.util.List;
 
@@ -45,6 +47,8 @@ public class StoreFragment extends Fragment implements PageRefreshable, PageVisi
     private Channel currentChannel;
     /** a channel asked for before the channels arrived */
     private String pendingChannelId;
+    /** the popup activities of this page, registered once the page is first visible */
+    private OppDialogPresenter oppDialog;
 
     public void setChannelListener(ChannelListener listener) {
         this.channelListener = listener;
@@ -185,10 +189,16 @@ public class StoreFragment extends Fragment implements PageRefreshable, PageVisi
         if (getView() != null && stateView.getVisibility() == View.VISIBLE) {
             loadChannels();
         }
+        if (oppDialog == null && getActivity() != null) {
+            oppDialog = new OppDialogPresenter("store", this);
+            AppModule.getOppActModule().register(oppDialog);
+        }
     }
 
     @Override
     public void onDestroyView() {
+        AppModule.getOppActModule().unregister(oppDialog);
+        oppDialog = null;
         if (webView != null) {
             webView.destroy();
         }

@@ -763,11 +763,11 @@ public class MineFragment extends BackEventHandler implements MineView {
                     for (Integer preferenceId : preferenceIds) {
                         preferenceLabels.append(" ");
                         if (preferenceId == 10) {
-                            preferenceLabels.append("");
+                            preferenceLabels.append(getString(R.string.d1_pref_male));
                         } else if (preferenceId == 20) {
-                            preferenceLabels.append("");
+                            preferenceLabels.append(getString(R.string.d1_pref_female));
                         } else if (preferenceId == 30) {
-                            preferenceLabels.append("");
+                            preferenceLabels.append(getString(R.string.d1_pref_publish));
                         }
                     }
                     if (StringUtils.isNotBlank(preferenceLabels.toString())) {
