@@ -68,7 +68,7 @@ class UserHandlers {
         });
         s.on("POST api/user/preferences", r -> {
             JsonArray prefs = new JsonArray();
-            for (String id : r.need("ids").split(",")) {
+            for (String id : r.param("ids") == null ? new String[0] : r.param("ids").split(",")) {
                 if (!id.trim().matches("\\d+")) {
                     throw new ApiError("8002", "参数错误 ids");
                 }

@@ -290,6 +290,16 @@ public class MineTest extends AppTestBase {
         assertEquals("[20,30]", api("api/user/preferences").toString());
         comeBack();
         assertEquals("女生小说 出版图书", text(R.id.read_preferences_des_tv).trim());
+        // none chosen: the server keeps none and the tab names none
+        main.findViewById(R.id.layout_read_preferences).performClick();
+        prefs = startNext(ReadPreferencesActivity.class);
+        prefs.findViewById(R.id.pref_female).performClick();
+        prefs.findViewById(R.id.pref_publish).performClick();
+        prefs.findViewById(R.id.pref_save).performClick();
+        idle(1000);
+        assertEquals("[]", api("api/user/preferences").toString());
+        comeBack();
+        assertEquals("", text(R.id.read_preferences_des_tv));
     }
 
     @Test

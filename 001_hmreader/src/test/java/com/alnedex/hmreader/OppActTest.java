@@ -4,13 +4,16 @@ import static com.alnedex.hmreader.MineTest.api;
 import static com.alnedex.hmreader.MineTest.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnedex.hmreader.app.biz.common.ui.HMWebViewActivity;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
 import com.alnedex.hmreader.app.biz.oppact.ui.OppPopupDialog;
 import com.alnedex.hmreader.app.biz.user.userinfo.ui.MineInformationActivity;
@@ -20,6 +23,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 /** Operation activities: the login reward, the popup activity, the daily sign-in; each rewards once. */
 public class OppActTest extends AppTestBase {
@@ -50,13 +56,14 @@ public class OppActTest extends AppTestBase {
         // signing out on the profile page, then in again: the server refuses a second reward
         MineInformationActivity info = MineTest.startNext(MineInformationActivity.class);
         info.findViewById(R.id.info_logout).performClick();
-        MineTest.idle(2000);
+        idle(2000);
         MineTest.comeBack();
         assertFalse(MineTest.text(R.id.login_hint_tv).isEmpty());
         MineTest.loginAsUser10001();
         assertEquals("书友小墨", MineTest.text(R.id.nickname_tv));
-        assertFalse(ShadowDialog.getLatestDialog() != result && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.oppact_result_title) != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.findViewById(R.id.oppact_result_title) != null);
+        }
         assertEquals(320, coins());
         assertEquals("余额：320阅点", MineTest.text(R.id.balance_tv));
     }
@@ -71,7 +78,7 @@ public class OppActTest extends AppTestBase {
         View cover = popup.findViewById(R.id.oppact_popup_cover);
         assertEquals("新人礼包", cover.getContentDescription());
         cover.performClick();
-        MineTest.idle(2000);
+        idle(2000);
         assertFalse(popup.isShowing());
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("领取成功", text(result, R.id.oppact_result_title));
@@ -88,12 +95,41 @@ public class OppActTest extends AppTestBase {
         View sign = main.findViewById(R.id.btn_sign);
         assertTrue(sign.isShown());
         sign.performClick();
-        MineTest.idle(2000);
+        idle(2000);
         assertEquals(Boolean.TRUE, sign.getTag());
         assertEquals(10, coins());
         sign.performClick();
-        MineTest.idle(1000);
+        idle(1000);
         assertEquals("已签到，获得10阅读币", ShadowToast.getTextOfLatestToast());
         assertEquals(10, coins());
+        // back on the mine tab, the balance is the server's
+        MineTest.openTab(MainActivity.HM_FRAG_MY);
+        assertEquals("余额：10阅点", MineTest.text(R.id.balance_tv));
+    }
+
+    /** The activity pictures of a page, by their titles. */
+    static Map<String, View> activityImages(View view, Map<String, View> out) {
+        if (view.getId() == R.id.oppact_image && view.isShown()) {
+            out.put(view.getContentDescription().toString(), view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            activityImages(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    @Test
+    public void shelfShowsItsBannerAndFloatActivities() {
+        MineTest.openMineTab();
+        MineTest.openTab(MainActivity.HM_FRAG_SHELF);
+        Map<String, View> shown = activityImages(main.getWindow().getDecorView(), new TreeMap<>());
+        assertEquals("[登录有礼, 邀请好友]", shown.keySet().toString());
+        shown.get("邀请好友").performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(HMWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("pages/invite.html"));
+        // closing the float leaves the banner
+        ((View) shown.get("登录有礼").getParent()).findViewById(R.id.oppact_close).performClick();
+        assertEquals("[邀请好友]", activityImages(main.getWindow().getDecorView(), new TreeMap<>()).keySet().toString());
     }
 }

@@ -2,7 +2,6 @@ package com.alnedex.hmreader.app.biz.user.readpreferences.presenter;
 
 import com.iflytek.lab.callback.ActionCallback;
 import com.iflytek.lab.exception.IflyException;
-import com.iflytek.lab.util.ListUtils;
 import com.alnedex.hmreader.app.biz.config.AppConfig;
 import com.alnedex.hmreader.app.biz.user.readpreferences.view.ReadPreferencesView;
 import com.alnedex.hmreader.common.net.HttpClientHolder;
@@ -35,7 +34,7 @@ public class ReadPreferencesPresenter {
                         if (view == null) {
                             return;
                         }
-                        if (ListUtils.isEmpty(response)) {
+                        if (response == null) {
                             view.onPreferencesEmpty();
                         } else {
                             view.onPreferences(response);
