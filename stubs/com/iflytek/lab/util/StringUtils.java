@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public class StringUtils {
 
     private static final Pattern URL_PATTERN = Pattern.compile(
-            "^((https?|ftp)://)?([\\w-]+\\.)+[a-zA-Z]{2,}(:\\d+)?(/\\S*)?$", Pattern.CASE_INSENSITIVE);
+            "^((https?|ftp)://)?(([\\w-]+\\.)+[a-zA-Z]{2,}|\\d{1,3}(\\.\\d{1,3}){3})(:\\d+)?(/\\S*)?$", Pattern.CASE_INSENSITIVE);
 
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as a user does and runs its main looper while the backend's answers come in. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,13 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for some seconds at most. */
+    protected static void until(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(100);
         }
     }
 

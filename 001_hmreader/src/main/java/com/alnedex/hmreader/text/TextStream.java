@@ -75,7 +75,7 @@ public class TextStream {
             }
             int pos = paraStart;
             while (pos < paraEnd) {
-                int count = Math.max(1, paint.breakText(text, pos, paraEnd, true, textWidth, null));
+                int count = Math.max(1, paint.breakText(text.substring(pos, paraEnd), true, textWidth, null));
                 if (y + lineHeight > bottom && !page.lines.isEmpty()) {
                     finishPage(page, y - top);
                     page = newPage(pageWidth, pageHeight, 0);

@@ -3,6 +3,7 @@ package com.alnedex.hmreader.app.biz.book.search.website;
 import android.annotation.SuppressLint;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.iflytek.lab.util.FileUtils;
 import com.iflytek.lab.util.ListUtils;
@@ -82,14 +83,20 @@ public class WebsiteRuleManager {
     }
 
     /**
-     * Returns null for blank JSON or an empty list, so callers need only one emptiness check.
+     * Returns null for blank or unparseable JSON or an empty list, so callers need only one
+     * emptiness check.
      */
     private static List<WebsiteMatcher> parseRules(String sitesJson) {
         if (StringUtils.isBlank(sitesJson)) {
             return null;
         }
-        List<WebBookSite> bookSiteList = new Gson().fromJson(sitesJson, new TypeToken<List<WebBookSite>>() {
-        }.getType());
+        List<WebBookSite> bookSiteList;
+        try {
+            bookSiteList = new Gson().fromJson(sitesJson, new TypeToken<List<WebBookSite>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            return null;
+        }
         if (ListUtils.isEmpty(bookSiteList)) {
             return null;
         }
