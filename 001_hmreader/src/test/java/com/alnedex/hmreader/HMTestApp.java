@@ -5,8 +5,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.alnedex.hmreader.app.AppState;
 import com.alnedex.hmreader.app.biz.AppModule;
+import com.alnedex.hmreader.app.biz.book.BookModule;
 import com.alnedex.hmreader.app.biz.book.catalog.bookmark.repository.BookmarkRepository;
 import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
+import com.alnedex.hmreader.app.biz.book.search.presenter2.HotKeyPresenter;
+import com.alnedex.hmreader.app.biz.book.search.website.WebsiteRuleManager;
 import com.alnedex.hmreader.app.ad.AdLoader;
 import com.alnedex.hmreader.app.biz.common.HMApp;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
@@ -103,6 +106,12 @@ public class HMTestApp extends HMApp {
             Field currentBook = BookConfigStore.class.getDeclaredField("currentBook");
             currentBook.setAccessible(true);
             currentBook.set(BookConfigStore.getInstance(), null);
+            Field rules = WebsiteRuleManager.class.getDeclaredField("cachedWrapper");
+            rules.setAccessible(true);
+            rules.set(null, null);
+            Field bookModule = BookModule.class.getDeclaredField("enabled");
+            bookModule.setAccessible(true);
+            bookModule.set(BookModule.getInstance(), false);
             // and the local broadcasts no longer reach the screens of earlier tests
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
@@ -112,6 +121,7 @@ public class HMTestApp extends HMApp {
         }
         // LeakCanary installs once per process.
         LeakCanaryInternals.installedRefWatcher = null;
+        HotKeyPresenter.release();
         ReadConfig.release(); // paints and page layout made for an earlier test's font size and screen
     }
 }
