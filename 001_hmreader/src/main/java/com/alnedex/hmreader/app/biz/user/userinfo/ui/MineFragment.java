@@ -357,7 +357,7 @@ public class MineFragment extends BackEventHandler implements MineView {
         User user = AppModule.getUserModule().getUser();
         if (isLogin) {
             if (StringUtils.isBlank(user.getUserAvatar())) {
-                Uri uri = Uri.parse("res://" + IflyHelper.getPackageName() + "" + "");
+                Uri uri = Uri.parse("res://" + IflyHelper.getPackageName() + "/" + R.drawable.default_avatar);
                 avatarView.setImageURI(uri);
                 loadAvatar(uri.toString());
             } else {
@@ -404,7 +404,7 @@ public class MineFragment extends BackEventHandler implements MineView {
         } else {
             loginHintView.setVisibility(View.VISIBLE);
             nicknameView.setText(getString(R.string.tab_mine));
-            Uri uri = Uri.parse("res://" + getActivity().getPackageName() + "" + "");
+            Uri uri = Uri.parse("res://" + getActivity().getPackageName() + "/" + R.drawable.default_avatar);
             avatarView.setImageURI(uri);
             loadAvatar(uri.toString());
         }
@@ -763,11 +763,11 @@ public class MineFragment extends BackEventHandler implements MineView {
                     for (Integer preferenceId : preferenceIds) {
                         preferenceLabels.append(" ");
                         if (preferenceId == 10) {
-                            preferenceLabels.append("");
+                            preferenceLabels.append(getString(R.string.d1_pref_male));
                         } else if (preferenceId == 20) {
-                            preferenceLabels.append("");
+                            preferenceLabels.append(getString(R.string.d1_pref_female));
                         } else if (preferenceId == 30) {
-                            preferenceLabels.append("");
+                            preferenceLabels.append(getString(R.string.d1_pref_publish));
                         }
                     }
                     if (StringUtils.isNotBlank(preferenceLabels.toString())) {
