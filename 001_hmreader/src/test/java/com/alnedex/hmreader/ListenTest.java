@@ -116,6 +116,18 @@ public class ListenTest extends AppTestBase {
         idleUntil(() -> chapter() == chapter && state() == 4, maxMs);
     }
 
+    /** The last page opened of the given class. */
+    private static Intent nextStarted(Class<?> cls) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        assertNotNull(cls.getSimpleName() + " opened", found);
+        return found;
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -257,25 +269,11 @@ public class ListenTest extends AppTestBase {
     }
 
     @Test
-    public void paidChapterStopsPlaybackAndAsksToBuy() throws Exception {
-        BookReadListenActivity page = listen("1002");
-        idleUntilChapter(2, 60000);
-        idleUntil(() -> state() != 4, 60000);
-        idle(1000);
-        assertEquals(2, chapter());
-        assertNotEquals(4, state());
-        assertEquals(1, HMApp.getPlayer().getPauseCause());
-        Intent buy = shadowOf(page).getNextStartedActivity();
-        assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals(203, buy.getIntExtra("chapterId", -1));
-    }
-
-    @Test
-    public void boughtChapterIsSpokenAfterThePurchase() throws Exception {
+    public void paidChapterStopsToAskForThePurchaseAndIsSpokenOnceBought() throws Exception {
         ActivityController<MainActivity_> home = Robolectric.buildActivity(MainActivity_.class).setup();
         idle(12000);
         wifi();
-        // user 10001 (300 coins) signs in with QQ from the mine tab
+        // user 10001 (300 coins, owns chapter 3 of 1002) signs in with QQ from the mine tab
         ViewGroup tabs = home.get().findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (Integer.valueOf(MainActivity.HM_FRAG_MY).equals(tabs.getChildAt(i).getTag())) {
@@ -293,10 +291,14 @@ public class ListenTest extends AppTestBase {
         shadowOf(home.get()).clearNextStartedActivities();
 
         BookReadListenActivity page = clickListen(detail(home.get(), "1002"));
-        idleUntilChapter(2, 60000);
+        idleUntilChapter(3, 120000);
         idleUntil(() -> state() != 4, 60000);
         idle(1000);
-        Intent ask = shadowOf(page).getNextStartedActivity();
+        assertEquals(3, chapter());
+        assertEquals(1, state());
+        assertEquals(1, HMApp.getPlayer().getPauseCause());
+        Intent ask = nextStarted(BuyActivity.class);
+        assertEquals(204, ask.getIntExtra("chapterId", -1));
         BuyActivity buy = Robolectric.buildActivity(BuyActivity.class, ask).setup().get();
         idle(2000);
         ShadowDialog.getLatestDialog().findViewById(R.id.purchase_buy).performClick();
@@ -307,7 +309,7 @@ public class ListenTest extends AppTestBase {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), page.getString(R.string.c2_cellular_play));
         idle(3000);
         assertEquals(4, state());
-        assertEquals(3, chapter());
+        assertEquals(4, chapter());
         assertTrue(HMApp.getPlayer().getPlayQueue().getTextLength() > 100);
     }
 
@@ -340,6 +342,8 @@ public class ListenTest extends AppTestBase {
         // the trial file leaves out the paid third chapter: after the second one the purchase is offered
         idleUntil(() -> state() != 4 && state() != 3, 120000);
         assertEquals(1, player.getPauseCause());
+        idle(3000);
+        assertEquals("1003", nextStarted(BuyActivity.class).getStringExtra("bookId"));
     }
 
     @Test
@@ -361,8 +365,7 @@ public class ListenTest extends AppTestBase {
         clickText(home.get().getWindow().getDecorView(), home.get().getString(R.string.c2_quick_read));
         idle(2000);
         assertEquals(4, state());
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BookReadListenActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStarted(BookReadListenActivity.class);
         assertEquals("1001", ((Book) open.getSerializableExtra(BookReadListenActivity.KEY_BOOK)).getBookId());
     }
 

@@ -60,6 +60,11 @@ public class PlayQueue {
 
     /** The text to speak; may block, so the player calls it off the main thread. */
     public String loadText() throws Exception {
+        if (TextChapter.isPayChapter(book, chapter)) {
+            // a chapter bought after it was offered: its text comes now
+            chapter = ChapterLoader.loadChapter(book, chapter.getChapterInfo());
+            text = buildText(getTitle(), chapter.getContent());
+        }
         return text;
     }
 

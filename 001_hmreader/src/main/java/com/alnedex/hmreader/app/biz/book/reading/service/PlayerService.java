@@ -470,7 +470,6 @@ public class PlayerService extends Service {
 
             @Override
             public void onError(String message) {
-                send(new Intent("action.load.anchor.failed"));
             }
         });
     }
