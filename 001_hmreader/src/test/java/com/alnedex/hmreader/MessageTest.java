@@ -31,6 +31,9 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
+import com.iflytek.lab.eventbus.EventBusManager;
+import com.alnedex.hmreader.app.event.AppForegroundEvent;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -209,6 +212,9 @@ public class MessageTest extends AppTestBase {
         startMain();
         login();
         // The balance reminder is for balances under 100 (user 10001 has 300 coins), the invitation for non-VIPs.
+        // The count made at login may come before the VIP status; the app counts again when it comes to the front.
+        until("the VIP status", () -> AppModule.getUserModule().isVIP());
+        EventBusManager.post(5, new AppForegroundEvent());
         TextView bubble = mineTab().findViewById(R.id.message_bubble);
         until("2 unread", () -> "2".equals(bubble.getText().toString()));
         mineTab().findViewById(R.id.layout_message).performClick();
