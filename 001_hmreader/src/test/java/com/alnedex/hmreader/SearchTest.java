@@ -202,9 +202,11 @@ public class SearchTest extends AppTestBase {
     @Test
     public void shelfSearchFindsTheShelfsBooks() throws Exception {
         main = startApp();
-        ShelfManager.getInstance().addBook(book("1002", "云海剑歌", "沈孤舟")).blockingFirst();
-        ShelfManager.getInstance().addBook(book("1001", "青石镇旧事", "林秋白")).blockingFirst();
-        ShelfManager.getInstance().addBook(book("2001", "剑客行", "佚名")).blockingFirst();
+        // the shelf lists the newest first: the books are added a few milliseconds apart
+        for (Book b : new Book[]{book("1002", "云海剑歌", "沈孤舟"), book("1001", "青石镇旧事", "林秋白"), book("2001", "剑客行", "佚名")}) {
+            ShelfManager.getInstance().addBook(b).blockingFirst();
+            Thread.sleep(5);
+        }
         SearchActivity_ search = openSearch();
         type(search, "剑");
         until(() -> shown(search, R.id.search_shelf_book_layout));
