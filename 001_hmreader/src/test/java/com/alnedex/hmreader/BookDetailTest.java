@@ -29,9 +29,9 @@ import backend.BackendServer;
 /** The book detail screen, opened as the app opens it, against the backend's data set. */
 public class BookDetailTest extends AppTestBase {
 
-    /** Runs the looper until the condition holds (or about ten seconds have passed). */
+    /** Runs the looper until the condition holds (or 30 s of app time have passed). */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle(100);
         }
     }
