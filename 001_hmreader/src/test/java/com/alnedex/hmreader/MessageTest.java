@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.bean.Message;
 import com.alnedex.hmreader.app.biz.book.anchor.ui.MyVoiceListActivity;
 import com.alnedex.hmreader.app.biz.AppModule;
@@ -26,6 +28,7 @@ import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 import com.alnedex.hmreader.app.biz.message.data.source.MessageReadCache;
 import com.alnedex.hmreader.app.biz.message.model.MessageListItem;
 import com.alnedex.hmreader.app.biz.message.ui.MessageSettingsActivity;
+import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.mob.MobSDK;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
@@ -133,6 +136,46 @@ public class MessageTest extends AppTestBase {
     }
 
     @Test
+    public void bookUpdateTappedInTheBackgroundOrInFrontEndsOnTheShelfWithTheBookMarked() throws Exception {
+        startMain();
+        for (String[] b : new String[][]{{"1002", "云海剑歌"}, {"1001", "青石镇旧事"}}) {
+            Book book = new Book();
+            book.bookId = b[0];
+            book.name = b[1];
+            ShelfManager.getInstance().addBook(book).blockingFirst();
+        }
+        // In the background the notification's tap brings the main page up on the shelf.
+        main.pause().stop();
+        PushAgent.getInstance(main.get()).dispatchClick(new UMessage(new JSONObject(BOOK_UPDATE)));
+        main.newIntent(nextStarted()).restart().resume();
+        idle(2000);
+        assertEquals("[云海剑歌]", markedOnShelf());
+
+        // In front the main page takes the message first, then its processor opens the shelf.
+        StartTest.tab(main.get(), MainActivity.HM_FRAG_STORE).performClick();
+        PushAgent.getInstance(main.get()).dispatchClick(new UMessage(new JSONObject(BOOK_UPDATE.replace("1002", "1001"))));
+        main.pause().newIntent(nextStarted()).resume();
+        idle(2000);
+        main.pause().newIntent(nextStarted()).resume();
+        idle(2000);
+        assertEquals("[青石镇旧事]", markedOnShelf());
+    }
+
+    /** The books marked as updated on the shelf, which must be the tab shown. */
+    private String markedOnShelf() {
+        assertTrue(StartTest.tab(main.get(), MainActivity.HM_FRAG_SHELF).isSelected());
+        GridView grid = main.get().findViewById(R.id.book_grid);
+        List<String> marked = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tag = grid.getChildAt(i).findViewById(R.id.update_tag);
+            if (tag != null && tag.getVisibility() == View.VISIBLE) {
+                marked.add(text(grid.getChildAt(i), R.id.book_name));
+            }
+        }
+        return marked.toString();
+    }
+
+    @Test
     public void sceneSwitchedOffInMessageSettingsIsDropped() throws Exception {
         startMain();
         mineTab().findViewById(R.id.layout_message).performClick();
@@ -166,7 +209,7 @@ public class MessageTest extends AppTestBase {
 
     @Test
     public void userTypeFilterFollowsTheAccount() throws Exception {
-        String vipNotOpened = BOOK_UPDATE.replace("scene:'0'", "scene:'1',userType:'7'");
+        String vipNotOpened = BOOK_UPDATE.replace("scene:'0'", "scene:'1',userType:'15'");
         startMain();
         main.pause().stop();
         push(vipNotOpened);
@@ -186,13 +229,13 @@ public class MessageTest extends AppTestBase {
         startMain();
         TextView bubble = mineTab().findViewById(R.id.message_bubble);
         until("the unread count", () -> bubble.length() > 0);
-        // A visitor is not logged in: the messages for logged-in users (m1, m3) are not counted.
+        // A visitor is neither logged in nor VIP: the messages for logged-in users (m1) and VIPs (m3) are not counted.
         assertEquals("2", bubble.getText().toString());
         assertEquals(View.VISIBLE, bubble.getVisibility());
         mineTab().findViewById(R.id.layout_message).performClick();
         ActivityController<?> centre = open();
         ListView list = centre.get().findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list);
-        // Newest first; the activity that has ended (m5) and the messages for logged-in users are not listed.
+        // Newest first; the activity that has ended (m5) and the messages for logged-in users and VIPs are not listed.
         assertEquals("[m2+, m4+]", rows(list));
 
         shadowOf(list).performItemClick(0);
@@ -211,7 +254,8 @@ public class MessageTest extends AppTestBase {
     public void messagesMeantForOtherUsersAreNeitherListedNorCounted() throws Exception {
         startMain();
         login();
-        // The balance reminder is for balances under 100 (user 10001 has 300 coins), the invitation for non-VIPs.
+        // The balance reminder is for balances under 100 (user 10001 has 300 coins), the invitation for non-VIPs;
+        // m1 is for logged-in users, m3 for VIPs.
         // The count made at login may come before the VIP status; the app counts again when it comes to the front.
         until("the VIP status", () -> AppModule.getUserModule().isVIP());
         EventBusManager.post(5, new AppForegroundEvent());

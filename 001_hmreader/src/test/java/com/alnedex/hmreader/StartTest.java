@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.alnedex.hmreader.app.biz.anchor.ui.AnchorFragment;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.book.store.ui.StoreFragment;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
+import com.alnedex.hmreader.app.biz.common.ui.intro.IntroActivity;
 import com.alnedex.hmreader.app.biz.oppact.ui.OppPopupDialog;
 import com.alnedex.hmreader.app.biz.common.ui.SettingActivity;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +165,27 @@ public class StartTest extends AppTestBase {
             }
             assertTrue(pages[i].isInstance(shownPage(main)));
         }
+    }
+
+    @Test
+    public void theFirstStartsIntroAsksTheReadingPreferenceAndTheStoreRefreshesWithIt() throws Exception {
+        MainActivity_ main = startApp();
+        ShadowActivity.IntentForResult intro;
+        do {
+            intro = shadowOf(main).getNextStartedActivityForResult();
+        } while (!new ComponentName(main, IntroActivity.class).equals(intro.intent.getComponent()));
+        assertEquals(MainActivity_.GO_TO_INTRO, intro.requestCode);
+        IntroActivity page = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
+        idle(2000);
+        page.findViewById(R.id.pref_female).performClick();
+        page.findViewById(R.id.pref_save).performClick();
+        assertTrue(waitFor(page::isFinishing));
+        assertEquals("[20]", MineTest.api("api/user/preferences").toString());
+
+        WebView store = main.findViewById(R.id.store_web);
+        int reloads = shadowOf(store).getReloadInvocations();
+        shadowOf(main).receiveResult(intro.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(reloads + 1, shadowOf(store).getReloadInvocations());
     }
 
     @Test

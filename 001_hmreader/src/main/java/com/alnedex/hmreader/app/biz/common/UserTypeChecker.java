@@ -2,20 +2,21 @@ package com.alnedex.hmreader.app.biz.common;
 
 /**
  * The user type a message is aimed at (Message.getUserType()): "0" or none means every user;
- * the other codes name one group of users.
+ * the other codes name one group of users, as the server sends them (MessageVisibility reads the
+ * same codes).
  */
 public class UserTypeChecker {
 
     public static final String TYPE_ALL = "0";
-    public static final String TYPE_RECHARGE = "1";
-    public static final String TYPE_LOGIN = "2";
-    public static final String TYPE_VIP = "3";
-    public static final String TYPE_NOT_VIP = "4";
-    public static final String TYPE_FAST_EXPIRED_VIP = "5";
-    public static final String TYPE_EXPIRED_VIP = "6";
-    public static final String TYPE_NOT_OPEN_VIP = "7";
-    public static final String TYPE_NON_VIP_OR_EXPIRING = "8";
-    public static final String TYPE_GUEST = "9";
+    public static final String TYPE_RECHARGE = "7";
+    public static final String TYPE_LOGIN = "10";
+    public static final String TYPE_VIP = "11";
+    public static final String TYPE_NOT_VIP = "12";
+    public static final String TYPE_FAST_EXPIRED_VIP = "13";
+    public static final String TYPE_EXPIRED_VIP = "14";
+    public static final String TYPE_NOT_OPEN_VIP = "15";
+    public static final String TYPE_NON_VIP_OR_EXPIRING = "16";
+    public static final String TYPE_GUEST = "18";
 
     /** A message for every user. */
     public static boolean isKnownType(String type) {

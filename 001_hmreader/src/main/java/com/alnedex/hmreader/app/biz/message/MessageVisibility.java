@@ -5,6 +5,7 @@ import com.iflytek.lab.util.NumberUtils;
 import com.alnedex.hmreader.app.bean.Message;
 import com.alnedex.hmreader.app.bean.User;
 import com.alnedex.hmreader.app.biz.AppModule;
+import com.alnedex.hmreader.app.biz.common.UserTypeChecker;
 import com.alnedex.hmreader.app.biz.message.domain.SimpleMessage;
 import com.alnedex.hmreader.app.biz.user.IUserModule;
 
@@ -56,11 +57,11 @@ public class MessageVisibility {
         boolean visible;
         IUserModule userModule = AppModule.getUserModule();
         switch (userType) {
-            case "10":
+            case UserTypeChecker.TYPE_LOGIN:
                 //登录
                 visible = userModule.isLogin();
                 break;
-            case "7":
+            case UserTypeChecker.TYPE_RECHARGE:
                 //余额小于userParam
                 User user = userModule.getUser();
                 if (user != null) {
@@ -72,29 +73,29 @@ public class MessageVisibility {
                     visible = false;
                 }
                 break;
-            case "14":
+            case UserTypeChecker.TYPE_EXPIRED_VIP:
                 visible = !userModule.getVipStatus().isVipExpired();
                 break;
-            case "15":
+            case UserTypeChecker.TYPE_NOT_OPEN_VIP:
                 visible = !userModule.getVipStatus().isVipNotOpen();
                 break;
-            case "18":
+            case UserTypeChecker.TYPE_GUEST:
                 //非登录
                 visible = !userModule.isLogin();
                 break;
-            case "12":
+            case UserTypeChecker.TYPE_NOT_VIP:
                 //非Vip用户
                 visible = !userModule.isVIP();
                 break;
-            case "11":
+            case UserTypeChecker.TYPE_VIP:
                 //VIP用户
                 visible = userModule.isVIP();
                 break;
-            case "16":
+            case UserTypeChecker.TYPE_NON_VIP_OR_EXPIRING:
                 // True unless the user is a VIP whose VIP is not about to expire.
                 visible = !(userModule.getVipStatus().isVip() && !userModule.getVipStatus().isVipFastExpired());
                 break;
-            case "13":
+            case UserTypeChecker.TYPE_FAST_EXPIRED_VIP:
                 visible = !userModule.getVipStatus().isVipFastExpired();
                 break;
             // Unrecognised user types never satisfy the condition.

@@ -14,6 +14,11 @@ public class BookFavorHelper {
         PreferenceUtils.getInstance().putStringAsync(KEY_FAVOR_FROM, from);
     }
 
+    /** 记录已选阅读偏好，首页在系统配置到来后据此刷新页面。 */
+    public static void saveFavor() {
+        PreferenceUtils.getInstance().putBoolean(KEY_FAVOR, true);
+    }
+
     /** 清除已选的阅读偏好，引导页会重新询问。 */
     public static void clearFavor() {
         PreferenceUtils.getInstance().putBoolean(KEY_FAVOR, false);

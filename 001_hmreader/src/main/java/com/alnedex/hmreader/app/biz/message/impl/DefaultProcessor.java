@@ -1,23 +1,20 @@
 package com.alnedex.hmreader.app.biz.message.impl;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 
 import com.iflytek.lab.util.Logging;
 import com.iflytek.lab.util.StringUtils;
 import com.alnedex.hmreader.app.bean.Message;
 import com.alnedex.hmreader.app.biz.common.ui.HMWebViewActivity;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
-import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 import com.alnedex.hmreader.app.biz.message.domain.MessageData;
 
 import org.json.JSONObject;
 
 /**
  * Scenes without a page of their own: a message carrying a link (params is a URL or has "url")
- * opens it, any other message brings up the main page.
+ * opens it, any other message brings up the main page (from the main page itself there is nothing
+ * to do).
  */
 public class DefaultProcessor extends MessageProcessor {
 
@@ -28,8 +25,8 @@ public class DefaultProcessor extends MessageProcessor {
         if (StringUtils.isNotBlank(url)) {
             Logging.d("MessageModule", "消息打开链接：" + url);
             HMWebViewActivity.start(context, message.title, url);
-        } else {
-            openMain(context, -1, null);
+        } else if (!(context instanceof MainActivity)) {
+            MainActivity.startFromNotification(context);
         }
     }
 
@@ -53,26 +50,5 @@ public class DefaultProcessor extends MessageProcessor {
         } catch (Exception e) {
             return new JSONObject();
         }
-    }
-
-    /**
-     * Opens the main page on the given tab (-1 keeps the current one); from the main page itself
-     * with no tab and no extras there is nothing to do.
-     */
-    protected static void openMain(Context context, int fragmentIndex, Bundle extras) {
-        if (context instanceof MainActivity && fragmentIndex < 0 && extras == null) {
-            return;
-        }
-        Intent intent = new Intent(context, MainActivity_.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        if (fragmentIndex >= 0) {
-            intent.putExtra("fragment_index", fragmentIndex);
-        }
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        context.startActivity(intent);
     }
 }

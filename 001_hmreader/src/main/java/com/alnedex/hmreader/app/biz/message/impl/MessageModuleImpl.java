@@ -17,10 +17,12 @@ import com.iflytek.lab.eventbus.EventBusManager;
 import com.iflytek.lab.util.IflyHelper;
 import com.iflytek.lab.util.Logging;
 import com.iflytek.lab.util.NumberUtils;
+import com.iflytek.lab.util.PreferenceUtils;
 import com.iflytek.lab.util.StringUtils;
 import com.alnedex.hmreader.app.event.UserChangedEvent;
 import com.alnedex.hmreader.app.event.VisitorLoginEvent;
 import com.alnedex.hmreader.app.event.AppForegroundEvent;
+import com.alnedex.hmreader.app.event.RechargeSuccessEvent;
 import com.alnedex.hmreader.app.bean.Message;
 import com.alnedex.hmreader.app.bean.User;
 import com.alnedex.hmreader.app.biz.AppModule;
@@ -179,6 +181,14 @@ public class MessageModuleImpl implements IMessageModule {
     @Subscribe
     public void onAppForeground(AppForegroundEvent event) {
         queryUnreadMessage();
+    }
+
+    /**
+     * 充值成功之后，记为充值用户（UserTypeMessageFilter按此过滤充值类消息）
+     */
+    @Subscribe
+    public void onRechargeSuccess(RechargeSuccessEvent event) {
+        PreferenceUtils.getInstance().putBoolean("is_recharge_user", true);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.alnedex.hmreader.app.biz.message.impl;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
 import com.alnedex.hmreader.app.biz.message.domain.MessageData;
@@ -17,9 +16,6 @@ public class ProcessorScene0 extends DefaultProcessor {
     @Override
     public void handleMessage(Context context, MessageData messageData) {
         JSONObject params = getParams(messageData.message);
-        Bundle extras = new Bundle();
-        extras.putString("update_book_id", params.optString("bookId"));
-        extras.putInt("update_book_latestChapterId", params.optInt("latestChapterId"));
-        openMain(context, MainActivity.HM_FRAG_SHELF, extras);
+        MainActivity.start(context, MainActivity.HM_FRAG_SHELF, params.optString("bookId"), params.optInt("latestChapterId"));
     }
 }

@@ -12,6 +12,6 @@ public class ProcessorScene2 extends DefaultProcessor {
 
     @Override
     public void handleMessage(Context context, MessageData messageData) {
-        openMain(context, MainActivity.HM_FRAG_MY, null);
+        MainActivity.start(context, MainActivity.HM_FRAG_MY, null, 0);
     }
 }

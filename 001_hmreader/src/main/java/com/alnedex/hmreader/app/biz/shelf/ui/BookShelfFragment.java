@@ -375,9 +375,11 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
                 }
                 reportUnpublishedBooks(shelfList);
                 // Each load builds a new adapter, applies the pending scroll target and chapter
-                // index again, and leaves edit mode. Any selection is therefore dropped.
+                // index again, and leaves edit mode; the updated book stays marked once the scroll
+                // to it has cleared updateBookId.
+                String selectedBookId = updateBookId != null || shelfAdapter == null ? updateBookId : shelfAdapter.getSelectedBookId();
                 shelfAdapter = new ShelfGridAdapter(bookGridView, getActivity(), shelfList, BookShelfFragment.this);
-                shelfAdapter.setSelectedBookId(updateBookId);
+                shelfAdapter.setSelectedBookId(selectedBookId);
                 shelfAdapter.setReadChapterIndex(bookPosition);
                 bookGridView.setAdapter(shelfAdapter);
                 exitEditMode();

@@ -10,6 +10,7 @@ import com.iflytek.lab.callback.ActionCallback;
 import com.iflytek.lab.exception.IflyException;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
+import com.alnedex.hmreader.app.biz.book.readstat.BookFavorHelper;
 import com.alnedex.hmreader.app.biz.user.readpreferences.presenter.ReadPreferencesPresenter;
 import com.alnedex.hmreader.app.biz.user.readpreferences.view.ReadPreferencesView;
 
@@ -80,6 +81,8 @@ public class ReadPreferencesActivity extends HMBaseActivity implements ReadPrefe
         presenter.save(ids, new ActionCallback<String>() {
             @Override
             public void onResponse(String response) {
+                BookFavorHelper.saveFavor();
+                setResult(RESULT_OK);
                 showToast(R.string.d1_saved);
                 finish();
             }
