@@ -1,18 +1,33 @@
 // Stand-in for the maker's utility library (com.iflytek.lab): written from the app's calls.
 package com.iflytek.lab.skin;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.app.AppCompatActivity;
+import android.util.AttributeSet;
+import android.view.InflateException;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.iflytek.lab.util.Logging;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,26 +36,38 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Day / night skin. Views get skin attributes (attribute name -> resource id) through
- * with(view).addViewAttrs(..); applySkin sets them again for the current mode. In night mode a
- * resource named X is replaced by the app's resource X_night of the same type, when there is one.
+ * Day / night skin. The night skin is a resource package of its own, the app's asset skin/night.apk
+ * (built from 002_skin). In night mode a skin attribute takes the skin's resource of the same type
+ * and name, or the app's own where the skin has none; in day mode the app's.
+ * Views get skin attributes when a page inflates them (the built-in attributes and those of the
+ * registered handlers, where the value is an app resource that the skin has too) or through
+ * with(view).addViewAttrs(..). applySkin sets them for the current mode and keeps the view for later
+ * switches; a page that applied the skin also skins the views it inflates later.
  * Built-in attributes: background, textColor, src, drawableLeft/Top/Right/Bottom; other names go
  * to the handlers registered for them.
  */
 public class SkinManager {
 
-    /** Sets one skin attribute on a view; resId is already the one for the current mode. */
+    /** Sets one skin attribute on a view; resId is the app's resource, read through getColor/getDrawable. */
     public interface SkinAttrHandler {
         void apply(View view, int resId, boolean nightMode);
     }
 
+    private static final String TAG = "SkinManager";
+    private static final String SKIN_ASSET = "skin/night.apk";
+    private static final List<String> ATTRS = Arrays.asList("background", "textColor", "src",
+            "drawableLeft", "drawableTop", "drawableRight", "drawableBottom");
+
     private static final SkinManager INSTANCE = new SkinManager();
 
     private Context context;
+    private Resources skin;
+    private String skinPackage;
     private boolean nightMode;
     private final Map<String, SkinAttrHandler> handlers = new HashMap<>();
     private final Map<View, Map<String, Integer>> viewAttrs = new WeakHashMap<>();
     private final List<WeakReference<View>> roots = new ArrayList<>();
+    private final Map<Context, Boolean> skinnedPages = new WeakHashMap<>();
 
     public static SkinManager getInstance() {
         return INSTANCE;
@@ -48,6 +75,7 @@ public class SkinManager {
 
     public void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        skin = null;
     }
 
     public SkinManager registerSkinAttrHandler(String attrName, SkinAttrHandler handler) {
@@ -90,6 +118,7 @@ public class SkinManager {
         if (!known) {
             roots.add(new WeakReference<>(view));
         }
+        skinnedPages.put(pageOf(view.getContext()), true);
         applyTree(view, applyChildren);
     }
 
@@ -97,19 +126,103 @@ public class SkinManager {
         return new SkinViewBuilder(view);
     }
 
-    /** The resource to use now for resId: its "_night" twin in night mode, when one exists. */
-    public int resolve(int resId) {
-        if (!nightMode || resId == 0 || context == null) {
-            return resId;
+    public int getColor(int resId) {
+        int id = nightMode ? skinId(resId) : 0;
+        return id != 0 ? skin.getColor(id, null) : context.getResources().getColor(resId, null);
+    }
+
+    public ColorStateList getColorStateList(int resId) {
+        int id = nightMode ? skinId(resId) : 0;
+        return id != 0 ? skin.getColorStateList(id, null) : context.getResources().getColorStateList(resId, null);
+    }
+
+    public Drawable getDrawable(int resId) {
+        int id = nightMode ? skinId(resId) : 0;
+        return id != 0 ? skin.getDrawable(id, null) : context.getResources().getDrawable(resId, null);
+    }
+
+    /**
+     * Reads the skin attributes of the views the page inflates; called before the page's onCreate,
+     * so the page's inflater has no factory yet. AppCompat's views are made by its delegate.
+     */
+    public void installFactory(final AppCompatActivity activity) {
+        activity.getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
+            @Override
+            public View onCreateView(View parent, String name, Context ctx, AttributeSet attrs) {
+                View view = activity.getDelegate().createView(parent, name, ctx, attrs);
+                Map<String, Integer> skinAttrs = new LinkedHashMap<>();
+                for (int i = 0; i < attrs.getAttributeCount(); i++) {
+                    String attr = attrs.getAttributeName(i);
+                    int resId = attrs.getAttributeResourceValue(i, 0);
+                    if ((ATTRS.contains(attr) || handlers.containsKey(attr)) && resId >>> 24 == 0x7f
+                            && skinId(resId) != 0) {
+                        skinAttrs.put(attr, resId);
+                    }
+                }
+                if (skinAttrs.isEmpty()) {
+                    return view;
+                }
+                if (view == null) {
+                    LayoutInflater inflater = LayoutInflater.from(ctx);
+                    try {
+                        view = name.indexOf('.') < 0 ? inflater.onCreateView(ctx, parent, name, attrs)
+                                : inflater.createView(ctx, name, null, attrs);
+                    } catch (ClassNotFoundException | InflateException e) {
+                        return null;
+                    }
+                }
+                viewAttrs.put(view, skinAttrs);
+                if (nightMode && skinnedPages.containsKey(activity)) {
+                    applyTree(view, false);
+                }
+                return view;
+            }
+
+            @Override
+            public View onCreateView(String name, Context ctx, AttributeSet attrs) {
+                return onCreateView(null, name, ctx, attrs);
+            }
+        });
+    }
+
+    /** The skin's resource of resId's type and name; 0 where the skin has none. */
+    private int skinId(int resId) {
+        if (resId == 0 || loadSkin() == null) {
+            return 0;
         }
-        try {
-            Resources res = context.getResources();
-            int night = res.getIdentifier(res.getResourceEntryName(resId) + "_night",
-                    res.getResourceTypeName(resId), res.getResourcePackageName(resId));
-            return night != 0 ? night : resId;
-        } catch (Resources.NotFoundException e) {
-            return resId;
+        Resources res = context.getResources();
+        return skin.getIdentifier(res.getResourceEntryName(resId), res.getResourceTypeName(resId), skinPackage);
+    }
+
+    /** The skin package's resources: the asset copied to a file, opened as a package archive. */
+    private Resources loadSkin() {
+        if (skin == null && context != null) {
+            File file = new File(context.getFilesDir(), SKIN_ASSET);
+            file.getParentFile().mkdirs();
+            try (InputStream in = context.getAssets().open(SKIN_ASSET); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                PackageManager pm = context.getPackageManager();
+                PackageInfo info = pm.getPackageArchiveInfo(file.getPath(), 0);
+                info.applicationInfo.sourceDir = file.getPath();
+                info.applicationInfo.publicSourceDir = file.getPath();
+                skin = pm.getResourcesForApplication(info.applicationInfo);
+                skinPackage = info.packageName;
+            } catch (IOException | PackageManager.NameNotFoundException e) {
+                Logging.e(TAG, "loadSkin() 皮肤加载失败", e);
+            }
         }
+        return skin;
+    }
+
+    private static Context pageOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper
+                && ((ContextWrapper) context).getBaseContext() != null) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     private void applyTree(View view, boolean applyChildren) {
@@ -128,26 +241,23 @@ public class SkinManager {
     }
 
     private void applyAttr(View view, String attr, int resId) {
-        int id = resolve(resId);
         SkinAttrHandler handler = handlers.get(attr);
         if (handler != null) {
-            handler.apply(view, id, nightMode);
+            handler.apply(view, resId, nightMode);
             return;
         }
-        Resources res = view.getResources();
-        String type = res.getResourceTypeName(id);
         switch (attr) {
             case "background":
-                view.setBackground("color".equals(type) ? new ColorDrawable(res.getColor(id)) : res.getDrawable(id));
+                view.setBackground(getDrawable(resId));
                 break;
             case "textColor":
                 if (view instanceof TextView) {
-                    ((TextView) view).setTextColor(res.getColorStateList(id));
+                    ((TextView) view).setTextColor(getColorStateList(resId));
                 }
                 break;
             case "src":
                 if (view instanceof ImageView) {
-                    ((ImageView) view).setImageDrawable(res.getDrawable(id));
+                    ((ImageView) view).setImageDrawable(getDrawable(resId));
                 }
                 break;
             case "drawableLeft":
@@ -157,7 +267,7 @@ public class SkinManager {
                 if (view instanceof TextView) {
                     TextView tv = (TextView) view;
                     Drawable[] ds = tv.getCompoundDrawables();
-                    Drawable d = res.getDrawable(id);
+                    Drawable d = getDrawable(resId);
                     d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                     int pos = "drawableLeft".equals(attr) ? 0 : "drawableTop".equals(attr) ? 1
                             : "drawableRight".equals(attr) ? 2 : 3;

@@ -53,7 +53,7 @@ public class NightModeDownloadTest extends AppTestBase {
         throw new AssertionError("no tab " + index);
     }
 
-    /** Whether the screen lies under the night cover. */
+    /** Whether the screen lies under the skin's night cover. */
     static boolean dimmed(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         View top = content.getChildAt(content.getChildCount() - 1);
@@ -94,6 +94,30 @@ public class NightModeDownloadTest extends AppTestBase {
         tab(main, MainActivity.HM_FRAG_MY).performClick();
         idle(1000);
         assertTrue(main.findViewById(R.id.night_mode_switch).isSelected());
+    }
+
+    @Test
+    public void theNightSwitchGivesTheOpenMineTabAndALaterReaderTheSkinsColoursAndSwitchingBackTheDayOnes() throws Exception {
+        MainActivity_ main = startApp();
+        tab(main, MainActivity.HM_FRAG_MY).performClick();
+        idle(1000);
+        View nightSwitch = main.findViewById(R.id.night_mode_switch);
+        assertFalse(dimmed(main));
+        nightSwitch.performClick();
+        idle(500);
+        assertTrue(dimmed(main)); // the skin's fragment_night_mode_cover over the open tab
+
+        BookStoreTest.openDetail(main, "1001").findViewById(R.id.read_book_layout).performClick();
+        idle(2000);
+        Activity reader = BookStoreTest.openNext();
+        BookStoreTest.showReader(reader);
+        View catalog = reader.findViewById(R.id.fragment_catalog);
+        assertEquals(0xFF1E1E1E, ((ColorDrawable) catalog.getBackground()).getColor()); // the skin's white
+
+        nightSwitch.performClick();
+        idle(500);
+        assertFalse(dimmed(main));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) catalog.getBackground()).getColor());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.alnedex.hmreader.R;
 import com.iflytek.lab.framework.BaseActivity;
 import com.iflytek.lab.skin.SkinManager;
 
@@ -34,12 +35,13 @@ public class HMThemeBaseActivity extends BaseActivity {
         View content = findViewById(android.R.id.content);
         if (isSupportFullSkin()) {
             SkinManager.getInstance().applySkin(content, true);
-        } else if (isSupportCoverSkin() && SkinManager.getInstance().isNightMode() && content instanceof FrameLayout) {
-            // Night mode without a full skin: a dim layer over the page, which lets touches through.
+        } else if (isSupportCoverSkin() && content instanceof FrameLayout) {
+            // Without a full skin: a layer over the page, which lets touches through, in the skin's
+            // cover colour by night (clear by day); the skin manager recolours it when the mode changes.
             View cover = new View(this);
-            cover.setBackgroundColor(0x66000000);
             ((FrameLayout) content).addView(cover, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            SkinManager.with(cover).addViewAttrs("background", R.color.fragment_night_mode_cover).applySkin(false);
         }
     }
 

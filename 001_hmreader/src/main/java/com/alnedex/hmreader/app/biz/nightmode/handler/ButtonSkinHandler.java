@@ -13,7 +13,7 @@ public class ButtonSkinHandler implements SkinManager.SkinAttrHandler {
     @Override
     public void apply(View view, int resId, boolean nightMode) {
         if (view instanceof CompoundButton) {
-            ((CompoundButton) view).setButtonDrawable(resId);
+            ((CompoundButton) view).setButtonDrawable(SkinManager.getInstance().getDrawable(resId));
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.alnedex.hmreader.app.biz.nightmode.handler;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -23,7 +22,7 @@ public class ShadowSkinHandler implements SkinManager.SkinAttrHandler {
             return;
         }
         GenericDraweeHierarchy hierarchy = draweeView.getHierarchy();
-        Drawable overlay = resId == 0 ? null : ContextCompat.getDrawable(view.getContext(), resId);
+        Drawable overlay = resId == 0 ? null : SkinManager.getInstance().getDrawable(resId);
         hierarchy.setOverlayImage(overlay);
     }
 }

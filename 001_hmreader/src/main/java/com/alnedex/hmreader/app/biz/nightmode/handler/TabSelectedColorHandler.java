@@ -1,6 +1,5 @@
 package com.alnedex.hmreader.app.biz.nightmode.handler;
 
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.iflytek.lab.skin.SkinManager;
@@ -15,7 +14,7 @@ public class TabSelectedColorHandler implements SkinManager.SkinAttrHandler {
     public void apply(View view, int resId, boolean nightMode) {
         if (view instanceof XTabLayout) {
             int[] colors = TabTextColorHandler.colorsOf((XTabLayout) view);
-            colors[1] = ContextCompat.getColor(view.getContext(), resId);
+            colors[1] = SkinManager.getInstance().getColor(resId);
             ((XTabLayout) view).setTabTextColors(colors[0], colors[1]);
         }
     }

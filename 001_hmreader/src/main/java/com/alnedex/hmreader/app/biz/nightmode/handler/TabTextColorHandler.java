@@ -1,6 +1,5 @@
 package com.alnedex.hmreader.app.biz.nightmode.handler;
 
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.iflytek.lab.skin.SkinManager;
@@ -30,7 +29,7 @@ public class TabTextColorHandler implements SkinManager.SkinAttrHandler {
     public void apply(View view, int resId, boolean nightMode) {
         if (view instanceof XTabLayout) {
             int[] colors = colorsOf((XTabLayout) view);
-            colors[0] = ContextCompat.getColor(view.getContext(), resId);
+            colors[0] = SkinManager.getInstance().getColor(resId);
             ((XTabLayout) view).setTabTextColors(colors[0], colors[1]);
         }
     }
