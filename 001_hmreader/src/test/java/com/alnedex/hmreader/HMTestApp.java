@@ -1,13 +1,11 @@
 package com.alnedex.hmreader;
 
-import android.content.ComponentName;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alnedex.hmreader.app.AppState;
 import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.book.BookModule;
 import com.alnedex.hmreader.app.biz.book.catalog.bookmark.repository.BookmarkRepository;
-import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.book.search.presenter2.HotKeyPresenter;
 import com.alnedex.hmreader.app.biz.book.search.website.WebsiteRuleManager;
 import com.alnedex.hmreader.app.ad.AdLoader;
@@ -16,7 +14,6 @@ import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.config.ConfigManager;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
-import com.facebook.soloader.SoLoader;
 import com.iflytek.lab.util.PreferenceUtils;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 import com.alnedex.hmreader.app.biz.message.MessageServiceProvider;
@@ -28,19 +25,14 @@ import com.alnedex.hmreader.app.biz.user.userinfo.UserInfoPrefs;
 import com.iflytek.lab.eventbus.EventBusManager;
 import com.umeng.message.PushAgent;
 
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import backend.BackendServer;
 
 /**
- * The app under Robolectric. Each test gets a fresh backend replacement on a free local port, and the app's server
- * setting points at it before the app starts. Fresco's native-library loader has no library folder here, so it runs
- * in its test mode. The player service is bound as the app binds it.
+ * The app under Robolectric. Each test gets a fresh backend replacement and the rest of the host's part (AppHost),
+ * and the app's singletons start afresh.
  */
 public class HMTestApp extends HMApp {
     public static BackendServer server;
@@ -50,20 +42,10 @@ public class HMTestApp extends HMApp {
         if (server != null) {
             server.stop();
         }
-        try {
-            server = BackendServer.start(0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        System.setProperty("hmreader.server", server.url());
-        SoLoader.setInTestMode();
+        server = AppHost.start();
         resetSingletons();
         super.onCreate();
-        // Robolectric connects a bound service only when told which binder it hands out.
-        PlayerService service = Robolectric.setupService(PlayerService.class);
-        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
-                new ComponentName(this, PlayerService.class), service.onBind(null));
-        getPlayer();
+        AppHost.bindPlayer(this);
     }
 
     /**
