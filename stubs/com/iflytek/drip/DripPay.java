@@ -1,4 +1,5 @@
-// Stand-in for the maker's payment SDK: there is no payment service here, so every payment answers unpaid.
+// Stand-in for the maker's payment SDK: the device has the pay app (WeChat), but there is no payment service
+// here, so every payment answers unpaid.
 package com.iflytek.drip;
 
 import android.app.Activity;
@@ -22,7 +23,7 @@ public class DripPay {
     }
 
     public static boolean isSupportWXPay(Context context) {
-        return false;
+        return true;
     }
 
     /** Only a test may call this, to make the next payments answer paid. */

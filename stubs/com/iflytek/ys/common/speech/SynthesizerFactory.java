@@ -1,6 +1,7 @@
 // Stand-in for the maker's speech-synthesis engine: there is no audio device or speech server here, so the
-// engine "speaks" a text by timing it from its length and speed, reports begin, progress and end as an engine
-// would, and hands silent 16 kHz 16-bit mono PCM to the audio processor.
+// engine "speaks" a text by timing it from its length, voice and speed, reports (and logs) begin, progress and
+// end as an engine would, and hands silent 16 kHz 16-bit mono PCM to the audio processor. Each voice has its
+// own pace, 180-220 ms a char at normal speed, fixed by its name.
 package com.iflytek.ys.common.speech;
 
 import android.content.Context;
@@ -14,7 +15,7 @@ import com.iflytek.ys.common.speech.interfaces.ISynthesizerListener;
 import com.iflytek.ys.common.speech.interfaces.ISynthesizerLogCallback;
 
 public class SynthesizerFactory {
-    /** Time one char takes at normal speed (50). */
+    /** Time one char takes at normal speed (50) with the engine's own voice. */
     static final int MS_PER_CHAR = 200;
     static final int TICK_MS = 100;
     private static boolean logEnable;
@@ -86,11 +87,13 @@ public class SynthesizerFactory {
         }
 
         @Override
-        public void speak(String text, int speed, ISynthesizerListener listener) {
+        public void speak(String text, String voiceName, int speed, ISynthesizerListener listener) {
             stop();
             this.text = text == null ? "" : text;
             this.listener = listener;
-            msPerChar = Math.max(1, MS_PER_CHAR * 50 / Math.max(speed, 1));
+            int pace = voiceName == null ? MS_PER_CHAR : 180 + Math.floorMod(voiceName.hashCode(), 41);
+            msPerChar = Math.max(1, pace * 50 / Math.max(speed, 1));
+            log("speak with voice " + voiceName + " at speed " + speed);
             elapsed = 0;
             speaking = true;
             paused = false;

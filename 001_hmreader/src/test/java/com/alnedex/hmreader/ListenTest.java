@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,14 +35,19 @@ import com.alnedex.hmreader.app.biz.book.reading.service.PlayerService;
 import com.alnedex.hmreader.app.biz.book.reading.service.TtsPlaybackSource;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.book.reading.ui.LrcAdapter;
+import com.alnedex.hmreader.app.biz.book.reading.ui.NotificationToListenActivity;
+import com.alnedex.hmreader.app.biz.book.reading.ui.NotificationToReadActivity;
 import com.alnedex.hmreader.app.biz.book.reading.ui.SpeedDialog;
 import com.alnedex.hmreader.app.biz.common.HMApp;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
+import com.alnedex.hmreader.app.biz.common.ui.CellularPlayDialog;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
+import com.alnedex.hmreader.app.biz.common.ui.SettingActivity;
 import com.alnedex.hmreader.app.biz.config.BookConfigStore;
 import com.alnedex.hmreader.app.biz.user.pay.ui.BuyActivity;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.iflytek.lab.bean.Range;
+import com.iflytek.ys.common.speech.SynthesizerFactory;
 import com.mob.MobSDK;
 
 import org.junit.Before;
@@ -50,12 +58,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Listening: the listen page, the player service and its queues, speed, timer, lyrics, quick play. */
@@ -222,6 +232,7 @@ public class ListenTest extends AppTestBase {
     @Test
     public void anotherAnchorSpeaksOn() throws Exception {
         BookReadListenActivity page = listen("1001");
+        SynthesizerFactory.setLogEnable(true);
         assertEquals(page.getString(R.string.read_listen_anchor_name, "晓燕"), text(page, R.id.text_audio_name));
         page.findViewById(R.id.change_anchor).performClick();
         idle(1000);
@@ -236,6 +247,9 @@ public class ListenTest extends AppTestBase {
         assertEquals("xiaofeng", HMApp.getPlayer().getPlayingResult().virtualAnchor.id);
         assertEquals(page.getString(R.string.read_listen_anchor_name, "晓峰"), text(page, R.id.text_audio_name));
         assertEquals(4, state());
+        // the engine was handed the anchor's voice
+        List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("Synthesizer");
+        assertTrue(engine.get(engine.size() - 1).msg.startsWith("speak with voice xiaofeng "));
     }
 
     @Test
@@ -268,12 +282,11 @@ public class ListenTest extends AppTestBase {
         assertEquals(page.getString(R.string.player_timing_text), text(page, R.id.text_timer));
     }
 
-    @Test
-    public void paidChapterStopsToAskForThePurchaseAndIsSpokenOnceBought() throws Exception {
+    /** The app on Wi-Fi, user 10001 (300 coins, owns chapter 3 of 1002) signed in with QQ from the mine tab. */
+    private static MainActivity_ signedIn() {
         ActivityController<MainActivity_> home = Robolectric.buildActivity(MainActivity_.class).setup();
         idle(12000);
         wifi();
-        // user 10001 (300 coins, owns chapter 3 of 1002) signs in with QQ from the mine tab
         ViewGroup tabs = home.get().findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (Integer.valueOf(MainActivity.HM_FRAG_MY).equals(tabs.getChildAt(i).getTag())) {
@@ -289,28 +302,119 @@ public class ListenTest extends AppTestBase {
         home.pause().stop().restart().resume();
         idle(2000);
         shadowOf(home.get()).clearNextStartedActivities();
+        return home.get();
+    }
 
-        BookReadListenActivity page = clickListen(detail(home.get(), "1002"));
-        idleUntilChapter(3, 120000);
-        idleUntil(() -> state() != 4, 60000);
-        idle(1000);
-        assertEquals(3, chapter());
+    /** The purchase offered is made with coins and the chapter played; returns the page's purchase request. */
+    private static Intent buy(BookReadListenActivity page) throws Exception {
         assertEquals(1, state());
         assertEquals(1, HMApp.getPlayer().getPauseCause());
         Intent ask = nextStarted(BuyActivity.class);
-        assertEquals(204, ask.getIntExtra("chapterId", -1));
         BuyActivity buy = Robolectric.buildActivity(BuyActivity.class, ask).setup().get();
         idle(2000);
         ShadowDialog.getLatestDialog().findViewById(R.id.purchase_buy).performClick();
         idle(2000);
         assertTrue(buy.isFinishing());
         shadowOf(page).receiveResult(ask, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-        idle(1000);
+        until(() -> CellularPlayDialog.isShowing(page));
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), page.getString(R.string.c2_cellular_play));
         idle(3000);
         assertEquals(4, state());
+        return ask;
+    }
+
+    /** Chapter 4 of 1002 is offered: bought, it is spoken. */
+    private static void buyChapterFour(BookReadListenActivity page) throws Exception {
+        assertEquals(204, buy(page).getIntExtra("chapterId", -1));
         assertEquals(4, chapter());
         assertTrue(HMApp.getPlayer().getPlayQueue().getTextLength() > 100);
+    }
+
+    private static void chooseInCatalog(BookReadListenActivity page, int position) {
+        page.findViewById(R.id.audio_catalog).performClick();
+        idle(1000);
+        ListView catalog = ((View) page.findViewById(R.id.catalog_pager)).findViewById(R.id.list);
+        catalog.performItemClick(catalog.getAdapter().getView(position, null, catalog), position, position);
+        idle(3000);
+    }
+
+    @Test
+    public void paidChapterStopsToAskForThePurchaseAndIsSpokenOnceBought() throws Exception {
+        BookReadListenActivity page = clickListen(detail(signedIn(), "1002"));
+        idleUntilChapter(3, 120000);
+        idleUntil(() -> state() != 4, 60000);
+        idle(1000);
+        assertEquals(3, chapter());
+        buyChapterFour(page);
+    }
+
+    @Test
+    public void paidChapterChosenInTheCatalogIsOfferedAndSpokenOnceBought() throws Exception {
+        BookReadListenActivity page = clickListen(detail(signedIn(), "1002"));
+        chooseInCatalog(page, 3);
+        buyChapterFour(page);
+    }
+
+    @Test
+    public void paidEpubChapterChosenInTheCatalogIsSpokenOnceBought() throws Exception {
+        BookReadListenActivity page = clickListen(detail(signedIn(), "1003"));
+        // the trial file leaves the third chapter out
+        chooseInCatalog(page, 2);
+        assertEquals("1003", buy(page).getStringExtra("bookId"));
+        assertEquals(2, ((TtsPlaybackSource) HMApp.getPlayer().getPlayQueue()).getChapterIndex());
+        assertTrue(HMApp.getPlayer().getPlayQueue().getTextLength() > 100);
+    }
+
+    @Test
+    public void notificationWhilePlayingLeadsBackToThePage() throws Exception {
+        Activity main = startApp();
+        wifi();
+        Activity detail = detail(main, "1001");
+        BookReadListenActivity page = clickListen(detail);
+        Notification shown = notification(page);
+        assertEquals("青石镇旧事", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("第一章 雨落青石镇", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        shown.contentIntent.send();
+        Robolectric.buildActivity(NotificationToListenActivity.class, nextStarted(NotificationToListenActivity.class)).setup();
+        Intent back = nextStarted(BookReadListenActivity.class);
+        assertEquals(BookReadListenActivity.ACTION_TYPE_LISTEN, back.getIntExtra(BookReadListenActivity.KEY_ACTION_TYPE, -1));
+        assertEquals("1001", ((Book) back.getSerializableExtra(BookReadListenActivity.KEY_BOOK)).getBookId());
+
+        // the reader opened while it speaks: the tap leads to the reader
+        detail.findViewById(R.id.read_book_layout).performClick();
+        idle(1000);
+        startNext(detail);
+        assertEquals(4, state());
+        notification(page).contentIntent.send();
+        nextStarted(NotificationToReadActivity.class);
+
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(300);
+        assertNull(notification(page));
+    }
+
+    private static Notification notification(Activity page) {
+        List<Notification> all = shadowOf((NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    @Test
+    public void listeningOpenedFromTheShelfPlaysAtOnce() throws Exception {
+        MainActivity_ main = startApp();
+        wifi();
+        Activity detail = detail(main, "1001");
+        detail.findViewById(R.id.add_shelf_layout).performClick();
+        BookReadListenActivity page = clickListen(detail);
+        // the sleep timer stops the player at the end of the chapter
+        page.findViewById(R.id.btn_timer_layout).performClick();
+        idle(300);
+        chooseItem(ShadowDialog.getLatestDialog().findViewById(R.id.timer_list), "播完本章");
+        idleUntil(() -> state() == 1, 60000);
+        assertEquals(1, state());
+
+        BookShelfTest.openFromShelf(main, BookShelfTest.openShelfTab(main), "青石镇旧事");
+        idle(2000);
+        assertEquals(4, state());
     }
 
     @Test
@@ -382,8 +486,19 @@ public class ListenTest extends AppTestBase {
         page.findViewById(R.id.play_pause_btn).performClick();
         idle(300);
         prompt = ShadowDialog.getLatestDialog();
-        clickText(prompt.getWindow().getDecorView(), page.getString(R.string.c2_cellular_play));
+        assertTrue(prompt.isShowing());
+        clickText(prompt.getWindow().getDecorView(), page.getString(R.string.c2_cellular_cancel));
+        idle(1000);
+        assertNotEquals(4, state());
+
+        // with the warning turned off in the settings, play starts without asking
+        SettingActivity.start(main);
+        Activity settings = Robolectric.buildActivity(SettingActivity.class, nextStarted(SettingActivity.class)).setup().get();
+        settings.findViewById(R.id.setting_cellular_warning).performClick();
+        settings.finish();
+        page.findViewById(R.id.play_pause_btn).performClick();
         idle(2000);
+        assertEquals(prompt, ShadowDialog.getLatestDialog());
         assertEquals(4, state());
     }
 }

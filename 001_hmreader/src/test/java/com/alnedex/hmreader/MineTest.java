@@ -174,20 +174,21 @@ public class MineTest extends AppTestBase {
     }
 
     @Test
-    public void vipPageWithoutPaymentGrantsNoVip() throws Exception {
+    public void vipOrderLeftUnpaidGrantsNoVip() throws Exception {
         openMineTab();
-        DripPay.setPaidForTest(true);
         main.findViewById(R.id.open_vip_btn).performClick();
         MineVipActivity vip = startNext(MineVipActivity.class);
         assertTrue(shadowOf(webView(vip.getWindow().getDecorView())).getLastLoadedUrl().endsWith("pages/vip.html"));
-        // the page's only channel is WeChat, which is not installed: no order is made
+        // the page's channel is WeChat: the order is made on the server, then the payment answers unpaid
         ((VipPaymentBridge) bridge(vip)).openVip("{\"productId\":\"vip_month\",\"productName\":\"连续包月\",\"price\":\"15\","
                 + "\"channel\":{\"channel\":\"wxpay_wap\",\"name\":\"微信支付\"}}", "onVipOpened");
         idle(2000);
-        assertEquals("未安装微信，请选择其他支付方式", ShadowToast.getTextOfLatestToast());
-        assertNull(((VipPaymentBridge) bridge(vip)).getCurrentOrder());
+        String orderId = ((VipPaymentBridge) bridge(vip)).getCurrentOrder().orderId;
+        assertTrue(orderId.startsWith("V"));
+        assertFalse(api("api/vip/order/status?orderId=" + orderId).getAsJsonObject().get("paid").getAsBoolean());
+        assertEquals(vip.getString(R.string.recharge_fail_tips), ShadowToast.getTextOfLatestToast());
         vip.finish();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(vip).getResultCode());
+        assertEquals(MineVipActivity.BUY_VIP_RESULT_FAILED, shadowOf(vip).getResultCode());
         comeBack();
         assertEquals(0, api("api/user/vip").getAsJsonObject().get("status").getAsInt());
         assertFalse(AppModule.getUserModule().isVIP());

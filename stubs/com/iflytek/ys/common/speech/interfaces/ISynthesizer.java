@@ -8,8 +8,8 @@ public interface ISynthesizer {
 
     void init();
 
-    /** speed: 0..100, 50 is normal. */
-    void speak(String text, int speed, ISynthesizerListener listener);
+    /** voiceName: the voice to speak with (null: the engine's own); speed: 0..100, 50 is normal. */
+    void speak(String text, String voiceName, int speed, ISynthesizerListener listener);
 
     void pause();
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.iflytek.lab.dialog.AlertDialog;
+import com.iflytek.lab.util.PreferenceUtils;
 import com.alnedex.hmreader.R;
 
 import java.util.WeakHashMap;
@@ -15,7 +16,8 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * Asks whether to play audio over mobile data. Emits true for "play", false otherwise.
+ * Asks whether to play audio over mobile data, unless the settings turned the warning off. Emits
+ * true for "play", false otherwise.
  */
 public class CellularPlayDialog {
 
@@ -25,6 +27,11 @@ public class CellularPlayDialog {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) {
+                if (!PreferenceUtils.getInstance().getBoolean(SettingActivity.KEY_CELLULAR_WARNING, true)) {
+                    // the warning is turned off in the settings
+                    emit(emitter, true);
+                    return;
+                }
                 final AlertDialog dialog = new AlertDialog(context);
                 dialog.setTitle(context.getString(titleRes));
                 dialog.setMessage(messageRes);

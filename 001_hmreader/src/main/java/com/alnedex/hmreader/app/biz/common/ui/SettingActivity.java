@@ -26,7 +26,7 @@ import com.alnedex.hmreader.app.biz.update.domain.UpdateMsg;
  */
 public class SettingActivity extends HMBaseActivity {
 
-    private static final String KEY_CELLULAR_WARNING = "warning_when_play_use_cellular";
+    static final String KEY_CELLULAR_WARNING = "warning_when_play_use_cellular";
 
     public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, SettingActivity.class));

@@ -14,6 +14,7 @@ import com.iflytek.lab.util.StringUtils;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.bean.DTO;
 import com.alnedex.hmreader.app.bean.ICatalog;
+import com.alnedex.hmreader.app.bean.ICatalogItem;
 import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.IChapter;
 import com.alnedex.hmreader.app.bean.LocalBook;
@@ -72,8 +73,9 @@ public class TextBookListenModel extends BaseListenModel {
                             mChapterIndex = 1;
                             mChapterOffset = 0;
                         }
-                        chapter = ChapterLoader.loadSync(mBook, catalog, mChapterIndex);
-                        return chapter != null;
+                        // a chapter still to buy comes too: the player offers its purchase
+                        chapter = ChapterLoader.loadChapter(mBook, (ICatalogItem) catalog.get(mChapterIndex - 1));
+                        return true;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread());

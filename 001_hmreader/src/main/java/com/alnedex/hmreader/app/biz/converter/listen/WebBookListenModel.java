@@ -191,8 +191,8 @@ public class WebBookListenModel extends BaseListenModel {
     protected void resumePlayback(boolean netAvail) {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            // Playback is reloaded only when the network is available and the player is not
-            // already playing or paused on this chapter.
+            // Playback is reloaded only when it may start (netAvail: the page's auto-play) and the
+            // player is not already playing or paused on this chapter.
             boolean isNewer = checkState(webBook, true) == null && netAvail;
             PlayQueue queue = ChapterHelper.createPlayQueue(webBook, null, chapter);
             if (isNewer) {
@@ -202,14 +202,14 @@ public class WebBookListenModel extends BaseListenModel {
                 fragment.loadLrcForText(chapterText(), -1);
             } else {
                 // If the player already holds this book and URL, in any state, reuse its chapter
-                // instead of restarting. Otherwise play a freshly reset queue.
+                // instead of restarting. Otherwise a freshly reset queue waits for the play button.
                 WebPlayQueue node = checkState(webBook, false);
                 if (node != null) {
                     chapter = node.getChapter();
                     fragment.loadLrcForText(chapterText(), -1);
                 } else {
                     ((WebPlayQueue) queue).reset();
-                    player.playQueue(queue);
+                    player.setPlayQueue(queue);
                 }
                 attachReadingView(fragment);
                 fragment.refreshPlayState();

@@ -22,8 +22,8 @@ public class PlayQueue {
     protected IChapter chapter;
     protected String text;
     private int position;
-    // set by next() when the chapter after this one has to be bought first: its number, and for a
-    // text book the chapter (without its text)
+    // set by next() when the chapter after this one has to be bought first, or by loadText() when
+    // this one has: its number, and for a text book the chapter (without its text)
     int paidNumber;
     IChapter paidChapter;
 
@@ -58,11 +58,19 @@ public class PlayQueue {
         return text == null ? 0 : text.length();
     }
 
-    /** The text to speak; may block, so the player calls it off the main thread. */
+    /**
+     * The text to speak, null when the chapter is still to buy; may block, so the player calls it
+     * off the main thread.
+     */
     public String loadText() throws Exception {
         if (TextChapter.isPayChapter(book, chapter)) {
             // a chapter bought after it was offered: its text comes now
             chapter = ChapterLoader.loadChapter(book, chapter.getChapterInfo());
+            if (TextChapter.isPayChapter(book, chapter)) {
+                paidNumber = getChapterNumber();
+                paidChapter = chapter;
+                return null;
+            }
             text = buildText(getTitle(), chapter.getContent());
         }
         return text;

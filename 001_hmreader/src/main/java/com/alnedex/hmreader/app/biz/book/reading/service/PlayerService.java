@@ -1,14 +1,19 @@
 package com.alnedex.hmreader.app.biz.book.reading.service;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -20,6 +25,7 @@ import com.iflytek.ys.common.speech.SynthesizerFactory;
 import com.iflytek.ys.common.speech.entities.TTSEngineConfig;
 import com.iflytek.ys.common.speech.interfaces.ISynthesizer;
 import com.iflytek.ys.common.speech.interfaces.ISynthesizerListener;
+import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.bean.IBook;
@@ -57,6 +63,8 @@ public class PlayerService extends Service {
     /** Characters spoken per second at speed 1.0 (the engine's normal rate). */
     private static final float CHARS_PER_SECOND = 5f;
     private static final int PLAYER_TYPE_TTS = 2;
+    private static final int NOTIFICATION_ID = 1001;
+    private static final String NOTIFICATION_CHANNEL = "player";
 
     private static PlayerService sService;
     private static int sTransaction;
@@ -77,6 +85,8 @@ public class PlayerService extends Service {
     private VirtualResult playingResult;
     private ListenPageArgs pageInfo;
     private int timerSecondsLeft;
+    // the page the notification leads to while speaking: the reader (true) or the listen page
+    private Boolean notifiedRead;
 
     // 快捷收听：继续播放并打开正在听的书（没有时打开最近读过的书）
     private final BroadcastReceiver quickPlayReceiver = new BroadcastReceiver() {
@@ -120,8 +130,14 @@ public class PlayerService extends Service {
         return PlayerService.class;
     }
 
+    /**
+     * A listen page opens a new transaction with the player and gets the play state it starts in:
+     * the player's own while it prepares, plays or pauses, else 3, as the page gets its book ready.
+     */
     public static int newTransaction() {
-        return ++sTransaction;
+        sTransaction++;
+        int state = getPlayState();
+        return state >= 3 ? state : 3;
     }
 
     public static int getPlayState() {
@@ -321,6 +337,15 @@ public class PlayerService extends Service {
                 if (version != loadVersion || loading != queue) {
                     return;
                 }
+                if (success && result == null && loading.paidNumber > 0) {
+                    // the chapter to start at has to be bought first
+                    if (play) {
+                        askToBuy(loading);
+                    } else {
+                        setState(1);
+                    }
+                    return;
+                }
                 if (!success || result == null) {
                     onError(1);
                     return;
@@ -498,7 +523,8 @@ public class PlayerService extends Service {
         int engineSpeed = Math.max(1, Math.round(50 * getPlaySpeed() / CHARS_PER_SECOND));
         final int version = ++loadVersion;
         engineSpeaking = true;
-        getSynthesizer().speak(text.substring(speakStart), engineSpeed, new ISynthesizerListener() {
+        String voice = playingResult == null ? null : playingResult.identifierInfo.voiceName;
+        getSynthesizer().speak(text.substring(speakStart), voice, engineSpeed, new ISynthesizerListener() {
             @Override
             public void onSpeakBegin() {
             }
@@ -548,6 +574,9 @@ public class PlayerService extends Service {
             return;
         }
         sentenceStart = start;
+        if (notifiedRead == null || notifiedRead != BookReadListenActivity.isCrashByRead()) {
+            showNotification();
+        }
         int end = sentenceEndOf(text, position);
         IBook book = queue.getBook();
         IBookProgress progress = book == null ? null : book.getProgress();
@@ -615,7 +644,10 @@ public class PlayerService extends Service {
         });
     }
 
-    /** The next chapter has to be bought first: playback stops there and the open page offers the purchase. */
+    /**
+     * The next chapter, or the one to start at, has to be bought first: playback stops and the open
+     * page offers the purchase.
+     */
     private void askToBuy(PlayQueue finished) {
         stop();
         pauseCause = 1;
@@ -686,13 +718,42 @@ public class PlayerService extends Service {
             state = newState;
             if (newState == 4) {
                 ReadStateGuard.notifyListenStarted();
+                showNotification();
             } else if (newState == 1 && oldState >= 3) {
                 ReadStateGuard.notifyListenStopped();
+            }
+            if (oldState == 4 && newState != 4) {
+                notifiedRead = null;
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
             }
             Intent intent = new Intent("action.player.state");
             intent.putExtra("player.state", newState);
             send(intent);
         }
+    }
+
+    /** While speaking: the book and chapter; a tap returns to the listen page, or to the reader when reading. */
+    private void showNotification() {
+        IBook book = getPlayingBook();
+        if (book == null) {
+            return;
+        }
+        notifiedRead = BookReadListenActivity.isCrashByRead();
+        Intent open = notifiedRead ? BookReadListenActivity.buildReadNotificationIntent(this, book)
+                : BookReadListenActivity.buildNotificationIntent(this, book);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "听书",
+                    NotificationManager.IMPORTANCE_LOW));
+        }
+        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(book.getName())
+                .setContentText(queue.getTitle())
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, open,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build());
     }
 
     private void send(Intent intent) {

@@ -110,6 +110,11 @@ public class TtsPlaybackSource extends PlayQueue {
                 epubBook.prepare().blockingFirst();
                 prepared = true;
             }
+            if (spineIndex < epubBook.getSpineCount() && !epubBook.isSpineFileExists(spineIndex)) {
+                // the trial file leaves this paid spine out: it is offered for purchase
+                paidNumber = spineIndex + 1;
+                return null;
+            }
             EPubDTO<List<HMParagraph>> dto = epubBook.parseSpineContent(spineIndex).blockingFirst();
             String content = dto.success() ? ParagraphConverter.toPlainText(ParagraphConverter.toElements(dto.data)) : null;
             text = content == null ? "" : content;

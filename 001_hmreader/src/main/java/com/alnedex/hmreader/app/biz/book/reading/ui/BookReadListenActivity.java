@@ -576,8 +576,8 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A new transaction id is taken for each activity instance, which keeps it apart from
-        // progress broadcasts of earlier playback sessions.
+        // Each activity instance opens a new player transaction; the play state it gets decides
+        // whether entries that follow the player's state start playing.
         playerTransaction = PlayerService.newTransaction();
         ReadConfig.init(this);
         setContentView(R.layout.activity_book_read_listen);
@@ -1756,7 +1756,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             if (currentFragment == readFragment) {
                 readFragment.playWithIntent(intent, paidBook, chapterIndex);
             } else if (currentFragment == listenFragment) {
-                listenFragment.playFromIntent(intent, paidBook, chapterIndex);
+                listenFragment.playFromIntent(intent, paidBook, EpubChargeParser.parseChapterIndex(intent));
             }
         } else {
             IChapter payChapter = EpubChargeParser.parseChapter(intent);
