@@ -16,6 +16,8 @@ import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.biz.user.pay.ui.RechargeActivity2;
+import com.alnedex.hmreader.app.biz.user.pay.ui.dialog.PurchaseDialog;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,7 +106,7 @@ public class BookDetailTest extends AppTestBase {
 
         // The visitor account has no coins: the purchase dialog asks for the price of chapters 3-5 and offers a recharge.
         detail.findViewById(R.id.btn_download).performClick();
-        idle(500);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PurchaseDialog); // shown once the price is known
         Dialog purchase = ShadowDialog.getLatestDialog();
         waitFor(() -> purchase.findViewById(R.id.purchase_buy).isEnabled());
         assertEquals("价格：60阅点（共3章）", ((TextView) purchase.findViewById(R.id.purchase_price)).getText().toString());
@@ -116,6 +118,22 @@ public class BookDetailTest extends AppTestBase {
         // Nothing was bought, so the book did not go on the shelf.
         assertEquals("加入书架", text(detail, R.id.add_shelf));
         assertFalse(ShelfManager.getInstance().isOnShelf("1002").blockingFirst());
+    }
+
+    @Test
+    public void aFreeBookIsDownloadedAtOnce() throws Exception {
+        BookDetailActivity detail = openDetail(startApp(), "1001");
+        TextView state = detail.findViewById(R.id.textview_download_chapters);
+        assertEquals("下载", state.getText().toString());
+        detail.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> "已下载".equals(state.getText().toString()));
+        assertEquals("已下载", state.getText().toString());
+        for (int chapterId = 101; chapterId <= 104; chapterId++) {
+            assertTrue(AudioStorage.getChapterFile("1001", chapterId).exists());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("no purchase is asked", dialog instanceof PurchaseDialog);
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.alnedex.hmreader.app.biz.message.data.source.MessageReadCache;
 import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfBookRepository;
 import com.alnedex.hmreader.app.biz.user.UserManager;
 import com.alnedex.hmreader.app.biz.user.userinfo.UserInfoPrefs;
+import com.alnedex.hmreader.common.download2.DownloadManagers;
 import com.iflytek.lab.eventbus.EventBusManager;
 import com.umeng.message.PushAgent;
 
@@ -44,6 +45,8 @@ import backend.BackendServer;
  */
 public class HMTestApp extends HMApp {
     public static BackendServer server;
+    /** A new start of this application (a test's new process) finds the server at the same address. */
+    private int port;
 
     @Override
     public void onCreate() {
@@ -51,7 +54,8 @@ public class HMTestApp extends HMApp {
             server.stop();
         }
         try {
-            server = BackendServer.start(0);
+            server = BackendServer.start(port);
+            port = server.port();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -84,7 +88,7 @@ public class HMTestApp extends HMApp {
             }
             for (Class<?> c : new Class<?>[]{AppModule.class, UserManager.class, UserInfoPrefs.class,
                     PreferenceUtils.class, PushAgent.class, MessageServiceProvider.class, LocalMessageDao.class,
-                    MessageReadCache.class, ShelfBookRepository.class, BookmarkRepository.class}) {
+                    MessageReadCache.class, ShelfBookRepository.class, BookmarkRepository.class, DownloadManagers.class}) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);

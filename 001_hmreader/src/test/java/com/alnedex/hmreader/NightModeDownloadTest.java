@@ -23,6 +23,7 @@ import com.alnedex.hmreader.app.biz.config.ReadConfig;
 import com.alnedex.hmreader.app.biz.nightmode.NightModeManager;
 import com.alnedex.hmreader.app.biz.user.UserManager;
 import com.alnedex.hmreader.app.biz.user.download.db.DownloadRecordStore;
+import com.alnedex.hmreader.app.biz.user.pay.ui.dialog.PurchaseDialog;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.iflytek.lab.skin.SkinManager;
 import com.mob.MobSDK;
@@ -138,7 +139,7 @@ public class NightModeDownloadTest extends AppTestBase {
         TextView state = detail.findViewById(R.id.textview_download_chapters);
         assertEquals("下载", state.getText().toString());
         detail.findViewById(R.id.btn_download).performClick();
-        idle(2000);
+        until(() -> ShadowDialog.getLatestDialog() instanceof PurchaseDialog); // shown once the price is known
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("价格：100阅点（共1章）", ((TextView) dialog.findViewById(R.id.purchase_price)).getText().toString());
         assertEquals("余额：300阅点", ((TextView) dialog.findViewById(R.id.purchase_balance)).getText().toString());

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.alnedex.hmreader.app.biz.converter.bookview.epub.BookReadModel;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.EPubPageRenderer;
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
+import com.alnedex.hmreader.app.biz.user.download.ui.DownloadManagerActivity;
 import com.alnedex.hmreader.app.biz.user.pay.ui.BuyActivity;
 import com.alnedex.hmreader.text.TextLine;
 import com.iflytek.epub.bean.EPubPageItem;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -391,6 +394,33 @@ public class ReaderTest extends AppTestBase {
         draw();
         assertEquals(3, model.getCurrentChapter());
         assertTrue(pageText().contains("渡口"));
+    }
+
+    @Test
+    public void aBookDownloadedFromTheMenuIsListedInTheDownloadsAndOpensFromThereOffline() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000); // room for it
+        openFromDetail("1001");
+        tap(0.5f, 0.5f);
+        View download = reader.findViewById(R.id.btn_download);
+        download.performClick();
+        assertTrue(waitFor(() -> !download.isClickable())); // shown as downloaded
+        HMTestApp.server.stop();
+
+        NightModeDownloadTest.tab((MainActivity_) main, MainActivity_.HM_FRAG_MY).performClick();
+        idle(1000);
+        main.findViewById(R.id.layout_download).performClick();
+        Activity downloads = Robolectric.buildActivity(DownloadManagerActivity.class,
+                StartTest.nextStarted(main, DownloadManagerActivity.class.getName())).setup().get();
+        ListView list = downloads.findViewById(R.id.record_list);
+        assertEquals("青石镇旧事", list.getItemAtPosition(0));
+        shadowOf(list).performItemClick(0);
+        attach(startReader(downloads));
+        tap(0.9f, 0.5f);
+        assertTrue(pageText(), pageText().startsWith(CH1_1001));
+        shadowOf(openCatalog()).performItemClick(3);
+        draw();
+        assertEquals(4, model.getCurrentChapter());
+        assertTrue(pageText(), chapterFile("1001", 104).startsWith(pageText().substring(0, 10)));
     }
 
     @Test

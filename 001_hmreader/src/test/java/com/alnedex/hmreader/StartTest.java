@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -212,6 +217,34 @@ public class StartTest extends AppTestBase {
         startApp();
         assertTrue(waitFor(() -> latestDialog() != offered && latestDialogTexts() != null));
         assertEquals("发现新版本 1.1.0", latestDialogTexts().get(0));
+    }
+
+    /** The shown dialog offering the promoted app. */
+    private static Dialog flowDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && withText(dialog.getWindow().getDecorView(), "试试听书助手") != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePromotedAppDownloadedOnWifiIsOfferedAtTheNextStart() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity_ main = startApp();
+        File apk = HashUtil.getUpgradeFile(main, HashUtil.hash("com.alnedex.listenhelper_3"));
+        assertTrue(waitFor(apk::exists));
+        assertNull(flowDialog());
+
+        // the process dies and starts again
+        RuntimeEnvironment.getApplication().onCreate();
+        startApp();
+        assertTrue(waitFor(() -> flowDialog() != null));
+        withText(flowDialog().getWindow().getDecorView(), "以后再说").performClick();
+        assertNull(flowDialog());
     }
 
     @Test

@@ -97,8 +97,11 @@ public class AudioStorage {
         return new File(getChapterFile(bookId, chapterId).getPath() + ".tmp").exists();
     }
 
-    /** True when every chapter of the catalog is on the device (type 2: text). */
+    /** True when every chapter of the catalog is on the device (type 2: text), or an EPUB's whole file. */
     public boolean isDownloaded(Book book, TextCatalog catalog, int type) {
+        if (book != null && book.isEpubBook()) {
+            return isEpubDownloaded(book.getBookId());
+        }
         if (book == null || catalog == null || catalog.size() == 0) {
             return false;
         }

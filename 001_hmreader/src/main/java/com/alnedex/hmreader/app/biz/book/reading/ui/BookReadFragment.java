@@ -1613,7 +1613,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             return;
         }
 
-        readModel.setListener(this);
+        readModel.downloadBook(this);
     }
 
     private void clearKeepScreenOn() {

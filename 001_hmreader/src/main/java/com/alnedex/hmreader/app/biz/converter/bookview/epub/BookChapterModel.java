@@ -87,9 +87,11 @@ import com.alnedex.hmreader.app.biz.converter.bookview.renderer.BookPageRenderer
 import com.alnedex.hmreader.app.biz.converter.bookview.renderer.page.TextPageRenderer;
 import com.alnedex.hmreader.app.biz.converter.bookview.model.ChapterRenderer;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
+import com.alnedex.hmreader.app.biz.user.callback.PurchaseCallback;
 import com.alnedex.hmreader.app.biz.user.domain.OrderChapterInfo;
 import com.alnedex.hmreader.app.biz.user.domain.VipStatus;
 import com.alnedex.hmreader.app.biz.user.pay.callback.PayResultListener;
+import com.alnedex.hmreader.app.biz.user.pay.ui.dialog.TxtPurchaseDialog;
 import com.alnedex.hmreader.app.biz.user.vip.VipPriceCalculator;
 import com.alnedex.hmreader.app.biz.user.vip.callback.VipOpenCallback;
 import com.alnedex.hmreader.app.biz.user.vip.callback.VipQueryCallback;
@@ -2376,6 +2378,32 @@ public class BookChapterModel extends BookReadModel implements BookView.IOnPageF
     public void setListener(BackEventHandler handler) {
         super.setListener(handler);
         sideDialog = null;
+    }
+
+    /**
+     * Saves the chapters the user may read, so they open without the network; chapters left to buy
+     * go through the purchase first. Local books are on the device already.
+     */
+    @Override
+    public void downloadBook(BackEventHandler listener) {
+        if (!(book instanceof Book)) {
+            return;
+        }
+        new TxtPurchaseDialog((HMBaseActivity) listener.getActivity(), (Book) book, 0, "加载出错", "5", new PurchaseCallback() {
+            @Override
+            public void onSuccess() {
+                fragment.setDownloadButton(true);
+                // a chapter bought on the way is read from its file now
+                IChapter chapter = chapters.get(currentChapterIndex);
+                if (TextChapter.isPayChapter(book, chapter)) {
+                    reloadChapter(chapter, currentChapterIndex, false);
+                }
+            }
+
+            @Override
+            public void onFailed(int reason) {
+            }
+        }).show();
     }
 
     @Override

@@ -276,6 +276,11 @@ public abstract class BookReadModel implements BookViewModel, EpubBookView {
     public void setListener(BackEventHandler listener) {
     }
 
+    /**
+     * Downloads the book for reading without the network, from the menu of the given page.
+     */
+    public abstract void downloadBook(BackEventHandler listener);
+
     public abstract void onSaveState();
 
     public abstract void onRestoreState();

@@ -2,25 +2,30 @@ package com.alnedex.hmreader.app.biz.converter.bookview.epub;
 
 import com.iflytek.lab.exception.IflyException;
 import com.iflytek.lab.util.Logging;
+import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.bean.DTO;
 import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.ICatalog;
 import com.alnedex.hmreader.app.bean.ICatalogItem;
 import com.alnedex.hmreader.app.bean.IChapter;
 import com.alnedex.hmreader.app.bean.LocalBook;
+import com.alnedex.hmreader.app.bean.TextCatalog;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.remote.BookApi;
 import com.alnedex.hmreader.app.biz.book.domain.BaseTextChapter;
 import com.alnedex.hmreader.app.biz.book.domain.LocalChapter;
 import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.converter.bookview.model.ChapterRenderer;
+import com.alnedex.hmreader.app.biz.user.download.db.DownloadRecordStore;
 import com.alnedex.hmreader.common.storage.AudioStorage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
@@ -33,6 +38,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -141,6 +147,40 @@ public class ChapterLoader {
             Logging.e("ChapterLoader", "章节加载失败", e);
             return null;
         }
+    }
+
+    /**
+     * Saves the chapters of a store text book that the user may read (free or bought) to their
+     * files, where loadChapter finds them without the network, and records the download. Gives
+     * (on the main thread) whether the whole book is on the device now.
+     */
+    public static Observable<Boolean> download(final Book book) {
+        return CatalogRepository.with(book).loadCatalog(book).observeOn(Schedulers.io())
+                .map(new Function<DTO<ICatalog>, Boolean>() {
+                    @Override
+                    public Boolean apply(DTO<ICatalog> dto) throws Exception {
+                        if (!dto.success() || dto.data == null) {
+                            throw new IflyException(String.valueOf(dto.errorType), "目录加载失败");
+                        }
+                        boolean saved = false;
+                        for (int i = 0; i < dto.data.size(); i++) {
+                            ICatalogItem item = (ICatalogItem) dto.data.get(i);
+                            File file = AudioStorage.getChapterFile(book.getBookId(), item.getChapterId());
+                            String content = file.exists() ? null : loadChapter(book, item).getContent();
+                            if (content != null) {
+                                File tmp = new File(file.getPath() + ".tmp");
+                                try (OutputStream out = new FileOutputStream(tmp)) {
+                                    out.write(content.getBytes("UTF-8"));
+                                }
+                                saved = tmp.renameTo(file) || saved;
+                            }
+                        }
+                        if (saved) {
+                            DownloadRecordStore.getInstance().add(book, AudioStorage.getBookDir(book.getBookId()));
+                        }
+                        return AudioStorage.getInstance().saveCatalog(book, (TextCatalog) dto.data, 2);
+                    }
+                }).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static BaseTextChapter loadChapter(IBook book, ICatalogItem item) throws Exception {

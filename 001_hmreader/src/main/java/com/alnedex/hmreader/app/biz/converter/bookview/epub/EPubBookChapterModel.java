@@ -1839,7 +1839,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     }
 
     @Override
-    public void setListener(BackEventHandler listener) {
+    public void downloadBook(BackEventHandler listener) {
         if (book.getType() == 4) {
             // 本地书籍
             return;

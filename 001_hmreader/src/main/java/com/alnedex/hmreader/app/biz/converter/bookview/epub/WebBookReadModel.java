@@ -439,7 +439,7 @@ public class WebBookReadModel extends BookReadModel implements EpubBookView {
     }
 
     @Override
-    public void setListener(BackEventHandler eventHandler) {
+    public void downloadBook(BackEventHandler eventHandler) {
 
     }
 

@@ -7,12 +7,14 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.iflytek.lab.IflyApplication;
 import com.alnedex.hmreader.app.bean.AudioDownloadRecord;
+import com.alnedex.hmreader.app.bean.Book;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records of downloaded audio, kept as JSON in their own settings file.
+ * Records of downloads (audio, books), kept as JSON in their own settings file.
  */
 public class DownloadRecordStore {
 
@@ -44,6 +46,23 @@ public class DownloadRecordStore {
 
     public synchronized void add(AudioDownloadRecord record) {
         List<AudioDownloadRecord> records = getAll();
+        records.add(record);
+        prefs().edit().putString(KEY_RECORDS, gson.toJson(records)).commit();
+    }
+
+    /** Records a downloaded book (its file or folder); a book downloaded again keeps one record. */
+    public synchronized void add(Book book, File file) {
+        List<AudioDownloadRecord> records = getAll();
+        for (int i = records.size() - 1; i >= 0; i--) {
+            if (file.getPath().equals(records.get(i).path)) {
+                records.remove(i);
+            }
+        }
+        AudioDownloadRecord record = new AudioDownloadRecord();
+        record.outerType = "book";
+        record.outerId = book.getBookId();
+        record.path = file.getPath();
+        record.book = book;
         records.add(record);
         prefs().edit().putString(KEY_RECORDS, gson.toJson(records)).commit();
     }

@@ -11,14 +11,16 @@ import android.widget.ListView;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.bean.AudioDownloadRecord;
+import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.user.download.db.DownloadRecordStore;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the downloaded audio; a long press deletes one download.
+ * Lists the downloads; a tap opens the book in the reader, a long press deletes one download.
  */
 public class DownloadManagerActivity extends HMBaseActivity {
 
@@ -43,6 +45,15 @@ public class DownloadManagerActivity extends HMBaseActivity {
         ListView listView = (ListView) findViewById(R.id.record_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                List<AudioDownloadRecord> records = DownloadRecordStore.getInstance().getAll();
+                if (position < records.size() && records.get(position).book != null) {
+                    BookReadListenActivity.readBook(DownloadManagerActivity.this, records.get(position).book, null, getLogBundle());
+                }
+            }
+        });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -63,7 +74,15 @@ public class DownloadManagerActivity extends HMBaseActivity {
 
     private void delete(int position) {
         List<AudioDownloadRecord> records = DownloadRecordStore.getInstance().getAll();
-        if (position < records.size() && records.get(position).path != null) {
+        if (position < records.size() && "book".equals(records.get(position).getOuterType())) {
+            // the book's folder goes with its files, as on the app's start
+            File dir = AudioStorage.getBookDir(records.get(position).getOuterId());
+            File[] files = dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+            dir.delete();
+        } else if (position < records.size() && records.get(position).path != null) {
             new File(records.get(position).path).delete();
         }
         DownloadRecordStore.getInstance().remove(position);
@@ -74,7 +93,7 @@ public class DownloadManagerActivity extends HMBaseActivity {
         adapter.clear();
         for (AudioDownloadRecord record : DownloadRecordStore.getInstance().getAll()) {
             String path = record.path == null ? "" : new File(record.path).getName();
-            adapter.add(record.getOuterId() + "  " + path);
+            adapter.add(record.book != null ? record.book.getName() : record.getOuterId() + "  " + path);
         }
         emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
     }

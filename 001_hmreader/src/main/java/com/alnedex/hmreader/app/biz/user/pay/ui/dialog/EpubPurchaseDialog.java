@@ -3,11 +3,13 @@ package com.alnedex.hmreader.app.biz.user.pay.ui.dialog;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.biz.user.callback.PurchaseCallback;
+import com.alnedex.hmreader.app.biz.user.download.db.DownloadRecordStore;
 import com.alnedex.hmreader.app.biz.user.download.task.DownloadTask2;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 
 /**
- * Buys a whole EPUB book. The callers open the whole book file on success, so the bought book is
- * downloaded before they hear of it.
+ * Buys a whole EPUB book. The callers open the whole book file on success, so the bought (or free)
+ * book is downloaded, and recorded as a download, before they hear of it.
  */
 public class EpubPurchaseDialog extends PurchaseDialog {
 
@@ -29,6 +31,7 @@ public class EpubPurchaseDialog extends PurchaseDialog {
                     @Override
                     public void onComplete(DownloadTask2 task, boolean full) {
                         if (full) {
+                            DownloadRecordStore.getInstance().add(book, AudioStorage.getBookFile(true, book.getBookId()));
                             callback.onSuccess();
                         } else {
                             callback.onFailed(FAILED_ERROR);

@@ -99,6 +99,35 @@ public class PurchaseDialog extends Dialog {
         loadPrice();
     }
 
+    /**
+     * A download ("epub", "txt") asks for a purchase only when chapters are left to buy: for a free
+     * or bought book the caller goes on at once.
+     */
+    @Override
+    public void show() {
+        if ("chapter".equals(type)) {
+            super.show();
+            return;
+        }
+        HttpClientHolder.getInstance().execute(request("api/pay/price").callback(new ActionCallback<PriceInfo>() {
+            @Override
+            public void onResponse(PriceInfo response) {
+                if (response != null && response.chapterCount == 0) {
+                    finish(true, 0);
+                } else if (!activity.isFinishing()) {
+                    PurchaseDialog.super.show();
+                }
+            }
+
+            @Override
+            public void onFailure(IflyException exception) {
+                if (!activity.isFinishing()) {
+                    PurchaseDialog.super.show();
+                }
+            }
+        }));
+    }
+
     private HttpRequestBuilder.HttpRequest request(String path) {
         return HttpRequestBuilder.getInstance().newRequest()
                 .url(AppConfig.getUrl(path))
