@@ -52,6 +52,8 @@ public class PurchaseDialog extends Dialog {
     private boolean finished;
     private boolean noBalance;
     private OrderChapterInfo orderInfo;
+    /** The price asked for before the dialog shows. */
+    private PriceInfo price;
 
     /** type: "epub" (the whole EPUB), "txt" (chapters from startChapterId on) or "chapter" (one chapter). */
     public PurchaseDialog(HMBaseActivity activity, String bookId, String bookName, String type, int startChapterId,
@@ -96,7 +98,11 @@ public class PurchaseDialog extends Dialog {
                 dismiss();
             }
         });
-        loadPrice();
+        if (price != null) {
+            showPrice(price);
+        } else {
+            loadPrice();
+        }
     }
 
     /**
@@ -112,6 +118,7 @@ public class PurchaseDialog extends Dialog {
         HttpClientHolder.getInstance().execute(request("api/pay/price").callback(new ActionCallback<PriceInfo>() {
             @Override
             public void onResponse(PriceInfo response) {
+                price = response;
                 if (response != null && response.chapterCount == 0) {
                     finish(true, 0);
                 } else if (!activity.isFinishing()) {
@@ -145,11 +152,7 @@ public class PurchaseDialog extends Dialog {
                     onFailure(null);
                     return;
                 }
-                priceView.setText(getContext().getString(R.string.d1_purchase_price, response.price, response.chapterCount));
-                balanceView.setText(getContext().getString(R.string.pay_now_balance, response.balance));
-                noBalance = response.balance < response.price;
-                buyButton.setText(noBalance ? R.string.d1_purchase_recharge : R.string.d1_purchase_buy);
-                buyButton.setEnabled(true);
+                showPrice(response);
             }
 
             @Override
@@ -157,6 +160,14 @@ public class PurchaseDialog extends Dialog {
                 priceView.setText(errorText);
             }
         }));
+    }
+
+    private void showPrice(PriceInfo response) {
+        priceView.setText(getContext().getString(R.string.d1_purchase_price, response.price, response.chapterCount));
+        balanceView.setText(getContext().getString(R.string.pay_now_balance, response.balance));
+        noBalance = response.balance < response.price;
+        buyButton.setText(noBalance ? R.string.d1_purchase_recharge : R.string.d1_purchase_buy);
+        buyButton.setEnabled(true);
     }
 
     private void buy() {
