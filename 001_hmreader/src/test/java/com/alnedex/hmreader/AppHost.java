@@ -23,11 +23,11 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Before the application's onCreate. */
-    static BackendServer start() {
+    /** Before the application's onCreate; port 0 takes a free one. */
+    static BackendServer start(int port) {
         BackendServer server;
         try {
-            server = BackendServer.start(0);
+            server = BackendServer.start(port);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

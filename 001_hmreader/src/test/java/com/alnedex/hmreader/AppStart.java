@@ -50,7 +50,7 @@ public class AppStart extends AppTestBase {
     @BeforeClass
     public static void startHost() {
         // runs before the application is created
-        server = AppHost.start();
+        server = AppHost.start(0);
         System.out.println("backend at " + server.url());
     }
 
