@@ -82,10 +82,25 @@ class BookHandlers {
             return null;
         });
         s.on("api/shelf/delete", r -> {
+            JsonArray shelf = r.user() == null ? new JsonArray() : shelf(r.user());
             for (String id : r.need("bookIds").split(",")) {
                 d.marks.add("shelf-deleted:" + r.param("userId") + ":" + id.trim());
+                shelf.remove(new JsonPrimitive(id.trim()));
             }
             return null;
+        });
+        // the user's shelf: the store books sent are added, the whole shelf is answered
+        s.on("POST api/shelf/sync", r -> {
+            JsonArray shelf = shelf(r.needUser()), out = new JsonArray();
+            for (String id : r.param("bookIds") == null ? new String[0] : r.param("bookIds").split(",")) {
+                if (d.books.containsKey(id.trim()) && !shelf.contains(new JsonPrimitive(id.trim()))) {
+                    shelf.add(id.trim());
+                }
+            }
+            for (JsonElement id : shelf) {
+                out.add(bookJson(d.books.get(id.getAsString())));
+            }
+            return out;
         });
         s.on("api/store/channels", r -> {
             JsonArray out = d.channels.deepCopy();
@@ -240,6 +255,13 @@ class BookHandlers {
         return score;
     }
 
+    private static JsonArray shelf(JsonObject user) {
+        if (!user.has("shelf")) {
+            user.add("shelf", new JsonArray());
+        }
+        return user.getAsJsonArray("shelf");
+    }
+
     // ---- search ----
 
     private Object suggest(Req r) throws ApiError {
@@ -302,7 +324,8 @@ class BookHandlers {
         out.add("books", books);
         out.add("categories", categories);
         out.add("tags", tags);
-        out.addProperty("localHit", !hits.isEmpty());
+        // the app reads localHit as "all loaded": no hit after this page
+        out.addProperty("localHit", page * size >= hits.size());
         out.addProperty("hasNext", page * size < hits.size());
         out.addProperty("pageToken", String.valueOf(page + 1));
         return out;

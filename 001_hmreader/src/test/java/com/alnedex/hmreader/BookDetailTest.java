@@ -13,13 +13,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
+import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailDiffActivity;
+import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
+import com.alnedex.hmreader.app.biz.config.ConfigFlags;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 import com.alnedex.hmreader.app.biz.user.pay.ui.RechargeActivity2;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -154,5 +161,40 @@ public class BookDetailTest extends AppTestBase {
         // A VIP-free book shows a visitor its price and the VIP offer.
         assertEquals("15书币/千字", text(other, R.id.price_tv));
         assertEquals("VIP免费", text(other, R.id.start_vip));
+    }
+
+    /**
+     * The detail screen reads the flag once, when its class is first loaded in the app's process; the tests share
+     * one process, so the value a new process would read is set here.
+     */
+    private static void useDiffLayout(boolean on) throws Exception {
+        Field flag = BookDetailActivity.class.getDeclaredField("useDiffLayout");
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), on);
+    }
+
+    @Test
+    public void theVariantTheServerTurnsOnShowsTheBookAddsItAndReads() throws Exception {
+        Object data = ReflectionHelpers.getField(HMTestApp.server, "data");
+        ReflectionHelpers.<JsonObject>getField(data, "config").getAsJsonObject("config").addProperty("diffDetail", true);
+        MainActivity_ main = startApp();
+        useDiffLayout(ConfigFlags.isDiffDetailEnabled());
+        try {
+            Activity detail = BookStoreTest.openDetail(main, "1001");
+            assertTrue(detail instanceof BookDetailDiffActivity);
+            waitFor(() -> text(detail, R.id.book_name).length() > 0);
+            assertEquals("青石镇旧事", text(detail, R.id.book_name));
+            detail.findViewById(R.id.add_shelf_layout).performClick();
+            idle(500);
+            assertEquals("已在书架", text(detail, R.id.add_shelf));
+            assertTrue(ShelfManager.getInstance().isOnShelf("1001").blockingFirst());
+            detail.findViewById(R.id.read_book_layout).performClick();
+            idle(1000);
+            assertEquals(BookReadListenActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            useDiffLayout(false);
+        }
     }
 }

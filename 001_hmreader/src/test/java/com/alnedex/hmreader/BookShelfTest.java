@@ -3,6 +3,7 @@ package com.alnedex.hmreader;
 import static com.alnedex.hmreader.BookDetailTest.clickInDialog;
 import static com.alnedex.hmreader.BookDetailTest.openDetail;
 import static com.alnedex.hmreader.BookDetailTest.text;
+import static com.alnedex.hmreader.BookDetailTest.texts;
 import static com.alnedex.hmreader.BookDetailTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,11 +25,16 @@ import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
+import com.alnedex.hmreader.app.biz.common.ui.HMWebViewActivity;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
+import com.alnedex.hmreader.app.biz.shelf.domain.ShelfInfo;
 import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfBookRepository;
+import com.mob.MobSDK;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +43,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,12 +69,13 @@ public class BookShelfTest extends AppTestBase {
         return main.findViewById(R.id.book_grid);
     }
 
-    /** The names on the shelf's book cells, in grid order. */
+    /** The names on the shelf's book cells (not its activity cells), in grid order. */
     static List<String> shelfNames(GridView grid) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView name = grid.getChildAt(i).findViewById(R.id.book_name);
-            if (name != null && name.length() > 0) {
+            if (name != null && name.length() > 0
+                    && ((ShelfInfo) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).showType != ShelfInfo.SHOW_TYPE_ACTIVITY) {
                 names.add(name.getText().toString());
             }
         }
@@ -108,6 +117,11 @@ public class BookShelfTest extends AppTestBase {
         idle(500);
         reader.onBackPressed();
         idle(1000);
+    }
+
+    @After
+    public void tearDown() {
+        MobSDK.setAccountForTest(null, null);
     }
 
     @Test
@@ -255,5 +269,64 @@ public class BookShelfTest extends AppTestBase {
         ViewGroup tabs = main.findViewById(R.id.tab_layout);
         assertTrue(tabs.findViewWithTag(MainActivity.HM_FRAG_STORE).isSelected());
         assertFalse(grid.isShown());
+    }
+
+    @Test
+    public void theShelfsActivityCellOpensItsPageAndStaysAwayOnceDeleted() throws Exception {
+        ActivityController<MainActivity_> app = launch();
+        MainActivity_ main = app.get();
+        GridView grid = openShelfTab(main);
+        int cell = cellOf(grid, "会员书库");
+        grid.performItemClick(grid.getChildAt(cell), grid.getFirstVisiblePosition() + cell, 0);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(HMWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("pages/vip.html"));
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(cell), grid.getFirstVisiblePosition() + cell, 0);
+        main.findViewById(R.id.delete_layout).performClick();
+        idle(500);
+        clickInDialog("删除");
+        app.pause().resume(); // the shelf loads again
+        idle(1000);
+        assertFalse(texts(grid, new ArrayList<String>()).contains("会员书库"));
+    }
+
+    @Test
+    public void aSignedInUsersShelfComesBackFromTheServerToAnEmptyStore() throws Exception {
+        MineTest.openMineTab();
+        MineTest.loginAsUser10001();
+        GridView grid = openShelfTab(MineTest.main);
+        until(() -> shelfNames(grid).size() == 1);
+        assertEquals(List.of("星河夜读"), shelfNames(grid)); // the server's shelf came down
+        BookDetailActivity detail = openDetail(MineTest.main, "1001");
+        detail.findViewById(R.id.add_shelf_layout).performClick(); // and the added book goes up
+        idle(1000);
+
+        // the app starts again with an empty shelf store
+        detail.finish();
+        MineTest.controller.pause().stop().destroy();
+        ShelfBookRepository.getInstance().close();
+        RuntimeEnvironment.getApplication().deleteDatabase("shelf.db");
+        GridView again = openShelfTab(startApp());
+        until(() -> shelfNames(again).size() == 2);
+        assertEquals(Set.of("星河夜读", "青石镇旧事"), new HashSet<>(shelfNames(again)));
+    }
+
+    @Test
+    public void aBrowseHistoryEntryOpensItsBooksDetail() throws Exception {
+        MineTest.openMineTab();
+        MineTest.loginAsUser10001();
+        MainActivity_ main = MineTest.main;
+        openShelfTab(main);
+        main.findViewById(R.id.btn_more).performClick();
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_bookshelf_history).performClick();
+        Activity history = startNext(main);
+        ListView list = history.findViewById(R.id.record_list);
+        until(() -> list.getCount() == 2);
+        assertEquals("云海剑歌", list.getItemAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        BookDetailActivity detail = startNext(history);
+        waitFor(() -> text(detail, R.id.book_name).length() > 0);
+        assertEquals("云海剑歌", text(detail, R.id.book_name));
     }
 }

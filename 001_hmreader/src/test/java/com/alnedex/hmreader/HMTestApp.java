@@ -23,6 +23,7 @@ import com.alnedex.hmreader.app.biz.message.MessageServiceProvider;
 import com.alnedex.hmreader.app.biz.message.data.source.LocalMessageDao;
 import com.alnedex.hmreader.app.biz.message.data.source.MessageReadCache;
 import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfBookRepository;
+import com.alnedex.hmreader.app.biz.sync.ISyncModule;
 import com.alnedex.hmreader.app.biz.user.UserManager;
 import com.alnedex.hmreader.app.biz.user.userinfo.UserInfoPrefs;
 import com.iflytek.lab.eventbus.EventBusManager;
@@ -76,6 +77,11 @@ public class HMTestApp extends HMApp {
             messageModule.setAccessible(true);
             if (messageModule.get(null) != null) {
                 EventBusManager.unregister(messageModule.get(null), 0, 5);
+            }
+            Field syncModule = AppModule.class.getDeclaredField("syncModule");
+            syncModule.setAccessible(true);
+            if (syncModule.get(null) != null) {
+                ((ISyncModule) syncModule.get(null)).release();
             }
             Field shelfStore = ShelfBookRepository.class.getDeclaredField("instance");
             shelfStore.setAccessible(true);

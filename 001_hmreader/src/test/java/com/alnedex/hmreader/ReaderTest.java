@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnedex.hmreader.app.bean.IBook;
+import com.alnedex.hmreader.app.bean.LocalBook;
 import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 import com.alnedex.hmreader.app.biz.book.domain.BaseTextChapter;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadFragment;
@@ -52,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The reader, opened as the app opens it (detail screen, shelf, a TXT file handed to the app), read through its
@@ -298,6 +301,38 @@ public class ReaderTest extends AppTestBase {
         assertTrue(chapter().getContent(), chapter().getContent().trim().startsWith("出发的第1段"));
         assertTrue(chapter().getContent().trim().endsWith("出发的第12段，风从北边吹过来，树叶沙沙作响。"));
         assertTrue(pageText(), pageText().startsWith("出发的第1段"));
+    }
+
+    /** The data set's EPUB as a file on the device. */
+    private static File localEpub() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "草木.epub");
+        Files.copy(new File("stubs/backend/data/epub/1003.epub").getAbsoluteFile().toPath(), file.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    @Test
+    public void anEpubOpenedWithTheAppFromAnotherAppIsRead() throws Exception {
+        File epub = localEpub();
+        main = startApp();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(epub), "application/epub+zip");
+        ResolveInfo handler = main.getPackageManager().resolveActivity(view, 0);
+        assertEquals(OpenLocalBookActivity.class.getName(), handler.activityInfo.name);
+        Activity opener = Robolectric.buildActivity(OpenLocalBookActivity.class, view).setup().get();
+        Activity home = Robolectric.buildActivity(MainActivity_.class, shadowOf(opener).getNextStartedActivity()).setup().get();
+        attach(startReader(home));
+        assertEquals(epub.getPath(), ((LocalBook) model.getBook()).getPath());
+        assertTrue(pageText(), pageText().startsWith("春·柳"));
+    }
+
+    @Test
+    public void localEpubsCatalogueListsItsTableOfContents() throws Exception {
+        main = startApp();
+        BookReadListenActivity.readBook(main, new LocalBook(localEpub().getPath()), BookReadListenActivity.FROM_BOOKSHELF, null);
+        attach(startReader(main));
+        ListView catalog = openCatalog();
+        assertEquals(3, catalog.getCount());
+        assertEquals("秋·桂", catalog.getItemAtPosition(2));
     }
 
     @Test

@@ -22,12 +22,16 @@ import com.alnedex.hmreader.app.biz.book.search.ui.SearchActivity_;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 import com.alnedex.hmreader.app.biz.shelf.ShelfManager;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -263,5 +267,28 @@ public class SearchTest extends AppTestBase {
         until(() -> adapter(search.findViewById(R.id.list_view)) != null);
         assertFalse(state.isShown());
         assertEquals(Arrays.asList("云海剑歌"), results(search));
+    }
+
+    @Test
+    public void aLongResultListAsksForItsNextPage() throws Exception {
+        // eleven more books in the store named by the keyword: 12 hits, two pages of 10
+        Object data = ReflectionHelpers.getField(HMTestApp.server, "data");
+        synchronized (data) {
+            Map<String, JsonObject> books = ReflectionHelpers.getField(data, "books");
+            for (int i = 1; i <= 11; i++) {
+                JsonObject copy = books.get("1002").deepCopy();
+                copy.getAsJsonObject("book").addProperty("bookId", String.valueOf(9000 + i));
+                books.put(String.valueOf(9000 + i), copy);
+            }
+        }
+        SearchActivity_ search = openSearch();
+        search(search, "剑歌");
+        assertEquals(10, results(search).size());
+        ListView list = search.findViewById(R.id.list_view);
+        for (int i = 0; i < 10; i++) { // the user scrolls to the end
+            list.scrollListBy(list.getHeight() / 2);
+        }
+        until(() -> results(search).size() == 12);
+        assertEquals(12, results(search).size());
     }
 }

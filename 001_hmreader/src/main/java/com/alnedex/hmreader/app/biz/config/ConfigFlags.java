@@ -3,7 +3,7 @@ package com.alnedex.hmreader.app.biz.config;
 import android.os.Build;
 
 /**
- * Build-time feature switches of the client.
+ * Feature switches of the client, fixed at build time or (where said) taken from the server's config.
  */
 public class ConfigFlags {
 
@@ -17,9 +17,9 @@ public class ConfigFlags {
         return isImmersiveStatusBar();
     }
 
-    // Book detail with the alternative ("diff") layout
+    // Book detail with the alternative ("diff") layout, as the server's config says
     public static boolean isDiffDetailEnabled() {
-        return false;
+        return ConfigManager.getConfigInfo().diffDetail;
     }
 
     public static boolean isShareEnabled() {

@@ -4,6 +4,7 @@ import com.iflytek.lab.util.rx.RxVoid;
 import com.alnedex.hmreader.app.bean.Book;
 import com.alnedex.hmreader.app.bean.DTO;
 import com.alnedex.hmreader.app.bean.IBook;
+import com.alnedex.hmreader.app.biz.AppModule;
 import com.alnedex.hmreader.app.biz.shelf.domain.ShelfInfo;
 import com.alnedex.hmreader.app.biz.shelf.repository.db.ShelfBookRepository;
 import com.alnedex.hmreader.app.biz.shelf.ui.BookShelfFragment;
@@ -33,7 +34,9 @@ public class ShelfManager {
     }
 
     public BookShelfFragment createShelfFragment() {
-        return BookShelfFragment.newInstance();
+        BookShelfFragment fragment = BookShelfFragment.newInstance();
+        AppModule.getSyncModule().attachShelf(fragment);
+        return fragment;
     }
 
     /**
@@ -103,6 +106,7 @@ public class ShelfManager {
     public Observable<DTO<RxVoid>> addBook(IBook book) {
         try {
             store().save(book, true, true);
+            AppModule.getSyncModule().syncShelf();
             return Observable.just(DTO.success(RxVoid.INSTANCE));
         } catch (Exception e) {
             return Observable.error(e);

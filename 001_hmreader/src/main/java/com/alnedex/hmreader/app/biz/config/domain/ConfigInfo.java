@@ -51,6 +51,8 @@ public class ConfigInfo {
     public String qqGroup = "", qqGroupKey = "";
     //客服电话
     public String contactPhone = "";
+    // book detail with the alternative ("diff") layout
+    public boolean diffDetail;
 
     public int getChargeSwitch() {
         return chargeSwitch;

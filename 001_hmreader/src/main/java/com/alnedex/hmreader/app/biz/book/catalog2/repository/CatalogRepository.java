@@ -17,6 +17,8 @@ import com.alnedex.hmreader.app.biz.book.search.bean.HMWebPage;
 import com.alnedex.hmreader.app.biz.book.search.bean.WebMatcherWrapper;
 import com.alnedex.hmreader.app.biz.book.search.website.WebsiteRuleManager;
 import com.alnedex.hmreader.app.rx.ApiResult;
+import com.iflytek.epub.model.EPubCatalogItem;
+import com.iflytek.epub.model.StreamEPubBook;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -28,8 +30,8 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Catalogs of store books (from the server) and local TXT files, kept in memory while the app
- * runs, and chapters of web books (fetched and read by the site rules).
+ * Catalogs of store books (from the server) and local TXT and EPUB files, kept in memory while the
+ * app runs, and chapters of web books (fetched and read by the site rules).
  */
 public class CatalogRepository {
 
@@ -40,11 +42,11 @@ public class CatalogRepository {
     }
 
     /**
-     * The catalog of a store book (api/book/catalog) or of a local TXT file (its chapter
-     * headings); other books have none here (error type 3).
+     * The catalog of a store book (api/book/catalog), of a local TXT file (its chapter headings)
+     * or of a local EPUB (its table of contents); other books have none here (error type 3).
      */
     public Observable<DTO<ICatalog>> loadCatalog(final IBook book) {
-        if (book instanceof LocalBook && ((LocalBook) book).type == LocalBook.TYPE_TXT) {
+        if (book instanceof LocalBook) {
             return loadLocalCatalog((LocalBook) book);
         }
         if (!(book instanceof Book) || StringUtils.isBlank(book.getBookId())) {
@@ -74,7 +76,8 @@ public class CatalogRepository {
                 ICatalog catalog = CACHE.get(book.getPath());
                 if (catalog == null) {
                     try {
-                        catalog = LocalTextCatalog.read(book.getPath());
+                        catalog = book.type == LocalBook.TYPE_EPUB ? readEPubCatalog(book.getPath())
+                                : LocalTextCatalog.read(book.getPath());
                     } catch (IOException e) {
                         return new DTO<>(3);
                     }
@@ -83,6 +86,25 @@ public class CatalogRepository {
                 return DTO.success(catalog);
             }
         }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * The EPUB's table of contents, entry i leading to chapter i + 1 as the reader counts them.
+     */
+    private static ICatalog readEPubCatalog(String path) throws IOException {
+        StreamEPubBook epub = new StreamEPubBook(path);
+        if (!epub.prepareSync().success() || !epub.parseCatalogSync()) {
+            throw new IOException("EPUB无法读取：" + path);
+        }
+        TextCatalog catalog = new TextCatalog();
+        for (EPubCatalogItem entry : epub.getCatalog().flat()) {
+            TextCatalog.Item item = new TextCatalog.Item();
+            item.chapterId = catalog.chapters.size() + 1;
+            item.chapterIndex = String.valueOf(entry.spineIndex + 1);
+            item.name = entry.text;
+            catalog.chapters.add(item);
+        }
+        return catalog;
     }
 
     /**

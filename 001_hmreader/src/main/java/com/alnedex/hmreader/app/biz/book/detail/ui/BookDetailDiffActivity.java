@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import com.iflytek.lab.widget.ImageTextView;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.biz.book.domain.BookRecommend;
 import com.alnedex.hmreader.app.biz.book.readstat.BookActionLogger;
-import com.alnedex.hmreader.app.biz.book.search.ui.FlowLayout;
 import com.alnedex.hmreader.app.biz.common.transform.CoverTransforms;
 import com.alnedex.hmreader.app.biz.common.url.BookUrlHelper;
 import com.alnedex.hmreader.common.util.ExceptionHandler;
@@ -51,56 +49,19 @@ public class BookDetailDiffActivity extends BookDetailActivity {
 
     private int scrollRange;
 
-    // Views bound by BookDetailDiffActivity_ under this variant's own names.
+    // The views this variant's code reads under names of its own; BookDetailDiffActivity_ binds them
+    // to the base class's fields as well.
     TextView bookTitleView;
     ImageView blurCoverImage;
-    View blurCoverMask;
-    TextView bookNameView;
-    TextView authorTagView;
-    TextView bookTypeView;
-    TextView bookStatusView;
     TextView promotionPriceView;
-    TextView readButton;
-    TextView listenButton;
-    TextView addShelfButton;
-    LinearLayout addShelfLayout;
     TextView openDescButton;
-    TextView catalogView;
-    TextView chapterStatusView;
     LinearLayout guessLayout;
     ImageTextView nextGroupView;
     TextView guessView;
-    TextView copyrightTitleView;
-    TextView copyrightView;
-    TextView wordCountView;
-    TextView sizeView;
-    TextView publishTimeView;
-    TextView publisherView;
-    TextView numberView;
-    View divider5View;
     RelativeLayout titleLayout;
-    View bottomBar;
-    TextView downloadChaptersView;
-    ImageView vipIcon;
-    TextView countDownView;
-    LinearLayout startVipLayout;
-    TextView startVipView;
     View divider4View;
-    View listenBookLayout;
-    View readBookLayout;
-    View scoreView;
-    RatingBar scoreRatingBar;
-    ImageView scoreIntIcon;
-    View scorePointView;
-    ImageView scoreDecimalIcon;
-    FlowLayout labelLayout;
-    ViewGroup infoLayout;
-    View roundCornerStrip;
-    View divider1View;
-    View divider2View;
     ImageView backButton;
     ImageView quickButton;
-    TextView copyrightExpireTipsView;
 
     /**
      * The status and title views start fully transparent. onScrollChanged raises their alpha as

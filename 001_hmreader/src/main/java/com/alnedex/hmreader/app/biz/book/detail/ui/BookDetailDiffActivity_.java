@@ -95,75 +95,76 @@ public final class BookDetailDiffActivity_
     }
 
     /**
-     * Binds each field from the current content view. Missing ids leave the field null, and the
-     * null checks below skip listeners for those views.
+     * Binds each field from the current content view, under the base class's names; the views the
+     * variant's own code reads are bound under its names too. Missing ids leave the field null, and
+     * the null checks below skip listeners for those views.
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        bookTitleView = ((TextView) hasViews.internalFindViewById(R.id.book_detail_title));
-        blurCoverImage = ((ImageView) hasViews.internalFindViewById(R.id.book_cover_blur_image));
-        blurCoverMask = hasViews.internalFindViewById(R.id.book_cover_blur_image_mask);
+        ((BookDetailActivity) this).titleView = bookTitleView = ((TextView) hasViews.internalFindViewById(R.id.book_detail_title));
+        blurBackground = blurCoverImage = ((ImageView) hasViews.internalFindViewById(R.id.book_cover_blur_image));
+        blurBackgroundContainer = hasViews.internalFindViewById(R.id.book_cover_blur_image_mask);
         coverImage = ((ImageView) hasViews.internalFindViewById(R.id.book_cover));
-        bookNameView = ((TextView) hasViews.internalFindViewById(R.id.book_name));
+        nameView = ((TextView) hasViews.internalFindViewById(R.id.book_name));
         authorView = ((TextView) hasViews.internalFindViewById(R.id.book_author));
-        authorTagView = ((TextView) hasViews.internalFindViewById(R.id.bookAuthorTag));
-        bookTypeView = ((TextView) hasViews.internalFindViewById(R.id.book_type));
+        authorLabel = ((TextView) hasViews.internalFindViewById(R.id.bookAuthorTag));
+        categoryView = ((TextView) hasViews.internalFindViewById(R.id.book_type));
         wordsView = ((TextView) hasViews.internalFindViewById(R.id.book_words));
-        bookStatusView = ((TextView) hasViews.internalFindViewById(R.id.book_status));
+        serialStatusView = ((TextView) hasViews.internalFindViewById(R.id.book_status));
         priceView = ((TextView) hasViews.internalFindViewById(R.id.price_tv));
-        promotionPriceView = ((TextView) hasViews.internalFindViewById(R.id.promotion_price));
-        readButton = ((TextView) hasViews.internalFindViewById(R.id.readBook));
-        listenButton = ((TextView) hasViews.internalFindViewById(R.id.listenBook));
-        addShelfButton = ((TextView) hasViews.internalFindViewById(R.id.add_shelf));
-        addShelfLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.add_shelf_layout));
+        originalPriceView = promotionPriceView = ((TextView) hasViews.internalFindViewById(R.id.promotion_price));
+        readButtonText = ((TextView) hasViews.internalFindViewById(R.id.readBook));
+        listenButtonText = ((TextView) hasViews.internalFindViewById(R.id.listenBook));
+        shelfButtonText = ((TextView) hasViews.internalFindViewById(R.id.add_shelf));
+        shelfButton = ((LinearLayout) hasViews.internalFindViewById(R.id.add_shelf_layout));
         descriptionView = ((TextView) hasViews.internalFindViewById(R.id.book_description));
-        openDescButton = ((TextView) hasViews.internalFindViewById(R.id.open_des));
-        catalogView = ((TextView) hasViews.internalFindViewById(R.id.book_catalog));
-        chapterStatusView = ((TextView) hasViews.internalFindViewById(R.id.text_chapter_status));
+        descriptionToggle = openDescButton = ((TextView) hasViews.internalFindViewById(R.id.open_des));
+        statusTextView = ((TextView) hasViews.internalFindViewById(R.id.book_catalog));
+        latestChapterView = ((TextView) hasViews.internalFindViewById(R.id.text_chapter_status));
         updateTimeView = ((TextView) hasViews.internalFindViewById(R.id.text_update_time));
-        guessLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.guess_layout));
-        nextGroupView = ((ImageTextView) hasViews.internalFindViewById(R.id.next_group));
-        guessView = ((TextView) hasViews.internalFindViewById(R.id.guess));
-        copyrightTitleView = ((TextView) hasViews.internalFindViewById(R.id.copyright_title));
-        copyrightView = ((TextView) hasViews.internalFindViewById(R.id.copyright));
-        wordCountView = ((TextView) hasViews.internalFindViewById(R.id.book_word_count));
-        sizeView = ((TextView) hasViews.internalFindViewById(R.id.book_size));
-        publishTimeView = ((TextView) hasViews.internalFindViewById(R.id.book_publish_time));
-        publisherView = ((TextView) hasViews.internalFindViewById(R.id.book_publisher));
-        numberView = ((TextView) hasViews.internalFindViewById(R.id.book_number));
-        divider5View = hasViews.internalFindViewById(R.id.divider5);
+        recommendContainer = guessLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.guess_layout));
+        nextGroupButton = nextGroupView = ((ImageTextView) hasViews.internalFindViewById(R.id.next_group));
+        recommendTitleView = guessView = ((TextView) hasViews.internalFindViewById(R.id.guess));
+        copyrightNameView = ((TextView) hasViews.internalFindViewById(R.id.copyright_title));
+        copyrightContentView = ((TextView) hasViews.internalFindViewById(R.id.copyright));
+        copyrightWordsView = ((TextView) hasViews.internalFindViewById(R.id.book_word_count));
+        copyrightSizeView = ((TextView) hasViews.internalFindViewById(R.id.book_size));
+        copyrightDateView = ((TextView) hasViews.internalFindViewById(R.id.book_publish_time));
+        copyrightPublisherView = ((TextView) hasViews.internalFindViewById(R.id.book_publisher));
+        copyrightNumberView = ((TextView) hasViews.internalFindViewById(R.id.book_number));
+        copyrightContainer = hasViews.internalFindViewById(R.id.divider5);
         scrollView = ((BookDetailScrollView) hasViews.internalFindViewById(R.id.scrollview));
-        titleLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.title));
-        bottomBar = hasViews.internalFindViewById(R.id.bottom_bar);
+        headerLayout = titleLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.title));
+        contentDivider = hasViews.internalFindViewById(R.id.bottom_bar);
         shareButton = hasViews.internalFindViewById(R.id.btn_share);
         shareTextView = ((TextView) hasViews.internalFindViewById(R.id.share_text));
         downloadButton = hasViews.internalFindViewById(R.id.btn_download);
-        downloadChaptersView = ((TextView) hasViews.internalFindViewById(R.id.textview_download_chapters));
-        vipIcon = ((ImageView) hasViews.internalFindViewById(R.id.is_vip));
-        countDownView = ((TextView) hasViews.internalFindViewById(R.id.promotion_count_down_view));
-        startVipLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.start_vip_combin));
-        startVipView = ((TextView) hasViews.internalFindViewById(R.id.start_vip));
-        divider4View = hasViews.internalFindViewById(R.id.divider4);
-        listenBookLayout = hasViews.internalFindViewById(R.id.listen_book_layout);
-        readBookLayout = hasViews.internalFindViewById(R.id.read_book_layout);
-        scoreView = hasViews.internalFindViewById(R.id.book_score);
-        scoreRatingBar = ((RatingBar) hasViews.internalFindViewById(R.id.score_rating_bar));
-        scoreIntIcon = ((ImageView) hasViews.internalFindViewById(R.id.score_int));
-        scorePointView = hasViews.internalFindViewById(R.id.score_point);
-        scoreDecimalIcon = ((ImageView) hasViews.internalFindViewById(R.id.score_decimal));
-        labelLayout = ((FlowLayout) hasViews.internalFindViewById(R.id.book_label_layout));
-        infoLayout = ((ViewGroup) hasViews.internalFindViewById(R.id.book_detail_info_layout));
-        roundCornerStrip = hasViews.internalFindViewById(R.id.round_corner_strip);
-        divider1View = hasViews.internalFindViewById(R.id.divider1);
-        divider2View = hasViews.internalFindViewById(R.id.divider2);
-        backButton = ((ImageView) hasViews.internalFindViewById(R.id.btn_back));
-        quickButton = ((ImageView) hasViews.internalFindViewById(R.id.btn_quick));
-        copyrightExpireTipsView = ((TextView) hasViews.internalFindViewById(R.id.copyright_expire_tips_tv));
+        downloadTextView = ((TextView) hasViews.internalFindViewById(R.id.textview_download_chapters));
+        vipFreeBadge = ((ImageView) hasViews.internalFindViewById(R.id.is_vip));
+        flashSaleView = ((TextView) hasViews.internalFindViewById(R.id.promotion_count_down_view));
+        promotionContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.start_vip_combin));
+        promotionTextView = ((TextView) hasViews.internalFindViewById(R.id.start_vip));
+        recommendSection = divider4View = hasViews.internalFindViewById(R.id.divider4);
+        playButton = hasViews.internalFindViewById(R.id.listen_book_layout);
+        extraView = hasViews.internalFindViewById(R.id.read_book_layout);
+        ratingContainer = hasViews.internalFindViewById(R.id.book_score);
+        ratingBar = ((RatingBar) hasViews.internalFindViewById(R.id.score_rating_bar));
+        scoreTensImage = ((ImageView) hasViews.internalFindViewById(R.id.score_int));
+        scoreDecimalLayout = hasViews.internalFindViewById(R.id.score_point);
+        scoreUnitsImage = ((ImageView) hasViews.internalFindViewById(R.id.score_decimal));
+        tagLayout = ((FlowLayout) hasViews.internalFindViewById(R.id.book_label_layout));
+        headerContainer = ((ViewGroup) hasViews.internalFindViewById(R.id.book_detail_info_layout));
+        coverSpacer = hasViews.internalFindViewById(R.id.round_corner_strip);
+        authorDivider = hasViews.internalFindViewById(R.id.divider1);
+        wordsDivider = hasViews.internalFindViewById(R.id.divider2);
+        badgeImage = backButton = ((ImageView) hasViews.internalFindViewById(R.id.btn_back));
+        placeholderImage = quickButton = ((ImageView) hasViews.internalFindViewById(R.id.btn_quick));
+        copyrightExpireView = ((TextView) hasViews.internalFindViewById(R.id.copyright_expire_tips_tv));
         // This view is only used to attach the catalog click handler, so it is not kept in a
         // field.
         View view_chapter_status_layout = hasViews.internalFindViewById(R.id.text_chapter_layout);
-        if (startVipLayout!= null) {
-            startVipLayout.setOnClickListener(new View.OnClickListener() {
+        if (promotionContainer!= null) {
+            promotionContainer.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -222,8 +223,8 @@ public final class BookDetailDiffActivity_
             }
             );
         }
-        if (bookTypeView!= null) {
-            bookTypeView.setOnClickListener(new View.OnClickListener() {
+        if (categoryView!= null) {
+            categoryView.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -234,8 +235,8 @@ public final class BookDetailDiffActivity_
             }
             );
         }
-        if (addShelfLayout!= null) {
-            addShelfLayout.setOnClickListener(new View.OnClickListener() {
+        if (shelfButton!= null) {
+            shelfButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -306,8 +307,8 @@ public final class BookDetailDiffActivity_
             }
             );
         }
-        if (listenBookLayout!= null) {
-            listenBookLayout.setOnClickListener(new View.OnClickListener() {
+        if (playButton!= null) {
+            playButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -318,8 +319,8 @@ public final class BookDetailDiffActivity_
             }
             );
         }
-        if (readBookLayout!= null) {
-            readBookLayout.setOnClickListener(new View.OnClickListener() {
+        if (extraView!= null) {
+            extraView.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -330,8 +331,8 @@ public final class BookDetailDiffActivity_
             }
             );
         }
-        if (copyrightExpireTipsView!= null) {
-            copyrightExpireTipsView.setOnClickListener(new View.OnClickListener() {
+        if (copyrightExpireView!= null) {
+            copyrightExpireView.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import com.iflytek.lab.callback.ActionCallback;
 import com.iflytek.lab.exception.IflyException;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
+import com.alnedex.hmreader.app.biz.book.detail.ui.BookDetailActivity;
 import com.alnedex.hmreader.app.biz.config.AppConfig;
 import com.alnedex.hmreader.app.biz.user.userinfo.manager.UserHistoryCleaner;
 import com.alnedex.hmreader.common.net.HttpClientHolder;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The books the user looked at, as the server recorded them.
+ * The books the user looked at, as the server recorded them; a tap opens the book's detail.
  */
 public class BrowseHistoryActivity extends HMBaseActivity {
 
@@ -31,6 +33,7 @@ public class BrowseHistoryActivity extends HMBaseActivity {
     }
 
     private ArrayAdapter<String> adapter;
+    private final List<HistoryItem> items = new ArrayList<>();
     private View emptyView;
 
     public static void start(Activity activity) {
@@ -49,7 +52,14 @@ public class BrowseHistoryActivity extends HMBaseActivity {
         setTitle(R.string.d1_browse_history);
         emptyView = findViewById(R.id.record_empty);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ((ListView) findViewById(R.id.record_list)).setAdapter(adapter);
+        ListView list = (ListView) findViewById(R.id.record_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BookDetailActivity.start(BrowseHistoryActivity.this, items.get(position).bookId, null);
+            }
+        });
         findViewById(R.id.record_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +90,9 @@ public class BrowseHistoryActivity extends HMBaseActivity {
 
     private void show(List<HistoryItem> items) {
         adapter.clear();
+        this.items.clear();
         if (items != null) {
+            this.items.addAll(items);
             for (HistoryItem item : items) {
                 adapter.add(item.bookName);
             }
