@@ -32,6 +32,7 @@ import com.alnedex.hmreader.app.biz.book.domain.BaseTextChapter;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadFragment;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
 import com.alnedex.hmreader.app.biz.common.HMApp;
+import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 import com.alnedex.hmreader.app.biz.common.ui.OpenLocalBookActivity;
 import com.alnedex.hmreader.app.biz.config.ReadConfig;
@@ -440,6 +441,7 @@ public class ReaderTest extends AppTestBase {
         download.performClick();
         assertTrue(waitFor(() -> !download.isClickable())); // shown as downloaded
         HMTestApp.server.stop();
+        CatalogRepository.clearCache(); // as a new process, with no catalog in memory
 
         NightModeDownloadTest.tab((MainActivity_) main, MainActivity_.HM_FRAG_MY).performClick();
         idle(1000);

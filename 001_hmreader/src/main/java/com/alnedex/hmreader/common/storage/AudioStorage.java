@@ -10,7 +10,9 @@ import com.alnedex.hmreader.common.util.ExceptionHandler;
 import com.alnedex.hmreader.common.util.HashUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
@@ -132,5 +134,19 @@ public class AudioStorage {
             }
         }
         return isDownloaded(book, catalog, type);
+    }
+
+    /** The catalog saved beside a book's downloaded chapters; null when none was saved. */
+    public static TextCatalog readCatalog(String bookId) {
+        File file = new File(getBookDir(bookId), "catalog.dat");
+        if (!file.exists()) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return (TextCatalog) in.readObject();
+        } catch (Exception e) {
+            ExceptionHandler.handle(e);
+            return null;
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.alnedex.hmreader.app.biz.book.search.bean.HMWebPage;
 import com.alnedex.hmreader.app.biz.book.search.bean.WebMatcherWrapper;
 import com.alnedex.hmreader.app.biz.book.search.website.WebsiteRuleManager;
 import com.alnedex.hmreader.app.rx.ApiResult;
+import com.alnedex.hmreader.common.storage.AudioStorage;
 import com.iflytek.epub.model.EPubCatalogItem;
 import com.iflytek.epub.model.StreamEPubBook;
 
@@ -30,8 +31,8 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Catalogs of store books (from the server) and local TXT and EPUB files, kept in memory while the
- * app runs, and chapters of web books (fetched and read by the site rules).
+ * Catalogs of store books (from the server, or saved with a downloaded book when the server can't be
+ * reached) and local TXT and EPUB files, kept in memory while the app runs, and chapters of web books (fetched and read by the site rules).
  */
 public class CatalogRepository {
 
@@ -61,7 +62,10 @@ public class CatalogRepository {
                     @Override
                     public DTO<ICatalog> apply(DTO<TextCatalog> dto) throws Exception {
                         if (!dto.success() || dto.data == null) {
-                            return new DTO<>(dto.success() ? BookApi.ERROR_SERVER : dto.errorType);
+                            // a downloaded book keeps its catalog beside its chapters
+                            TextCatalog saved = AudioStorage.readCatalog(book.getBookId());
+                            return saved != null ? DTO.<ICatalog>success(saved)
+                                    : new DTO<ICatalog>(dto.success() ? BookApi.ERROR_SERVER : dto.errorType);
                         }
                         CACHE.put(book.getBookId(), dto.data);
                         return DTO.<ICatalog>success(dto.data);
