@@ -346,6 +346,8 @@ public class ListenTest extends AppTestBase {
         idle(1000);
         assertEquals(3, chapter());
         buyChapterFour(page);
+        idle(1000);
+        assertEquals("第四章 夜渡寒江", lrcLine(page, 0)); // the bought chapter's lyrics
     }
 
     @Test

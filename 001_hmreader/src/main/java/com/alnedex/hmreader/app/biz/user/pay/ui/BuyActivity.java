@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.iflytek.lab.util.CommonExecutor;
+import com.iflytek.lab.util.StringUtils;
 import com.iflytek.lab.exception.IflyException;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.base.JumpCallback;
 import com.alnedex.hmreader.app.bean.Book;
+import com.alnedex.hmreader.app.biz.converter.bookview.epub.ChapterLoader;
 import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.user.domain.EpubChargeInfo;
 import com.alnedex.hmreader.app.biz.user.domain.OrderChapterInfo;
@@ -34,7 +37,7 @@ public class BuyActivity extends HMBaseActivity {
      * Opens the page for a chapter (chargeInfo null) or for the paid part of an EPUB; the listener
      * hears onPayStart, then onPaySuccess or onPayFailed, then onPayFinished.
      */
-    public static void launch(HMBaseActivity activity, Book book, final TextChapter chapter, int chapterId,
+    public static void launch(HMBaseActivity activity, final Book book, final TextChapter chapter, int chapterId,
                               EpubChargeInfo chargeInfo, final PayResultListener listener, Bundle logBundle) {
         Intent intent = new Intent(activity, BuyActivity.class);
         if (logBundle != null) {
@@ -54,7 +57,24 @@ public class BuyActivity extends HMBaseActivity {
                     return;
                 }
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    OrderChapterInfo info = new Gson().fromJson(data.getStringExtra(KEY_ORDER), OrderChapterInfo.class);
+                    final OrderChapterInfo info = new Gson().fromJson(data.getStringExtra(KEY_ORDER), OrderChapterInfo.class);
+                    if (chapter != null && chapter.getChapterInfo() != null && StringUtils.isBlank(chapter.getContent())) {
+                        // the bought chapter comes back with its text
+                        CommonExecutor.execute(new CommonExecutor.ReturnTask<String>() {
+                            @Override
+                            public String run() throws Exception {
+                                return ChapterLoader.loadChapter(book, chapter.getChapterInfo()).getContent();
+                            }
+                        }, new CommonExecutor.OnExecuteCompleteListener2<String>() {
+                            @Override
+                            public void onExecuteComplete(boolean success, String content, Throwable throwable) {
+                                chapter.setContent(content);
+                                listener.onPaySuccess(chapter, info);
+                                listener.onPayFinished();
+                            }
+                        });
+                        return;
+                    }
                     listener.onPaySuccess(chapter, info);
                 } else {
                     listener.onPayFailed(new IflyException("cancel", "未购买"));
