@@ -328,6 +328,8 @@ public class ListenTest extends AppTestBase {
         assertEquals(204, buy(page).getIntExtra("chapterId", -1));
         assertEquals(4, chapter());
         assertTrue(HMApp.getPlayer().getPlayQueue().getTextLength() > 100);
+        idle(1000);
+        assertEquals("第四章 夜渡寒江", lrcLine(page, 0)); // the bought chapter's lyrics
     }
 
     private static void chooseInCatalog(BookReadListenActivity page, int position) {
@@ -346,8 +348,6 @@ public class ListenTest extends AppTestBase {
         idle(1000);
         assertEquals(3, chapter());
         buyChapterFour(page);
-        idle(1000);
-        assertEquals("第四章 夜渡寒江", lrcLine(page, 0)); // the bought chapter's lyrics
     }
 
     @Test

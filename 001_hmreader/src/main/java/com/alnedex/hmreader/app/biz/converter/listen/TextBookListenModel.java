@@ -18,6 +18,7 @@ import com.alnedex.hmreader.app.bean.ICatalogItem;
 import com.alnedex.hmreader.app.bean.IBook;
 import com.alnedex.hmreader.app.bean.IChapter;
 import com.alnedex.hmreader.app.bean.LocalBook;
+import com.alnedex.hmreader.app.biz.book.domain.TextChapter;
 import com.alnedex.hmreader.app.biz.book.catalog2.repository.CatalogRepository;
 import com.alnedex.hmreader.app.biz.book.reading.presenter.ChapterPlaybackLoader;
 import com.alnedex.hmreader.app.biz.book.reading.service.ChapterHelper;
@@ -101,7 +102,10 @@ public class TextBookListenModel extends BaseListenModel {
         }
         attachReadingView(fragment);
         fragment.setChapterNumber(chapter.getChapterInfo().getName());
-        fragment.loadLrcForChapters(Collections.singletonList(chapter));
+        if (!TextChapter.isPayChapter(mBook, chapter)) {
+            // a chapter still to buy gets its lyrics once bought
+            fragment.loadLrcForChapters(Collections.singletonList(chapter));
+        }
         fragment.refreshPlayState();
     }
 
