@@ -305,7 +305,7 @@ public class ListenTest extends AppTestBase {
         return home.get();
     }
 
-    /** The purchase offered is made with coins and the chapter played; returns the page's purchase request. */
+    /** The purchase offered is made with coins and the chapter played at once on Wi-Fi; returns the page's purchase request. */
     private static Intent buy(BookReadListenActivity page) throws Exception {
         assertEquals(1, state());
         assertEquals(1, HMApp.getPlayer().getPauseCause());
@@ -316,9 +316,8 @@ public class ListenTest extends AppTestBase {
         idle(2000);
         assertTrue(buy.isFinishing());
         shadowOf(page).receiveResult(ask, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-        until(() -> CellularPlayDialog.isShowing(page));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), page.getString(R.string.c2_cellular_play));
         idle(3000);
+        assertFalse(CellularPlayDialog.isShowing(page)); // on Wi-Fi the bought chapter plays without asking
         assertEquals(4, state());
         return ask;
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.iflytek.lab.dialog.AlertDialog;
+import com.iflytek.lab.util.IflyHelper;
 import com.iflytek.lab.util.PreferenceUtils;
 import com.alnedex.hmreader.R;
 
@@ -16,8 +17,8 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * Asks whether to play audio over mobile data, unless the settings turned the warning off. Emits
- * true for "play", false otherwise.
+ * Asks whether to play audio over mobile data (connected, not on Wi-Fi), unless the settings turned
+ * the warning off. Emits true for "play", false otherwise.
  */
 public class CellularPlayDialog {
 
@@ -27,8 +28,9 @@ public class CellularPlayDialog {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) {
-                if (!PreferenceUtils.getInstance().getBoolean(SettingActivity.KEY_CELLULAR_WARNING, true)) {
-                    // the warning is turned off in the settings
+                if (!PreferenceUtils.getInstance().getBoolean(SettingActivity.KEY_CELLULAR_WARNING, true)
+                        || !IflyHelper.isConnectNetwork(context) || IflyHelper.isWifiConnect(context)) {
+                    // the warning is turned off in the settings, or no mobile data is used
                     emit(emitter, true);
                     return;
                 }
