@@ -43,9 +43,9 @@ public class AdTest extends AppTestBase {
         assertTrue(StartTest.waitFor(() -> ShadowLog.getLogsForTag("advert").toString().contains("讯飞广告返回数据")));
         assertEquals(View.GONE, main.findViewById(R.id.splash_container).getVisibility());
         assertTrue(main.findViewById(R.id.ad_container_viewstub) instanceof ViewStub);
-        StartTest.tab(main, MainActivity_.HM_FRAG_SHELF).performClick();
+        tab(main, MainActivity_.HM_FRAG_SHELF).performClick();
         idle(500);
-        assertTrue(StartTest.tab(main, MainActivity_.HM_FRAG_SHELF).isSelected());
+        assertTrue(tab(main, MainActivity_.HM_FRAG_SHELF).isSelected());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alnedex.hmreader.app.biz.common.ui.MainActivity_;
 
@@ -42,6 +44,17 @@ public abstract class AppTestBase {
         MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
         idle(12000);
         return activity;
+    }
+
+    /** The main page's tab button for the given page (MainActivity.HM_FRAG_*). */
+    protected static View tab(Activity main, int index) {
+        ViewGroup tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (Integer.valueOf(index).equals(tabs.getChildAt(i).getTag())) {
+                return tabs.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + index);
     }
 
     /** Starts the activity that the given one asked for last. */

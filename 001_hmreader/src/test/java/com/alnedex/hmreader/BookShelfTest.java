@@ -59,12 +59,7 @@ public class BookShelfTest extends AppTestBase {
     }
 
     static GridView openShelfTab(MainActivity main) {
-        ViewGroup tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Integer.valueOf(MainActivity.HM_FRAG_SHELF).equals(tabs.getChildAt(i).getTag())) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        tab(main, MainActivity.HM_FRAG_SHELF).performClick();
         idle(1500);
         return main.findViewById(R.id.book_grid);
     }

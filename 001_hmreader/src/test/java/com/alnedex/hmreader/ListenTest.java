@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -287,12 +286,7 @@ public class ListenTest extends AppTestBase {
         ActivityController<MainActivity_> home = Robolectric.buildActivity(MainActivity_.class).setup();
         idle(12000);
         wifi();
-        ViewGroup tabs = home.get().findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Integer.valueOf(MainActivity.HM_FRAG_MY).equals(tabs.getChildAt(i).getTag())) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        tab(home.get(), MainActivity.HM_FRAG_MY).performClick();
         idle(2000);
         MobSDK.setAccountForTest("qq-openid-10001", "QQ用户");
         home.get().findViewById(R.id.layout_user).performClick();

@@ -152,7 +152,7 @@ public class MessageTest extends AppTestBase {
         assertEquals("[云海剑歌]", markedOnShelf());
 
         // In front the main page takes the message first, then its processor opens the shelf.
-        StartTest.tab(main.get(), MainActivity.HM_FRAG_STORE).performClick();
+        tab(main.get(), MainActivity.HM_FRAG_STORE).performClick();
         PushAgent.getInstance(main.get()).dispatchClick(new UMessage(new JSONObject(BOOK_UPDATE.replace("1002", "1001"))));
         main.pause().newIntent(nextStarted()).resume();
         idle(2000);
@@ -163,7 +163,7 @@ public class MessageTest extends AppTestBase {
 
     /** The books marked as updated on the shelf, which must be the tab shown. */
     private String markedOnShelf() {
-        assertTrue(StartTest.tab(main.get(), MainActivity.HM_FRAG_SHELF).isSelected());
+        assertTrue(tab(main.get(), MainActivity.HM_FRAG_SHELF).isSelected());
         GridView grid = main.get().findViewById(R.id.book_grid);
         List<String> marked = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -312,12 +312,7 @@ public class MessageTest extends AppTestBase {
     }
 
     private View mineTab() {
-        ViewGroup tabs = main.get().findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Integer.valueOf(MainActivity.HM_FRAG_MY).equals(tabs.getChildAt(i).getTag())) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        tab(main.get(), MainActivity.HM_FRAG_MY).performClick();
         idle(2000);
         return main.get().findViewById(R.id.layout_message).getRootView();
     }

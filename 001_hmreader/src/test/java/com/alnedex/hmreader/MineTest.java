@@ -74,12 +74,7 @@ public class MineTest extends AppTestBase {
     }
 
     static void openTab(int index) {
-        ViewGroup tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Integer.valueOf(index).equals(tabs.getChildAt(i).getTag())) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        tab(main, index).performClick();
         idle(2000);
     }
 

@@ -44,16 +44,6 @@ import java.util.zip.ZipFile;
 /** The night mode switch of the mine tab, the VIP page's bridge, book downloads and the download list. */
 public class NightModeDownloadTest extends AppTestBase {
 
-    static View tab(MainActivity_ main, int index) {
-        ViewGroup tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (Integer.valueOf(index).equals(tabs.getChildAt(i).getTag())) {
-                return tabs.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tab " + index);
-    }
-
     /** Whether the screen lies under the skin's night cover. */
     static boolean dimmed(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);

@@ -443,7 +443,7 @@ public class ReaderTest extends AppTestBase {
         HMTestApp.server.stop();
         CatalogRepository.clearCache(); // as a new process, with no catalog in memory
 
-        NightModeDownloadTest.tab((MainActivity_) main, MainActivity_.HM_FRAG_MY).performClick();
+        tab(main, MainActivity_.HM_FRAG_MY).performClick();
         idle(1000);
         main.findViewById(R.id.layout_download).performClick();
         Activity downloads = Robolectric.buildActivity(DownloadManagerActivity.class,

@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,12 +44,7 @@ public class SearchTest extends AppTestBase {
         if (main == null) {
             main = startApp();
         }
-        LinearLayout bar = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (Integer.valueOf(MainActivity_.HM_FRAG_SHELF).equals(bar.getChildAt(i).getTag())) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        tab(main, MainActivity_.HM_FRAG_SHELF).performClick();
         idle(500);
         main.findViewById(R.id.btn_search).performClick();
         return startNext(main);

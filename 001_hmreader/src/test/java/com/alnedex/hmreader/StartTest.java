@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alnedex.hmreader.app.bean.Book;
@@ -73,16 +72,6 @@ public class StartTest extends AppTestBase {
         ArrayList<View> found = new ArrayList<>();
         view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    static View tab(MainActivity_ main, int index) {
-        LinearLayout bar = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (Integer.valueOf(index).equals(bar.getChildAt(i).getTag())) {
-                return bar.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static Fragment shownPage(MainActivity_ main) {

@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,12 +61,7 @@ public class WebSearchTest extends AppTestBase {
         if (main == null) {
             main = startApp();
         }
-        LinearLayout bar = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (Integer.valueOf(MainActivity_.HM_FRAG_SHELF).equals(bar.getChildAt(i).getTag())) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        tab(main, MainActivity_.HM_FRAG_SHELF).performClick();
         idle(500);
         GridView grid = main.findViewById(R.id.book_grid);
         int last = grid.getAdapter().getCount() - 1;
