@@ -86,6 +86,31 @@ public class MessageTest extends AppTestBase {
     }
 
     @Test
+    public void debugPageShowsItsTestMessageAsTheBannerOnceTheMainPageIsBack() throws Exception {
+        startMain();
+        AppModule.getMessageModule().debug(main.get());
+        ActivityController<?> debug = open();
+        main.pause().stop();
+        ViewGroup page = (ViewGroup) ((ViewGroup) debug.get().findViewById(android.R.id.content)).getChildAt(0);
+        List<String> texts = new ArrayList<>();
+        for (int i = 1; i < page.getChildCount(); i++) {
+            texts.add(((TextView) page.getChildAt(i)).getText().toString());
+        }
+        assertEquals("[展示应用内消息, 消息设置]", texts.toString());
+        assertTrue(((TextView) page.getChildAt(0)).getText().toString().startsWith("deviceToken："));
+        page.getChildAt(1).performClick();
+        idle(300);
+
+        debug.pause();
+        main.restart().resume();
+        debug.stop().destroy();
+        idle(500);
+        View banner = main.get().findViewById(BANNER);
+        assertNotNull("shown once the main page is back", banner);
+        assertEquals("测试消息", text(banner, com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_notification_title));
+    }
+
+    @Test
     public void messageArrivingOnAnotherPageWaitsForTheMainPage() throws Exception {
         startMain();
         mineTab().findViewById(R.id.layout_message).performClick();

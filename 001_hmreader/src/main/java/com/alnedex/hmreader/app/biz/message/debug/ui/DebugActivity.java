@@ -14,7 +14,8 @@ import com.alnedex.hmreader.app.biz.AppModule;
 import com.umeng.message.PushAgent;
 
 /**
- * 消息调试页: shows the push device token and sends test messages through the message module.
+ * 消息调试页: shows the push device token, sends a test in-app message through the message module and opens the
+ * message settings.
  */
 public class DebugActivity extends HMThemeBaseActivity {
 
@@ -31,8 +32,7 @@ public class DebugActivity extends HMThemeBaseActivity {
         tokenView.setText("deviceToken：" + PushAgent.getInstance(this).getRegistrationId());
         tokenView.setTextIsSelectable(true);
         root.addView(tokenView);
-        addButton(root, "展示应用内消息", 0);
-        addButton(root, "展示通知栏消息", 1);
+        addButton(root, "展示应用内消息");
         Button settings = new Button(this);
         settings.setText("消息设置");
         settings.setOnClickListener(new View.OnClickListener() {
@@ -45,7 +45,7 @@ public class DebugActivity extends HMThemeBaseActivity {
         setContentView(root);
     }
 
-    private void addButton(LinearLayout root, String text, final int notifyType) {
+    private void addButton(LinearLayout root, String text) {
         Button button = new Button(this);
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,6 @@ public class DebugActivity extends HMThemeBaseActivity {
                 message.title = "测试消息";
                 message.text = "这是一条测试消息";
                 message.scene = 1;
-                message.notifyType = notifyType;
                 message.sendTime = System.currentTimeMillis();
                 AppModule.getMessageModule().showAppMessage(message);
             }
