@@ -33,17 +33,21 @@ public class ConfigLoader {
                 AdConfigApi.cacheRawResponse(rawData);
             }
 
+            private boolean loaded;
+
             @Override
             public void onResponse(AppAdConfigs response) {
+                loaded = true;
                 onConfigResponse(response);
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                // onConfigFailed runs from onFinish, so the listener hears it after every request,
-                // including one that succeeded.
-                onConfigFailed();
+                // onConfigFailed runs from onFinish only when no configs were delivered.
+                if (!loaded) {
+                    onConfigFailed();
+                }
             }
 
             @Override
