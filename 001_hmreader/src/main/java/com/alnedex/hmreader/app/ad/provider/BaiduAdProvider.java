@@ -37,8 +37,8 @@ public class BaiduAdProvider implements AdProvider {
                         Logging.d("advert", "加载百度广告成功，返回" + list.size() + "条广告");
                         // Only the first ad is used, even when the SDK returns several.
                         NativeResponse nativeResponse = list.get(0);
-                        // A null first entry or an entry without an image gives no callback at
-                        // all, so the caller waits with no success or failure.
+                        // A null first entry or an entry without an image is treated as no
+                        // data, so the caller is told through onDataPrepared.
                         if (nativeResponse != null) {
                             if (!StringUtils.isEmpty(nativeResponse.getImageUrl())) {
                                 AdData<NativeResponse> adData = new AdData<NativeResponse>();
@@ -70,9 +70,11 @@ public class BaiduAdProvider implements AdProvider {
                                 listener.onDataLoaded(adData);
                             } else {
                                 Logging.e("advert", "第一条百度广告图片url为空");
+                                listener.onDataPrepared();
                             }
                         } else {
                             Logging.e("advert", "第一条百度广告数据为空");
+                            listener.onDataPrepared();
                         }
                     }
                 }
