@@ -207,6 +207,21 @@ public class ListenTest extends AppTestBase {
     }
 
     @Test
+    public void aSeekWhilePausedIsWherePlayResumes() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        idle(3000);
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(300);
+        SeekBar bar = page.findViewById(R.id.seekBar);
+        bar.setProgress(bar.getMax() * 8 / 10);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        page.findViewById(R.id.play_pause_btn).performClick();
+        idle(2000);
+        assertEquals(4, state());
+        assertTrue(seconds(text(page, R.id.time_start)) >= seconds(text(page, R.id.time_end)) * 7 / 10);
+    }
+
+    @Test
     public void fasterSpeedShortensTheSpeakingTime() throws Exception {
         BookReadListenActivity page = listen("1001");
         int normal = seconds(text(page, R.id.time_end));

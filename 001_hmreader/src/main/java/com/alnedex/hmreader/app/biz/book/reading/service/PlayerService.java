@@ -374,6 +374,10 @@ public class PlayerService extends Service {
         if (text == null || play || isPlaying()) {
             playFromOffset(to, play || isPlaying());
         } else {
+            if (engineSpeaking) {
+                stopSpeaking();
+                loadVersion++;
+            }
             offset = Math.max(0, Math.min(to, text.length()));
         }
     }
@@ -622,6 +626,10 @@ public class PlayerService extends Service {
             @Override
             public void onExecuteComplete(boolean success, PlayQueue next, Throwable throwable) {
                 if (version != loadVersion || finished != queue) {
+                    return;
+                }
+                if (!success) {
+                    onError(1);
                     return;
                 }
                 if (next == null && finished.paidNumber > 0) {
