@@ -241,9 +241,11 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
                 startIntent(success, (Intent) result, throwable);
             }
 
-            // No success or null check is made here, so a failed build passes a null intent to
-            // startActivity.
+            // A failed build is dropped without starting anything.
             public void startIntent(boolean success, Intent intent, Throwable throwable) {
+                if (!success || intent == null) {
+                    return;
+                }
                 if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -494,6 +496,9 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             }
 
             public void startIntent(boolean success, Intent intent, Throwable throwable) {
+                if (!success || intent == null) {
+                    return;
+                }
                 if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
