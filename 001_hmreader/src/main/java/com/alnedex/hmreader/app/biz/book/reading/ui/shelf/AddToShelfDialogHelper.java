@@ -75,7 +75,15 @@ public class AddToShelfDialogHelper {
                     // Declining is recorded only for Book instances; other IBook types are not
                     // marked.
                     if (book instanceof Book) {
-                        ShelfManager.getInstance().markNotAdded(((Book) book)).subscribe();
+                        ShelfManager.getInstance().markNotAdded(((Book) book)).subscribe(new Consumer<Object>() {
+                            @Override
+                            public void accept(Object o) throws Exception {
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                            }
+                        });
                     }
                     if (callback != null) {
                         callback.onAddResult(false);
@@ -128,6 +136,10 @@ public class AddToShelfDialogHelper {
                             if (callback != null) {
                                 callback.onFinished();
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
                         }
                     });
                 }
