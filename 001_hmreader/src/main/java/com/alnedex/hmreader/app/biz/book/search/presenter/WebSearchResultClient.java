@@ -158,6 +158,7 @@ public class WebSearchResultClient extends BaseWebClient implements ProgressWebV
             viewCallback.onCanGoBackChanged(webView != null && webView.canGoBack());
             viewCallback.onLoadErrorChanged(false);
         }
+        loadSucceeded = true;
     }
 
     /***
