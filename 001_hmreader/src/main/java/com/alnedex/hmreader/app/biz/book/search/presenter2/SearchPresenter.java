@@ -67,10 +67,11 @@ public class SearchPresenter extends BasePresenter<SearchPresenter.SearchView> {
                                              }
 
                                              public void onEnginesLoaded(DTO<List<SearchEngine>> response) throws Exception {
-                                                 // Replaces the cache with whatever data came back,
-                                                 // even from a failed response, and null data clears
-                                                 // it.
-                                                 cachedEngines = response.data;
+                                                 // Caches the list only when the response succeeded
+                                                 // with a non-empty list.
+                                                 if (response.success() && !ListUtils.isEmpty(response.data)) {
+                                                     cachedEngines = response.data;
+                                                 }
                                                  pickEngine(response, keyword, from);
                                              }
                                          }
