@@ -161,9 +161,9 @@ public class SearchBookFragment extends SearchBaseFragment {
                         } else {
                             showEmptyState(false);
                         }
-                        // An empty page marks the list fully loaded only when the server still
-                        // reports more and the hit was not local.
-                        if (hasNext && !isLocalHit) {
+                        // An empty page marks the list fully loaded when the server reports no
+                        // further pages or the hit was local.
+                        if (!hasNext || isLocalHit) {
                             listView.setIsLoadAll(true);
                         }
                     } else {
