@@ -32,6 +32,7 @@ public class WebSearchActivity extends HMBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_search);
         fragmentManager = getSupportFragmentManager();
+        searchFragment = (WebSearchFragment) fragmentManager.findFragmentByTag("search");
         showSearchFragment();
 
     }
