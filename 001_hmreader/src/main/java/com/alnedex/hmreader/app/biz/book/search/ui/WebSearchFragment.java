@@ -139,7 +139,7 @@ public class WebSearchFragment extends BaseReadingFragment {
     public static WebSearchFragment newInstance(Intent intent) {
         WebSearchFragment fragment = new WebSearchFragment();
         Bundle bundle = new Bundle();
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extra = intent.getExtras();
             bundle.putAll(extra);
         }
@@ -155,7 +155,7 @@ public class WebSearchFragment extends BaseReadingFragment {
     public static WebSearchFragment newInstance(Intent intent, String url) {
         WebSearchFragment fragment = new WebSearchFragment();
         Bundle bundle = new Bundle();
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extra = intent.getExtras();
             bundle.putAll(extra);
         }
@@ -174,7 +174,7 @@ public class WebSearchFragment extends BaseReadingFragment {
     public static WebSearchFragment newInstance(Intent intent, WebBook webBook) {
         WebSearchFragment fragment = new WebSearchFragment();
         Bundle bundle = new Bundle();
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extra = intent.getExtras();
             bundle.putAll(extra);
         }
@@ -613,7 +613,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                     }
                 }
             }
-        });
+        }, RxUtils.doNothong());
     }
 
     /**
