@@ -42,7 +42,7 @@ public class WebsiteRuleManager {
     /**
      * Built once per process; later calls reuse it until the process ends.
      */
-    private static WebMatcherWrapper cachedWrapper;
+    private static volatile WebMatcherWrapper cachedWrapper;
 
     /**
      * 解析本地的配置规则
