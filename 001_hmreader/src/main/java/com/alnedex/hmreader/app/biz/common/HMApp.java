@@ -87,6 +87,7 @@ public class HMApp extends IflyApplication {
     private static final String TAG = "HMApp";
     private static final String KEY_INVALID_JET_FILES = "key.invalid.jet.files";
     private static final String KEY_NEED_REMOVE_OFFLINE_ANCHORS = "key.need.remove.offline.anchors";
+    private static final String KEY_DOWNLOADED_AUDIO_REMOVED = "key.downloaded.audio.removed";
     private static final int VALID_ANCHOR_JET_FILE_VERSION = 1;
     private ServiceConnection conn = new PlayerServiceConnection();
     private boolean isBindService;
@@ -547,10 +548,16 @@ public class HMApp extends IflyApplication {
             @Override
             public void run() {
                 try {
-                    List<AudioDownloadRecord> records = DownloadRecordStore.getInstance().getAll();
-                    if (ListUtils.isEmpty(records)) {
+                    if (PreferenceUtils.getInstance().getInt(KEY_DOWNLOADED_AUDIO_REMOVED, 0) == 1) {
                         return;
                     }
+                    List<AudioDownloadRecord> records = DownloadRecordStore.getInstance().getAll();
+                    if (ListUtils.isEmpty(records)) {
+                        PreferenceUtils.getInstance().putInt(KEY_DOWNLOADED_AUDIO_REMOVED, 1);
+                        return;
+                    }
+
+                    boolean allRemoved = true;
 
                     for (AudioDownloadRecord record : records) {
                         // Only records whose outer type is "book" are touched. Their directories
@@ -580,14 +587,18 @@ public class HMApp extends IflyApplication {
                         }
 
                         // File.delete() on a directory only succeeds when it is empty. The whole
-                        // record store is cleared on the first directory that is removed, even
-                        // though the loop keeps going over the already-fetched list.
-                        if (dir.delete()) {
-                            DownloadRecordStore.getInstance().clear();
+                        // record store is cleared only after every directory has been removed.
+                        if (dir.delete() || !dir.exists()) {
                             Logging.d("beta-dev", "删除音频文件夹" + dir.getAbsolutePath() + "成功");
                         } else {
+                            allRemoved = false;
                             Logging.d("beta-dev", "删除音频文件夹" + dir.getAbsolutePath() + "失败");
                         }
+                    }
+
+                    if (allRemoved) {
+                        DownloadRecordStore.getInstance().clear();
+                        PreferenceUtils.getInstance().putInt(KEY_DOWNLOADED_AUDIO_REMOVED, 1);
                     }
                 } catch (Exception e) {
                     Logging.e("beta-dev", "删除已下载的音频文件出现异常");
