@@ -56,8 +56,11 @@ public class HMWebViewActivity extends HMBaseActivity {
                 onBackPressed();
             }
         });
-        browserFragment = BrowserFragment.newInstance(title, getIntent().getStringExtra(EXTRA_URL), getLogBundle());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, browserFragment).commitAllowingStateLoss();
+        browserFragment = (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (browserFragment == null) {
+            browserFragment = BrowserFragment.newInstance(title, getIntent().getStringExtra(EXTRA_URL), getLogBundle());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, browserFragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
