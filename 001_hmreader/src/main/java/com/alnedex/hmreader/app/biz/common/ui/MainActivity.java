@@ -126,7 +126,6 @@ import com.alnedex.hmreader.app.biz.update.domain.UpdateMsg;
 import com.alnedex.hmreader.app.biz.update.repository.remote.FlowRemoteRepository;
 import com.alnedex.hmreader.app.biz.update.repository.remote.UpdateRemoteRepository;
 import com.alnedex.hmreader.app.biz.user.UserManager;
-import com.alnedex.hmreader.app.biz.user.UserUtils;
 import com.alnedex.hmreader.app.biz.user.userinfo.UserInfoPrefs;
 import com.alnedex.hmreader.app.biz.user.userinfo.manager.UserHistoryCleaner;
 import com.alnedex.hmreader.app.biz.user.userinfo.manager.UserInfoManager;
@@ -451,11 +450,9 @@ public class MainActivity extends HMBaseActivity implements View.OnClickListener
 
                 switch (intent.getAction()) {
                     case ConnectivityManager.CONNECTIVITY_ACTION:
-                        String userId = AppModule.getUserModule().getUserId();
-                        // Only a connected network with a non-empty user id re-initialises the
-                        // user module and reloads config.
-                        if (IflyHelper.isConnectNetwork(context)
-                                && !UserUtils.isUserIdEmpty(userId)) {
+                        // A connected network re-initialises the user module (a visitor
+                        // account when there is no user id yet) and reloads config.
+                        if (IflyHelper.isConnectNetwork(context)) {
                             AppModule.getUserModule().init(HMApp.getApp());//网络重连
                             new ConfigLoader().load();
                         }
