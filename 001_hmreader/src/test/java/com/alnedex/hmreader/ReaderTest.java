@@ -357,6 +357,8 @@ public class ReaderTest extends AppTestBase {
         idle(1000);
         draw();
         assertTrue(chapter().getTextPagesCount() > pages);
+        // the chapter titles grow with the text
+        assertEquals(ReadConfig.getTextPaint().getTextSize() * 1.4f, ReadConfig.getTitlePaint().getTextSize(), 1);
         assertTrue(pageText().length() < firstPage.length());
         assertTrue(firstPage.startsWith(pageText()));
     }

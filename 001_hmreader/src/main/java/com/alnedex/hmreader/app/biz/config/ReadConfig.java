@@ -216,6 +216,7 @@ public class ReadConfig {
         if (textPaint != null) {
             textPaint.setTextSize(getFontPixelSize(size));
         }
+        if (titlePaint != null) titlePaint.setTextSize(getFontPixelSize(size) * 1.4f);
         if (instance != null) {
             instance.refresh();
         }
