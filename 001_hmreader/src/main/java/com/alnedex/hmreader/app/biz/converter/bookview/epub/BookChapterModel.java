@@ -2224,9 +2224,9 @@ public class BookChapterModel extends BookReadModel implements BookView.IOnPageF
     @SuppressLint("CheckResult")
     private void onPageChanged(int oldChapterIndex, int oldPageIndex, int newChapterIndex, int newPageIndex, boolean isUserOperate, boolean needSyncPlayer) {
         if (pageLoader != null && catalog != null) {
-            // These lookups use the index directly, not index - 1.
-            ICatalogItem newItem = ListUtils.getItem(catalog.getCatalog(), newChapterIndex);
-            ICatalogItem oldItem = ListUtils.getItem(catalog.getCatalog(), oldChapterIndex);
+            // Catalog positions are 0-based, so these lookups use index - 1.
+            ICatalogItem newItem = ListUtils.getItem(catalog.getCatalog(), newChapterIndex - 1);
+            ICatalogItem oldItem = ListUtils.getItem(catalog.getCatalog(), oldChapterIndex - 1);
             pageLoader.onChapterChanged(newItem, newPageIndex, oldItem, oldPageIndex, needSyncPlayer);
         }
 
