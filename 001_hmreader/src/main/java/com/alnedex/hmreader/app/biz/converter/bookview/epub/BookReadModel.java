@@ -189,6 +189,8 @@ public abstract class BookReadModel implements BookViewModel, EpubBookView {
      * is detached and released.
      */
     public void changeBook(IBook book) {
+        RxUtils.dispose(disposable);
+        disposable = null;
         this.bookState = 0;
         this.displayState = 0;
         Logging.d("HMBookReadModel", "changeBook: set mBookState: BOOK_STATE_NONE");
