@@ -933,8 +933,9 @@ public class WebBookReadModel extends BookReadModel implements EpubBookView {
                     node = rendererCache.get(url);
                     if (node == null) {
                         renderMode = 1;
-                        loadChapter(url, 0);
                         node = HMRenderer.createForText(this, getCurrentChapterName(), listener);
+                        rendererCache.put(url, node);
+                        loadChapter(url, 0);
                     }
                 }
             }
@@ -1046,7 +1047,7 @@ public class WebBookReadModel extends BookReadModel implements EpubBookView {
                             // A pending restored offset (from progress or isPageVisible) takes
                             // priority over the first or last page and is consumed here, so it
                             // applies only once.
-                            if (chapterOffset > 0) {
+                            if (chapterOffset > 0 && currentChapterInfo != null && url.equals(currentChapterInfo.getUrl())) {
                                 textPageIndex = currentChapter.offset2TextPageIndex(chapterOffset);
                                 chapterOffset = 0;
                             }
