@@ -247,9 +247,8 @@ public class HMRenderer extends BaseRenderer {
         List<TextLine> lastLines = lastTextPage.lines;
 
         // Lines after the first null entry are ignored. A null at index 0 gives -1, which is
-        // clamped to 0. If no entry is null, index 0 is kept, so this case uses the first line,
-        // not the last.
-        int lastLineIndex = 0;
+        // clamped to 0. If no entry is null, the last line is used.
+        int lastLineIndex = lastLines.size() - 1;
         for (int i = 0; i < lastLines.size(); i++) {
             TextLine temp = lastLines.get(i);
             if (temp == null) {
