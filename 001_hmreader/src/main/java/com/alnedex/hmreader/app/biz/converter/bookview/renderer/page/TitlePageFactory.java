@@ -25,7 +25,7 @@ public class TitlePageFactory {
         List<String> lines = new ArrayList<>();
         if (name != null) {
             Paint paint = ReadConfig.getTextPaint();
-            float width = Math.max(1, pageWidth - 2 * CopyrightPageRenderer.TEXT_PADDING);
+            float width = Math.max(1, pageWidth - 2 * margin - 2 * CopyrightPageRenderer.TEXT_PADDING);
             int pos = 0;
             while (pos < name.length()) {
                 int count = Math.max(1, Math.min(name.length() - pos, paint.breakText(name, pos, name.length(), true, width, null)));
