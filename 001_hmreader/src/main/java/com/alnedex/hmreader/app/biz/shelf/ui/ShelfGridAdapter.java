@@ -547,7 +547,7 @@ public class ShelfGridAdapter extends BaseAdapter {
 
     }
 
-    private void loadOppActImage(final OppAct oppAct, final String imgUrl, SimpleDraweeView mSimpleDraweeView) {
+    private void loadOppActImage(final OppAct oppAct, final String imgUrl, final SimpleDraweeView mSimpleDraweeView) {
         try {
             Uri uri = null;
             if (!StringUtils.isBlank(imgUrl)) {
@@ -558,6 +558,10 @@ public class ShelfGridAdapter extends BaseAdapter {
                 @Override
                 public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                     imageLoaded = true;
+                    if (oppAct != null) {
+                        ShelfAddTracker.track(oppAct, true);
+                    }
+                    mSimpleDraweeView.setTag(true);
                 }
 
                 @Override
@@ -566,6 +570,10 @@ public class ShelfGridAdapter extends BaseAdapter {
                 @Override
                 public void onFailure(String id, Throwable throwable) {
                     imageLoaded = false;
+                    if (oppAct != null) {
+                        ShelfAddTracker.track(oppAct, false);
+                    }
+                    mSimpleDraweeView.setTag(false);
                 }
             };
 
@@ -576,10 +584,6 @@ public class ShelfGridAdapter extends BaseAdapter {
                     .setControllerListener(controllerListener)
                     .build();
             mSimpleDraweeView.setController(controller);
-            if (oppAct != null) {
-                ShelfAddTracker.track(oppAct, imageLoaded);
-            }
-            mSimpleDraweeView.setTag(imageLoaded);
         } catch (Exception e) {
             ExceptionHandler.handle(e);
         }
