@@ -19,6 +19,9 @@ import com.alnedex.hmreader.app.event.VisitorLoginEvent;
 import com.alnedex.hmreader.common.net.HttpClientHolder;
 import com.alnedex.hmreader.common.net.HttpRequestBuilder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Keeps the account: a visitor account from the server until the user signs in with a platform.
  * The account is stored in UserInfoPrefs; changes are posted on event group 0.
@@ -36,6 +39,7 @@ public class UserManager {
     private boolean login;
     private String platform;
     private boolean visitorLoginRunning;
+    private final List<ActionCallback<User>> visitorCallbacks = new ArrayList<>();
 
     private UserManager() {
         UserInfoPrefs prefs = UserInfoPrefs.getInstance();
@@ -114,7 +118,16 @@ public class UserManager {
                 }));
     }
 
+    private List<ActionCallback<User>> takeVisitorCallbacks() {
+        List<ActionCallback<User>> list = new ArrayList<>(visitorCallbacks);
+        visitorCallbacks.clear();
+        return list;
+    }
+
     private void visitorLogin(final ActionCallback<User> callback) {
+        if (callback != null) {
+            visitorCallbacks.add(callback);
+        }
         if (visitorLoginRunning) {
             return;
         }
@@ -130,16 +143,16 @@ public class UserManager {
                             saveUser(response, false, null);
                             EventBusManager.post(0, new VisitorLoginEvent(response));
                         }
-                        if (callback != null) {
-                            callback.onResponse(user);
+                        for (ActionCallback<User> c : takeVisitorCallbacks()) {
+                            c.onResponse(user);
                         }
                     }
 
                     @Override
                     public void onFailure(IflyException exception) {
                         Logging.e(TAG, "游客登录失败 " + exception);
-                        if (callback != null) {
-                            callback.onFailure(exception);
+                        for (ActionCallback<User> c : takeVisitorCallbacks()) {
+                            c.onFailure(exception);
                         }
                     }
 
