@@ -36,8 +36,10 @@ public class InviteFriendsActivity extends HMBaseActivity {
         setContentView(R.layout.activity_invite_friends);
         String title = getString(R.string.d1_invite_friends);
         setTitle(title);
-        BrowserFragment fragment = BrowserFragment.newInstance(title, AppConfig.getPageUrl("invite.html"), getLogBundle());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            BrowserFragment fragment = BrowserFragment.newInstance(title, AppConfig.getPageUrl("invite.html"), getLogBundle());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commitAllowingStateLoss();
+        }
         InviteCountPresenter.markSeen();
     }
 }
