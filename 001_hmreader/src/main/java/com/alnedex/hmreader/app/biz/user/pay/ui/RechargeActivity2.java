@@ -144,8 +144,8 @@ public class RechargeActivity2 extends HMBaseActivity implements MiguPayView {
         rechargeUrl = AppConfig.getRechargeUrl();
         if (PAY_PROPRIETARY_TYPE.equals(payType)) {
             rechargeUrl = AppConfig.getRechargeUrl();
-            // Reassigns the value from the line above, so rechargeUrl is the same for both paths
-            // and onResume reloads it.
+            // Reassigns the value from the line above; the VT9 path later replaces it with the
+            // Migu pay URL, and onResume reloads whichever page is open.
             openRechargePage(rechargeUrl);
         } else if (PAY_VT9_TYPE.equals(payType)) {
             VT9PayHelper vt9PayHelper = new VT9PayHelper(this);
@@ -310,6 +310,7 @@ public class RechargeActivity2 extends HMBaseActivity implements MiguPayView {
         // An empty URL leaves the page blank and opens nothing.
         String payUrl = miguPayUrlInfo.getPayUrl();
         if (!TextUtils.isEmpty(payUrl)) {
+            rechargeUrl = payUrl;
             openRechargePage(payUrl);
         }
     }
