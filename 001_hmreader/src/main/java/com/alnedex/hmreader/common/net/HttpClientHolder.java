@@ -82,7 +82,14 @@ public class HttpClientHolder {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String body = response.body() != null ? response.body().string() : "";
+                    String body;
+                    try {
+                        body = response.body() != null ? response.body().string() : "";
+                    } catch (IOException e) {
+                        response.close();
+                        onFailure(call, e);
+                        return;
+                    }
                     response.close();
                     if (!response.isSuccessful()) {
                         fail(callback, new IflyException(String.valueOf(response.code()), "服务器错误"));
