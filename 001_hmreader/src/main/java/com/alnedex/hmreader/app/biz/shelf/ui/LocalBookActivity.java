@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.iflytek.lab.util.rx.RxUtils;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.bean.LocalBook;
 import com.alnedex.hmreader.app.biz.book.reading.ui.BookReadListenActivity;
@@ -112,7 +113,7 @@ public class LocalBookActivity extends AppCompatActivity {
     }
 
     private void importBook(LocalBook book) {
-        ShelfManager.getInstance().addBook(book).subscribe();
+        ShelfManager.getInstance().addBook(book).subscribe(RxUtils.doNothong(), RxUtils.noThrow());
         Toast.makeText(this, R.string.local_book_imported, Toast.LENGTH_SHORT).show();
         if (getIntent().getBooleanExtra(KEY_OPEN_AFTER_IMPORT, false)) {
             BookReadListenActivity.readBookFromLocalSdcard(this, book, null);

@@ -32,6 +32,7 @@ import com.iflytek.lab.util.rx.RxVoid;
 import com.iflytek.lab.widget.HMToast;
 import com.iflytek.lab.widget.ImageTextView;
 import com.iflytek.lab.widget.NoDoubleClickListener;
+import com.iflytek.lab.util.rx.RxUtils;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.base.OnReloadListener;
@@ -2058,7 +2059,7 @@ public class BookDetailActivity extends HMBaseActivity implements
             {
                 ShelfBookCache.getInstance().add(currentBook);
             }
-        });
+        }, RxUtils.noThrow());
 
         ShelfAddTracker.trackAddToShelf(getPagePath(), currentBook, getLogBundle());
         showAlreadyOnShelf();

@@ -51,6 +51,7 @@ import com.iflytek.lab.util.TalkBackUtil;
 import com.iflytek.lab.util.ViewUtils;
 import com.iflytek.lab.widget.BatteryView;
 import com.iflytek.lab.widget.bookview.BookView;
+import com.iflytek.lab.util.rx.RxUtils;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
 import com.alnedex.hmreader.app.bean.Book;
@@ -1483,7 +1484,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             // 阅读场景加入书架统计
             String pagePath = getPagePath();
             ShelfAddTracker.trackAddToShelf(pagePath, book, getLogBundle());
-            ShelfManager.getInstance().addBook(book).subscribe();
+            ShelfManager.getInstance().addBook(book).subscribe(RxUtils.doNothong(), RxUtils.noThrow());
             showToast("加入书架成功");
         }
 

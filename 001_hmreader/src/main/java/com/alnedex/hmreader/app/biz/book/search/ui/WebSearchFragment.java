@@ -270,7 +270,7 @@ public class WebSearchFragment extends BaseReadingFragment {
                                         BookApi.cacheHtml(page.mUrl, page.mHtml);
 
                                         ShelfAddTracker.trackAddToShelf(getPagePath(), webBook, getLogBundle());
-                                        ShelfManager.getInstance().addBook(webBook).subscribe();
+                                        ShelfManager.getInstance().addBook(webBook).subscribe(RxUtils.doNothong(), RxUtils.noThrow());
                                         showToast("加入书架成功");
                                         addToShelfButton.setVisibility(View.GONE);
                                     }
