@@ -120,9 +120,9 @@ public class IflyAdProvider implements AdProvider {
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs off the UI thread, so no views are touched until the results are
                 // posted.
-                String result = response.body().string();
-                Logging.d("advert", "讯飞广告返回数据：" + result);
                 try {
+                    String result = response.body().string();
+                    Logging.d("advert", "讯飞广告返回数据：" + result);
                     JsonObject json = new JsonParser().parse(result).getAsJsonObject();
                     // A missing or empty batch_ma, a missing adtype, or a non-JSON body throws,
                     // and ends in the catch below as onDataPrepared.
