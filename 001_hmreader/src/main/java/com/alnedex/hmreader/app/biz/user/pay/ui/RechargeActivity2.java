@@ -154,7 +154,8 @@ public class RechargeActivity2 extends HMBaseActivity implements MiguPayView {
     }
 
     /**
-     * Each call adds a new BrowserFragment and replaces payOrderHelper; the page bridges
+     * Each call puts a new BrowserFragment in place of any earlier one (also one restored after
+     * the activity is recreated) and replaces payOrderHelper; the page bridges
      * JavaScript to payOrderHelper. commitAllowingStateLoss lets the commit go through even after
      * the state has been saved.
      */
@@ -297,7 +298,7 @@ public class RechargeActivity2 extends HMBaseActivity implements MiguPayView {
             }
         });
         browserFragment.setJsBridge(payOrderHelper);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, browserFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, browserFragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -230,7 +230,7 @@ public class MineVipActivity extends HMBaseActivity {
             }
         });
         browserFragment.setJsBridge(payBridge);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, browserFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, browserFragment).commitAllowingStateLoss();
         UserBundleFactory.prepare(this, fromSource);
     }
 
