@@ -2,11 +2,11 @@ package com.alnedex.hmreader.text;
 
 /**
  * One laid-out line of chapter text. Offsets count characters of the chapter content (without the
- * title); startTime is the offset of the line's first character, endOffset is exclusive.
+ * title); startOffset is the offset of the line's first character, endOffset is exclusive.
  */
 public class TextLine {
 
-    public int startTime;
+    public int startOffset;
     public int endOffset;
     public String text;
     /**
@@ -20,7 +20,7 @@ public class TextLine {
     }
 
     public TextLine(int start, int end, String text) {
-        this.startTime = start;
+        this.startOffset = start;
         this.endOffset = end;
         this.text = text;
     }

@@ -118,7 +118,7 @@ public class TextStream {
 
     private static void finishPage(TextPage page, float usedHeight) {
         if (!page.lines.isEmpty()) {
-            page.startOffset = page.lines.get(0).startTime;
+            page.startOffset = page.lines.get(0).startOffset;
             page.endOffset = page.lines.get(page.lines.size() - 1).endOffset;
         }
         page.layout.lineCount = page.lines.size();

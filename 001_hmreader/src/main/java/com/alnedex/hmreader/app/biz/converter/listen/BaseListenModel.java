@@ -216,7 +216,7 @@ public abstract class BaseListenModel {
         if (line == null || player == null || player.getPlayQueue() == null) {
             return;
         }
-        mChapterOffset = line.mLine.startTime;
+        mChapterOffset = line.mLine.startOffset;
         player.seekTo(mChapterOffset, true);
     }
 

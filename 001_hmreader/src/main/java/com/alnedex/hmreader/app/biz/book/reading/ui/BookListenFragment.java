@@ -2267,7 +2267,7 @@ public class BookListenFragment extends BaseReadingFragment {
         if (lines == null || offset < 0) {
             return -1;
         }
-        if (offset <= lines.get(0).mLine.startTime) {
+        if (offset <= lines.get(0).mLine.startOffset) {
             // return first line
             return 0;
         } else {
@@ -2276,7 +2276,7 @@ public class BookListenFragment extends BaseReadingFragment {
             for (int i = 0, size1 = lines.size() - 1; i < size1; i++) {
                 TextLine line = lines.get(i).mLine;
                 TextLine nextLine = lines.get(i + 1).mLine;
-                if (offset >= line.startTime && offset < nextLine.startTime) {
+                if (offset >= line.startOffset && offset < nextLine.startOffset) {
                     return i;
                 }
             }

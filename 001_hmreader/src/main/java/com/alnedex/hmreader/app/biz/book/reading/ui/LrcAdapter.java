@@ -93,6 +93,6 @@ public class LrcAdapter extends BaseAdapter {
             return false;
         }
         TextLine line = wrapper.mLine;
-        return line.startTime < highlightRange.end && line.endOffset > highlightRange.start;
+        return line.startOffset < highlightRange.end && line.endOffset > highlightRange.start;
     }
 }

@@ -93,11 +93,11 @@ public class TextPageRenderer extends BookPageRenderer {
         List<Range> hits = view == null ? null : view.getHighlightRanges(chapterIndex);
         float lineHeight = Math.max(text.getFontSpacing(), text.getTextSize());
         for (TextLine line : page.lines) {
-            drawRange(canvas, playing, line.startTime, line.endOffset, line.text, line.left, line.top, line.top + lineHeight, text, PLAYING_COLOR);
+            drawRange(canvas, playing, line.startOffset, line.endOffset, line.text, line.left, line.top, line.top + lineHeight, text, PLAYING_COLOR);
             if (hits != null) {
                 for (Range hit : hits) {
                     Range shifted = new Range(hit).subOffset(nameLength);
-                    drawRange(canvas, shifted, line.startTime, line.endOffset, line.text, line.left, line.top, line.top + lineHeight, text, SEARCH_COLOR);
+                    drawRange(canvas, shifted, line.startOffset, line.endOffset, line.text, line.left, line.top, line.top + lineHeight, text, SEARCH_COLOR);
                 }
             }
             canvas.drawText(line.text, line.left, line.baseline, text);
