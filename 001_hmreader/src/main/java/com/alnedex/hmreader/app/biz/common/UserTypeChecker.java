@@ -19,7 +19,7 @@ public class UserTypeChecker {
     public static final String TYPE_GUEST = "18";
 
     /** A message for every user. */
-    public static boolean isKnownType(String type) {
+    public static boolean isForAllUsers(String type) {
         return type == null || type.trim().length() == 0 || TYPE_ALL.equals(type);
     }
 

@@ -17,8 +17,8 @@ public class UserTypeMessageFilter implements MessageFilter {
         // Any type the checks below do not match keeps the default true.
         boolean allowed = true;
         String userType = message.getUserType();
-        // Known types pass at once, before any of the per-type checks run.
-        if (UserTypeChecker.isKnownType(userType)) {
+        // Messages for every user pass at once, before any of the per-type checks run.
+        if (UserTypeChecker.isForAllUsers(userType)) {
             return true;
         }
 
