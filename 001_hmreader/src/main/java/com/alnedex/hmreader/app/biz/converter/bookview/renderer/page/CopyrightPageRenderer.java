@@ -53,7 +53,7 @@ public class CopyrightPageRenderer extends BookPageRenderer {
     @Override
     protected BookViewEventNode renderPage(HMCanvas canvas, ColorOrBitmapBackground background, BookViewAttrs viewAttrs, PageRenderContext pageInfo) {
         HMRenderer.drawBackground(canvas, background);
-        // Every line here is drawn centred on mid / 2; the shared reader paints draw from the left.
+        // Every line here is drawn centred on the screen; the shared reader paints draw from the left.
         alignPaints(Paint.Align.CENTER);
         float y;
         if (viewAttrs.isHorizontal()) {
@@ -61,10 +61,9 @@ public class CopyrightPageRenderer extends BookPageRenderer {
         } else {
             y = PORTRAIT_TITLE_TOP + TEXT_PADDING;
         }
-        // Despite the name, this holds the full screen width; every centred draw passes mid / 2.
-        int mid = viewAttrs.mScreenWidth;
+        int mScreenWidth = viewAttrs.mScreenWidth;
         for (String line : titleLines) {
-            canvas.drawText(line, mid / 2, y, ReadConfig.getTextPaint());
+            canvas.drawText(line, mScreenWidth / 2, y, ReadConfig.getTextPaint());
             // Each title line advances by LINE_SPACING + TEXT_PADDING, so after the loop y sits
             // one step below the last line.
             y += LINE_SPACING + TEXT_PADDING;
@@ -78,7 +77,7 @@ public class CopyrightPageRenderer extends BookPageRenderer {
             } else {
                 y += PORTRAIT_LINE_OFFSET + TITLE_GAP;
             }
-            canvas.drawText(subtitle, mid / 2, y, ReadConfig.getTitlePaint());
+            canvas.drawText(subtitle, mScreenWidth / 2, y, ReadConfig.getTitlePaint());
         }
         //绘制边框
         drawBorder(canvas, viewAttrs);
@@ -99,7 +98,7 @@ public class CopyrightPageRenderer extends BookPageRenderer {
      * 绘制版权
      */
     private void drawCopyright(Canvas canvas, BookViewAttrs viewAttrs) {
-        int mid = viewAttrs.mScreenWidth;
+        int mScreenWidth = viewAttrs.mScreenWidth;
         float y;
         int mScreenHeight = viewAttrs.mScreenHeight;
         Paint paint = ReadConfig.getFooterPaint();
@@ -117,29 +116,29 @@ public class CopyrightPageRenderer extends BookPageRenderer {
             float width = NumberUtils.plus(widths);
             // Available width is the screen width minus four margins, i.e. MARGIN * 4 taken from
             // the width.
-            float renderWidth = mid - MARGIN * 2 - MARGIN * 2;
+            float renderWidth = mScreenWidth - MARGIN * 2 - MARGIN * 2;
             if (width <= renderWidth) {
-                canvas.drawText(text, mid / 2, y, paint);
+                canvas.drawText(text, mScreenWidth / 2, y, paint);
             } else {
                 // On overflow the footer takes two lines: the first goes 1.4 text heights above y,
                 // and the rest stays on the original baseline.
                 float y3 = y - paint.getTextSize() * 1.4f;
                 float maxWidth = 0;
-                int textt = 0;
-                // textt ends as the index of the last character that still fits, so the first line
-                // draws [0, textt) and the second starts at that character. If even the first
-                // character is too wide, textt stays 0 and the first line is empty.
+                int breakIndex = 0;
+                // breakIndex ends as the index of the last character that still fits, so the first
+                // line draws [0, breakIndex) and the second starts at that character. If even the
+                // first character is too wide, breakIndex stays 0 and the first line is empty.
                 for (int i = 0; i < widths.length; i++) {
                     maxWidth += widths[i];
                     if (maxWidth > renderWidth) {
                         break;
                     }
-                    textt = i;
+                    breakIndex = i;
                 }
-                canvas.drawText(text, 0, textt, mid / 2, y3, paint);
-                canvas.drawText(text, textt, text.length(), mid / 2, y, paint);
+                canvas.drawText(text, 0, breakIndex, mScreenWidth / 2, y3, paint);
+                canvas.drawText(text, breakIndex, text.length(), mScreenWidth / 2, y, paint);
             }
-            canvas.drawText("版权所有 · 侵权必究", mid / 2, y2, paint);
+            canvas.drawText("版权所有 · 侵权必究", mScreenWidth / 2, y2, paint);
         }
     }
 
