@@ -835,12 +835,7 @@ public class BookShelfFragment extends BackEventHandler implements AdapterView.O
                     loadShelfData();
                     BookSunshineRequest.getInstance().onBookOffShelf(book);
             }
-        }, new io.reactivex.functions.Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable throwable) throws Exception {
-                Logging.e(TAG, "移除书籍失败:" + throwable.getMessage());
-            }
-        });
+        }, RxUtils.noThrow());
     }
 
     private boolean isItemClickable(ShelfInfo shelfInfo, int position) {

@@ -8,6 +8,7 @@ import com.iflytek.lab.util.PreferenceUtils;
 import com.iflytek.lab.util.rx.RxAlertDialog;
 import com.iflytek.lab.util.rx.RxAlertDialogObserver;
 import com.iflytek.lab.util.rx.RxDialogEvent;
+import com.iflytek.lab.util.rx.RxUtils;
 import com.iflytek.lab.util.rx.RxVoid;
 import com.alnedex.hmreader.R;
 import com.alnedex.hmreader.app.base.HMBaseActivity;
@@ -75,15 +76,7 @@ public class AddToShelfDialogHelper {
                     // Declining is recorded only for Book instances; other IBook types are not
                     // marked.
                     if (book instanceof Book) {
-                        ShelfManager.getInstance().markNotAdded(((Book) book)).subscribe(new Consumer<Object>() {
-                            @Override
-                            public void accept(Object o) throws Exception {
-                            }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(Throwable throwable) throws Exception {
-                            }
-                        });
+                        ShelfManager.getInstance().markNotAdded(((Book) book)).subscribe(RxUtils.doNothong(), RxUtils.noThrow());
                     }
                     if (callback != null) {
                         callback.onAddResult(false);
@@ -137,11 +130,7 @@ public class AddToShelfDialogHelper {
                                 callback.onFinished();
                             }
                         }
-                    }, new Consumer<Throwable>() {
-                        @Override
-                        public void accept(Throwable throwable) throws Exception {
-                        }
-                    });
+                    }, RxUtils.noThrow());
                 }
 
 
