@@ -1,12 +1,14 @@
 package com.alnedex.hmreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
 
@@ -75,5 +77,11 @@ public class AdTest extends AppTestBase {
         String middle = main.getString(R.string.ad_place_id_600x300);
         String small = main.getString(R.string.ad_place_id_800x120);
         assertEquals(Arrays.asList(big, middle, middle, small, small), asked);
+        // a touch on the image before any ad has come is no click
+        View image = AdLoader.createAdView(main, 600, 500, listener).findViewById(R.id.image);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(ShadowLog.getLogsForTag("advert").toString().contains("ACTION_UP:true"));
+        assertFalse(ShadowLog.getLogsForTag("BookReadStatAPI").toString().contains("onClickReaderAD"));
     }
 }

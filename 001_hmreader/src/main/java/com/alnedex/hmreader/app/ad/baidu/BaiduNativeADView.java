@@ -137,18 +137,15 @@ public class BaiduNativeADView extends RelativeLayout {
                             break;
                         }
 
-                        // The click is forwarded only if the press survived the slop check and an
-                        // ad response exists.
+                        // The click is forwarded, and its stat reported, only if the press survived
+                        // the slop check and an ad response exists.
                         if (pressed && nativeResponse != null) {
                             nativeResponse.handleClick(BaiduNativeADView.this);
                             if (adListener != null) {
                                 adListener.onAdClicked(BaiduNativeADView.this, placeId);
                             }
+                            BookReadStat.reportReaderAdClick(placeId);
                         }
-
-                        // The click stat is reported on every release that gets here, even when
-                        // the press was cancelled by a swipe or no ad has loaded.
-                        BookReadStat.reportReaderAdClick(placeId);
                         break;
                 }
                 // Consuming every event keeps the move and up events coming to this listener after
