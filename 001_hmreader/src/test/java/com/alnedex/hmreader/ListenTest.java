@@ -207,6 +207,28 @@ public class ListenTest extends AppTestBase {
     }
 
     @Test
+    public void nextChapterButtonSpeaksTheNextChapter() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        idle(2000);
+        page.findViewById(R.id.next_chapter).performClick();
+        idleUntilChapter(2, 5000);
+        assertEquals(2, chapter());
+        idle(1000);
+        assertEquals("第二章 老茶馆", lrcLine(page, 0));
+    }
+
+    @Test
+    public void aChapterChosenInTheCatalogEndsTheListeningReportedSoFar() throws Exception {
+        BookReadListenActivity page = listen("1001");
+        idle(2000);
+        ShadowLog.clear();
+        chooseInCatalog(page, 1);
+        String events = ShadowLog.getLogsForTag("BaseStatApi").toString();
+        assertTrue(events, events.contains("onEvent listen_end"));
+        assertTrue(events, events.indexOf("onEvent listen_end") < events.lastIndexOf("onEvent listen_start"));
+    }
+
+    @Test
     public void aSeekWhilePausedIsWherePlayResumes() throws Exception {
         BookReadListenActivity page = listen("1001");
         idle(3000);

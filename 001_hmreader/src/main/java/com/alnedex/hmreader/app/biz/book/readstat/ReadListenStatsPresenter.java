@@ -294,9 +294,9 @@ public class ReadListenStatsPresenter {
     }
 
     public void onPlayerStop() {
-        // 停止时先清除听书记录，endListen 因此不再上报
-        listenBook = null;
+        // 停止时先结束听书事件并上报，再清除听书记录
         endListen();
+        listenBook = null;
         if (!stopSuppressed) {
             if (readBook == null) {
                 endReadOrListen(false);

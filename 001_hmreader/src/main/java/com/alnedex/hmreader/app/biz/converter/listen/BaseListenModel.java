@@ -152,6 +152,9 @@ public abstract class BaseListenModel {
      */
     public abstract void syncOffset(int progress);
 
+    /**
+     * The next-chapter button: the player goes on to the next chapter.
+     */
     public abstract void pausePlayback();
 
     /**

@@ -558,7 +558,7 @@ public class EPubBookListenModel extends BaseListenModel {
     public void pausePlayback() {
         PlayerService service = HMApp.getPlayer();
         if (service != null) {
-            service.stop();
+            service.playNextChapter();
         }
     }
 

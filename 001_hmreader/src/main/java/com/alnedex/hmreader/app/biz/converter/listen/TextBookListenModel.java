@@ -160,7 +160,7 @@ public class TextBookListenModel extends BaseListenModel {
     public void pausePlayback() {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            player.stop();
+            player.playNextChapter();
         }
     }
 

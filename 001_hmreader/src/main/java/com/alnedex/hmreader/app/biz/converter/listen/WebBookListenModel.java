@@ -273,7 +273,7 @@ public class WebBookListenModel extends BaseListenModel {
     public void pausePlayback() {
         PlayerService player = HMApp.getPlayer();
         if (player != null) {
-            player.stop();
+            player.playNextChapter();
         }
     }
 

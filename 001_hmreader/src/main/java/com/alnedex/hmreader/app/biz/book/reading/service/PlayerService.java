@@ -557,7 +557,7 @@ public class PlayerService extends Service {
                 if (errorCode != 0) {
                     onError(errorCode);
                 } else {
-                    onChapterCompleted();
+                    onChapterCompleted(false);
                 }
             }
         });
@@ -605,10 +605,18 @@ public class PlayerService extends Service {
         send(intent);
     }
 
-    private void onChapterCompleted() {
+    /** The user skips to the next chapter; at the last one the open page is told so. */
+    public void playNextChapter() {
+        if (queue != null) {
+            stopSpeaking();
+            onChapterCompleted(true);
+        }
+    }
+
+    private void onChapterCompleted(boolean byUser) {
         saveProgress();
         ReadSessionManager session = ReadSessionManager.getInstance();
-        if (!session.isTimerIdle() && session.getCountType() == -1) {
+        if (!byUser && !session.isTimerIdle() && session.getCountType() == -1) {
             // 定时“播完本章”
             stop();
             session.endSession();
@@ -638,7 +646,7 @@ public class PlayerService extends Service {
                     setState(1);
                     reportListen(0, null);
                     Intent intent = new Intent("action.no.next.chapter");
-                    intent.putExtra("by.user", false);
+                    intent.putExtra("by.user", byUser);
                     send(intent);
                 } else {
                     queue = next;

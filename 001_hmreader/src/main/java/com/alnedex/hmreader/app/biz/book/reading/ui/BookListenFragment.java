@@ -125,6 +125,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1068,7 +1069,7 @@ public class BookListenFragment extends BaseReadingFragment {
                     String loadKey = book.getBookId() + "#" + chapter.getChapterInfo().getChapterId();
                     List<HMTextStreamLineWrapper> lines = lrcCache.get(loadKey);
                     if (ListUtils.isEmpty(lines)) {
-                        lines = LrcParser.parseChapter(chapters);
+                        lines = LrcParser.parseChapter(Collections.singletonList(chapter));
                         if (ListUtils.isNotEmpty(lines)) {
                             lrcCache.put(loadKey, lines);
                         }
