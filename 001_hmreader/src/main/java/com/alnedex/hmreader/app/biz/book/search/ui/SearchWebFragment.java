@@ -92,12 +92,11 @@ public class SearchWebFragment extends SearchBaseFragment {
             @Override
             public void onLoadFinished(boolean sucess) {
                 if (sucess) {
-                    // A successful load uses state 2 and a failed one state 3, the reverse of the
-                    // mapping used in onNoNetwork and loadSearch, so check both when changing
-                    // these codes.
-                    setStateView(2);
-                } else {
+                    // A successful load shows the content (state 3) and a failed one the
+                    // network error state (2), as in loadSearch and onNoNetwork.
                     setStateView(3);
+                } else {
+                    setStateView(2);
                 }
             }
         });
