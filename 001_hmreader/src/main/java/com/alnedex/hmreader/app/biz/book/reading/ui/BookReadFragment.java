@@ -251,7 +251,6 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
                 chapterOffset = args.getInt("chapter.offset");
             }
             readType = args.getInt("type");
-            syncPlayerPosition(0, true);
             ReadStateGuard.register(playerListener);
             // 注册广播监听
             registerReceiver2();
@@ -266,6 +265,7 @@ public class BookReadFragment extends BaseReadingFragment implements TimeBattery
             }
 
             initViews(view);
+            syncPlayerPosition(0, true);
             showMenu(true, false);
             applyTheme();
             updateCatalogEnabled();

@@ -1587,7 +1587,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
             book2 = EPubBookFactory.create(book1, file.getAbsolutePath(), exists);
         }
         book2.setBookStatus(status);
-        if (this.book.getType() == 3) {
+        if (book.getType() == 3) {
             DownloadTask2.DownloadListener listener = new DownloadTask2.DownloadListener() {
                 @Override
                 public void onNotPurchased(DownloadTask2 downloader) {
@@ -1616,9 +1616,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
                     loadState = LOAD_STATE_NORMAL;
                 }
             };
-            nextDownloader = new DownloadTask2((Book) this.book, 2);
+            nextDownloader = new DownloadTask2((Book) book, 2);
             nextDownloader.attachView(listener);
-            prevDownloader = new DownloadTask2((Book) this.book, 2);
+            prevDownloader = new DownloadTask2((Book) book, 2);
             prevDownloader.attachView(listener);
         }
     }
@@ -2052,6 +2052,7 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
     }
 
     public void jumpToOffset(int chapterIndex, int charOffset) {
+        boolean sameChapter = this.chapterIndex == chapterIndex - 1;
         this.chapterIndex = chapterIndex - 1;
         this.charOffset = charOffset;
         List<EPubPage> pages = pageCache.get(this.chapterIndex);
@@ -2060,8 +2061,9 @@ public class EPubBookChapterModel extends BookReadModel implements BookViewContr
             pageIndex = -1;
         } else {
             pageIndex = EPubPage.getPageIndex(pages, charOffset);
-            // When the page is unchanged, the method returns without saving or refreshing.
-            if (pageIndex == this.pageIndex) {
+            // When the chapter and page are unchanged, the method returns without saving or
+            // refreshing.
+            if (sameChapter && pageIndex == this.pageIndex) {
                 return;
             }
         }
