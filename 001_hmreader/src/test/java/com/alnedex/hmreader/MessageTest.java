@@ -35,6 +35,7 @@ import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
 import com.iflytek.lab.eventbus.EventBusManager;
+import com.iflytek.lab.util.DateTimeUtil;
 import com.alnedex.hmreader.app.event.AppForegroundEvent;
 
 import org.junit.Test;
@@ -289,6 +290,20 @@ public class MessageTest extends AppTestBase {
         mineTab().findViewById(R.id.layout_message).performClick();
         assertEquals("[m1+, m3+]", rows((ListView) open().get()
                 .findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list)));
+    }
+
+    @Test
+    public void anActivityEndedByTheServersClockIsNotListed() throws Exception {
+        // the server's clock is past the end of the invitation (m2), an activity
+        DateTimeUtil.setServerTime(2082643200000L + 60000);
+        try {
+            startMain();
+            mineTab().findViewById(R.id.layout_message).performClick();
+            assertEquals("[m4+]", rows((ListView) open().get()
+                    .findViewById(com.alnedex.hmreader.lib_biz.message.R.id.lib_biz_message_list)));
+        } finally {
+            DateTimeUtil.setServerTime(System.currentTimeMillis());
+        }
     }
 
     /** Logs in as user 10001 with QQ from the mine tab; the account page then covers the main page. */

@@ -25,9 +25,9 @@ public class MessageVisibility {
         if (msg == null) {
             return true;
         }
-        // && binds tighter than ||, so this is true for an out-of-date activity message, or when
-        // the user condition matches.
-        return msg.isActivityMessage() && msg.isOutOfDate() || checkUserCondition(msg.userType, msg.userParam);
+        // An out-of-date activity message is hidden; any other is visible when the user condition
+        // matches.
+        return !(msg.isActivityMessage() && msg.isOutOfDate()) && checkUserCondition(msg.userType, msg.userParam);
     }
 
     /**
@@ -40,7 +40,7 @@ public class MessageVisibility {
         }
         // Same rule as isMessageVisible, with msgType 1 standing for the activity check and
         // endTime compared against server time.
-        return msg.msgType == 1 && msg.endTime <= DateTimeUtil.getServerTime() || checkUserCondition(msg.userType, msg.userParam);
+        return !(msg.msgType == 1 && msg.endTime <= DateTimeUtil.getServerTime()) && checkUserCondition(msg.userType, msg.userParam);
     }
 
     /**

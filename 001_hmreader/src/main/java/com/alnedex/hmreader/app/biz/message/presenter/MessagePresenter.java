@@ -119,16 +119,16 @@ public class MessagePresenter extends BasePresenter<MessageView> {
                         } else {
                             messageView.onLoadMoreSuccess(dataList);
                         }
+                        // A short page is the last one.
+                        if (dataList.size() < 10) {
+                            messageView.onNoMoreData();
+                        }
                     } else {
                         // For an empty result, page 1 shows the empty view, while later pages
                         // report that there is no more data.
                         if (page == 1) {
                             messageView.showEmpty();
                         } else {
-                            messageView.onNoMoreData();
-                        }
-
-                        if (dataList.size() < 10) {
                             messageView.onNoMoreData();
                         }
                     }
