@@ -34,6 +34,7 @@ import com.alnedex.hmreader.app.biz.user.userinfo.ui.BrowseHistoryActivity;
 import com.alnedex.hmreader.app.biz.user.userinfo.ui.MineInformationActivity;
 import com.alnedex.hmreader.app.biz.user.vip.ui.MineVipActivity;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iflytek.drip.DripPay;
 import com.mob.MobSDK;
@@ -45,10 +46,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Map;
 
 /** The mine tab and the pages it opens, for a visitor and for the data set's user 10001. */
 public class MineTest extends AppTestBase {
@@ -166,6 +169,19 @@ public class MineTest extends AppTestBase {
         assertTrue(coins >= 300);
         assertEquals("余额：" + coins + "阅点", text(R.id.balance_tv));
         assertEquals("代金券：2", text(R.id.voucher_balance_tv));
+    }
+
+    @Test
+    public void anAccountWithoutAvatarIsShownOnTheTab() throws Exception {
+        Object data = ReflectionHelpers.getField(HMTestApp.server, "data");
+        synchronized (data) {
+            Map<String, JsonObject> users = ReflectionHelpers.getField(data, "users");
+            users.get("10001").remove("userAvatar");
+        }
+        openMineTab();
+        loginAsUser10001();
+        assertTrue(AppModule.getUserModule().isLogin());
+        assertEquals("书友小墨", text(R.id.nickname_tv));
     }
 
     @Test

@@ -396,7 +396,9 @@ public class MineFragment extends BackEventHandler implements MineView {
                 personalityView.setText(getString(R.string.edit_personality));
             }
             loginHintView.setVisibility(View.GONE);
-            if (!user.getUserAvatar().startsWith("http")) {
+            if (StringUtils.isBlank(user.getUserAvatar())) {
+                // the default avatar is loaded above
+            } else if (!user.getUserAvatar().startsWith("http")) {
                 loadAvatar(user.absoluteAvatarUrl(ConfigManager.getAvatarHost()));
             } else {
                 loadAvatar(user.getUserAvatar());
