@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -57,8 +58,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The reader, opened as the app opens it (detail screen, shelf, a TXT file handed to the app), read through its
@@ -232,6 +238,10 @@ public class ReaderTest extends AppTestBase {
         assertTrue(pageText(), chapterFile("1001", 102).startsWith(pageText().substring(0, 10)));
         // reading alone does not start the speech player
         assertFalse(HMApp.getPlayer().isPlaying());
+        // while nothing is spoken the volume keys turn pages
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        draw();
+        assertEquals(1, model.getCurrentChapter());
     }
 
     @Test
@@ -337,6 +347,30 @@ public class ReaderTest extends AppTestBase {
         ListView catalog = openCatalog();
         assertEquals(3, catalog.getCount());
         assertEquals("秋·桂", catalog.getItemAtPosition(2));
+    }
+
+    @Test
+    public void anEpubCatalogueEntryOpensItsOwnChapterWhereTheContentsLeaveOneOut() throws Exception {
+        File epub = new File(RuntimeEnvironment.getApplication().getFilesDir(), "草木选.epub");
+        try (ZipFile in = new ZipFile(new File("stubs/backend/data/epub/1003.epub").getAbsoluteFile());
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(epub))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                byte[] bytes = in.getInputStream(entry).readAllBytes();
+                if (entry.getName().endsWith("toc.ncx")) { // the contents leave the first spine item out
+                    bytes = new String(bytes, "UTF-8").replaceFirst("<navPoint id=\"n1\".*?</navPoint>", "").getBytes("UTF-8");
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+            }
+        }
+        main = startApp();
+        BookReadListenActivity.readBook(main, new LocalBook(epub.getPath()), BookReadListenActivity.FROM_BOOKSHELF, null);
+        attach(startReader(main));
+        ListView catalog = openCatalog();
+        assertEquals("秋·桂", catalog.getItemAtPosition(1));
+        shadowOf(catalog).performItemClick(1);
+        draw();
+        assertTrue(pageText(), pageText().startsWith("秋·桂"));
     }
 
     @Test

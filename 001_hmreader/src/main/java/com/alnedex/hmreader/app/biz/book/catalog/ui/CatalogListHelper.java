@@ -63,7 +63,7 @@ public class CatalogListHelper {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 if (listener != null) {
-                                    listener.onItemSelected(position + 1, 0);
+                                    listener.onItemSelected(((ICatalogItem) dto.data.get(position)).getChapterIndex(position + 1), 0);
                                 }
                             }
                         });

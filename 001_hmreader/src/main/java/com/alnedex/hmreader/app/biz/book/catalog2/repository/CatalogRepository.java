@@ -93,7 +93,8 @@ public class CatalogRepository {
     }
 
     /**
-     * The EPUB's table of contents, entry i leading to chapter i + 1 as the reader counts them.
+     * The EPUB's table of contents, each entry leading to its spine item's chapter (spine index + 1)
+     * as the reader counts them.
      */
     private static ICatalog readEPubCatalog(String path) throws IOException {
         StreamEPubBook epub = new StreamEPubBook(path);

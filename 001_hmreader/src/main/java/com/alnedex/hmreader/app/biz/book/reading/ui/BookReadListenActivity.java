@@ -1435,11 +1435,11 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP: {
-                // Page turning by volume key is allowed only while the player is not stopped;
+                // Page turning by volume key is allowed only while the player is stopped;
                 // otherwise the key falls through and changes the volume.
                 if (ReadConfig.isVolumeKeyTurnPage() && currentFragment == readFragment) {
                     PlayerService player = HMApp.getPlayer();
-                    if (player != null && !player.isStopped()) {
+                    if (player == null || player.isStopped()) {
                         readFragment.previousPage(true);
                         return true;
                     }
@@ -1449,7 +1449,7 @@ public class BookReadListenActivity extends HMBaseActivity implements WebSearchF
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
                 if (ReadConfig.isVolumeKeyTurnPage() && currentFragment == readFragment) {
                     PlayerService player = HMApp.getPlayer();
-                    if (player != null && !player.isStopped()) {
+                    if (player == null || player.isStopped()) {
                         readFragment.nextPage(true);
                         return true;
                     }
